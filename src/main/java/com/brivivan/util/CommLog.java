@@ -1,0 +1,22 @@
+package com.brivivan.util;
+
+import org.apache.log4j.Logger;
+
+public class CommLog {
+   
+   private static final Logger log = Logger.getLogger(CommLog.class);
+   
+   private CommLog() {}
+
+   public static synchronized void writeCommLog(String logName) {
+      
+      if (logName != null) {
+         // make embedded NUL characters visible in the HTML log
+   		logName = logName.replaceAll("\\x00","<nul>");
+         // make embedded STX characters visible in the HTML log
+   		logName = logName.replaceAll("\\x02","<stx>");
+         log.info(logName.trim() + "<br/>\r");
+      }
+   }
+
+}
