@@ -21,6 +21,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.SortedMap;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -529,7 +530,7 @@ public final class ViewAction extends BaseAction {
 
         // control names with their category for the page
         ControlMapDao cdao = new ControlMapDao();
-        List controlNameList = cdao.getControlNameListWithCategory();
+        SortedMap<String, Integer> controlNameList = cdao.getControlNameListWithCategory();
         request.setAttribute("controlNames", controlNameList);
 
         FlashMapDao flashtempdao = new FlashMapDao();

@@ -93,11 +93,7 @@ public class StarLiteParser extends Parser implements BrivivanParser
 	private Map floorStatusViewIds;
 	
 	private Document input;
-	/**
-	 * The logger is keyed to ChannelParser, so messages from this class appear under that
-	 * category.
-	 */
-	private static Logger log = Logger.getLogger(ChannelParser.class);
+	private static Logger log = Logger.getLogger(StarLiteParser.class);
 	private int mainViewId;
 	private int mainStatusViewId;
 	private String uploadFileName;

@@ -110,7 +110,7 @@ public class XmlParser extends Parser implements BrivivanParser
       return value;
    }
 
-   private static Logger log = Logger.getLogger(ChannelParser.class);
+   private static Logger log = Logger.getLogger(XmlParser.class);
 
    private Document input = null;
 

@@ -196,9 +196,7 @@ public class CategoryMapDao extends BaseSqlDao
 				deleteChildCategories(cat.getId());
 		}
 
-		// Rows are removed from control_category, not from category, and they are keyed by
-		// parent_id.
-		String sql = "delete from control_category where parent_id = ?";
+		String sql = "delete from category where parent_id = ?";
 
 		// PreparedStatement
 		Connection 			   con = null;

@@ -325,7 +325,7 @@ public class DeterminerMapDao extends BaseSqlDao {
 		PreparedStatement ps = null;
 		ResultSet rs = null;
 		try {
-			final String SQL = "select control_id, determiner_id, as linkId " +
+			final String SQL = "select control_id, determiner_id as linkId " +
 					"from control_determiners cd where cd.control_id = ? and cd.determiner_id = ?";
 
 			c = this.getConnection();

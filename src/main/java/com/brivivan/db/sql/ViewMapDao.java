@@ -311,7 +311,7 @@ public class ViewMapDao extends BaseSqlDao {
       name = "view.template";
       break;
     default:
-      name = "control.name";
+      name = "view.name";
     }
     return name;
   }

@@ -1,0 +1,17 @@
+#!/usr/bin/env bash
+# Starts Brivivan on this machine: the database, EchoServer (the IP device stand-in) on
+# ECHO_PORT (default 4999), and the webapp in Jetty at http://localhost:${PORT:-8080}/Brivivan/.
+# catalina.home is target/catalina, whose webapps/Brivivan is the exploded webapp.
+set -euo pipefail
+cd "$(dirname "$0")/.."
+PORT=${PORT:-8080}
+ECHO_PORT=${ECHO_PORT:-4999}
+bash scripts/db.sh
+mvn -B -q package -DskipTests
+mkdir -p target/catalina/logs
+if ! (exec 3<>/dev/tcp/127.0.0.1/$ECHO_PORT) 2>/dev/null; then
+  nohup java -cp target/classes com.brivivan.hardware.EchoServer "$ECHO_PORT" > target/catalina/logs/echoserver.log 2>&1 &
+  echo "EchoServer on 127.0.0.1:$ECHO_PORT, output in target/catalina/logs/echoserver.log"
+fi
+exec mvn -B jetty:deploy-war -Djetty.daemon=false -Djetty.http.port="$PORT" \
+  -Djetty.stop.port=$((PORT - 1)) -Dbrivivan.db="${BRIVIVAN_DB:-brivivan}"

@@ -1,0 +1,2 @@
+<%-- /Brivivan shows the login page. --%>
+<% response.sendRedirect(request.getContextPath() + "/Login.do"); %>
