@@ -59,8 +59,8 @@ public class FlashAction extends BaseAction {
 		int flashId = sqlMap.insertFlashTemplate(flashTemplate);
 		flashTemplate.setFlashId(flashId);
 
-		// save the new flash id as a request dependent attribute
-		request.setAttribute("commandId", new Integer(flashId));
+		// save the new flash id in the form, where retrieve reads it
+		form.set("flashId", new Integer(flashId));
 
 		log.debug("Create - Exit");
 		return mapping.findForward("success");

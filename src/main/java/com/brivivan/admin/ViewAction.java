@@ -48,6 +48,14 @@ public final class ViewAction extends BaseAction {
         super(Logger.getLogger(ViewAction.class));
     }
 
+    @Override
+    public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest request,
+        HttpServletResponse response) throws Exception {
+        // Errors from earlier requests must not affect this one
+        actionErrors.clear();
+        return super.execute(mapping, form, request, response);
+    }
+
     /**
      * method to add the ViewNavigator and DispCtrl information to the view which is being created or updated.
      *
@@ -153,12 +161,12 @@ public final class ViewAction extends BaseAction {
         ThemeMapDao thm = new ThemeMapDao();
         Theme theme = thm.getTheme((String) form.get("theme"));
         String viewTemplateName = "";
-        // The template list comes from a request attribute rather than the form. If the attribute
-        // is missing or empty, the view is stored with an empty template name.
-        Object templatesList = request.getAttribute("viewTemplatesObj");
+        // The first of the theme's view templates is used. If the theme offers none, the view is
+        // stored with an empty template name.
+        Object templatesList = FileUtilities.getTemplatesList(theme, "view");
 
         if (templatesList != null) {
-            ArrayList list = (ArrayList) templatesList;
+            List list = (List) templatesList;
             System.out.println("size " + list.size());
             if (list.size() > 0) {
                 viewTemplateName = (String) list.get(0);

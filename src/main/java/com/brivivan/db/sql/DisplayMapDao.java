@@ -162,8 +162,8 @@ public class DisplayMapDao extends BaseSqlDao {
 	    try {
 	        con = getConnection();
 	        pstmt = con.prepareStatement(sql);
-	        pstmt.setString(1, name);
-	        pstmt.setString(2, value);
+	        pstmt.setString(1, value);
+	        pstmt.setString(2, name);
 	        pstmt.setInt(3, inViewId);
 	        pstmt.executeUpdate();
 	        commit(con);
