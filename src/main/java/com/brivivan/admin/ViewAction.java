@@ -51,8 +51,9 @@ public final class ViewAction extends BaseAction {
     @Override
     public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest request,
         HttpServletResponse response) throws Exception {
-        // Errors from earlier requests must not affect this one
-        actionErrors.clear();
+        // Errors from earlier requests must not affect this one. A new list is taken rather than
+        // clearing the old one, which a forward from an earlier hop may still show.
+        actionErrors = new ActionErrors();
         return super.execute(mapping, form, request, response);
     }
 
