@@ -112,6 +112,9 @@ public class ViewsIT {
 		String list = admin.get("/ViewList.do?searchText=" + tag + "Liv");
 		assertTrue(list, list.contains(">" + tag + "Living</a>"));
 		assertFalse(list, list.contains(">" + tag + "Kitchen</a>"));
+		assertTrue(admin.get("/ViewListByTheme.do?theme=default").contains(">" + tag + "Kitchen</a>"));
+		assertTrue(admin.get("/ViewRetrievePrevious.do?prevViewId=" + living)
+				.contains("<h2>View " + tag + "Living (" + living + ")</h2>"));
 
 		String page = admin.get("/ViewCopy.do?id=" + living);
 		assertTrue(page, page.contains("This view is a new copy."));
