@@ -200,8 +200,9 @@ public class ThemeAction extends BaseAction {
                 for (DisplayObject displayInViewObj : displayInViewObjs) {
                     log.debug("copying DisplayView - " + displayInViewObj.getName());
                     // Both ends of a nested view are remapped, e.g. viewId 12 -> 57 and inView 10
-                    // -> 55. An id outside the copied theme maps to null.
-                    displayInViewObj.setViewId((Integer) viewIdMap.get(displayInViewObj.getViewId()));
+                    // -> 55. A view id outside the copied theme is kept as stored.
+                    if (viewIdMap.containsKey(displayInViewObj.getViewId()))
+                        displayInViewObj.setViewId((Integer) viewIdMap.get(displayInViewObj.getViewId()));
                     displayInViewObj.setInView((Integer) viewIdMap.get(displayInViewObj.getInView()));
                     displayInViewObj.setUploadKey(uploadKey);
                     displayInViewObj.setId(displayMapDao.insertDisplayObject(displayInViewObj));

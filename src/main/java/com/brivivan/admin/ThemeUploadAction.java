@@ -40,7 +40,7 @@ public class ThemeUploadAction extends Action {
     private static final Logger log = Logger.getLogger(ThemeUploadAction.class);
     /**
      * These are instance fields on a Struts Action, which may be shared across requests, so values
-     * set by one request stay for the next.
+     * set by one request stay for the next; actionErrors is cleared at the start of each request.
      */
     private ActionErrors actionErrors = new ActionErrors();
     private String mappingValue = "form";
@@ -62,6 +62,7 @@ public class ThemeUploadAction extends Action {
             return (mapping.findForward("cancel"));
         }
 
+        actionErrors.clear();
         HttpSession session = request.getSession();
         // The location always ends in a separator so that theme names can be appended directly,
         // e.g. "themes/" + "blue".
@@ -146,19 +147,19 @@ public class ThemeUploadAction extends Action {
                             String tempFileName = tempFile.getAbsolutePath();
                             log.debug("Temp File: " + tempFileName);
 
-                            if (tempFileName.indexOf(".zip") >= 0) {
+                            if (tempFileName.endsWith(".zip")) {
                                 // The name comes from the uploaded file, so it is checked to
                                 // resolve below the themes location before deleteTree removes
                                 // anything there.
                                 if (!isInsideThemesLocation(themesLocation, theme)) {
                                     throw new IllegalArgumentException("themeupload.theme.invalid");
                                 }
-                                // The old theme folder is removed before the name is validated, so
-                                // a rejected upload has already deleted that folder.
-                                FileUtilities.deleteTree(themesLocation + theme);
+                                // The name is validated before the old theme folder is removed, so
+                                // a rejected upload leaves that folder in place.
                                 validateThemeUpload(theme);
+                                FileUtilities.deleteTree(themesLocation + theme);
                                 handleZipFile(tempFileName, themesLocation, theme, uploadForm.getThemeName());
-                            } else if (tempFileName.indexOf(".xml") >= 0) {                               
+                            } else if (tempFileName.endsWith(".xml")) {                               
                                 handleXmlFile(tempFileName, uploadForm.getThemeName());
                             } else {                                
                                 throw new IllegalArgumentException("themeupload.filetype.invalid");
