@@ -222,16 +222,19 @@ public class CentraLiteParser extends Parser implements BrivivanParser
 			{
 				boolean bReadNewLine = true;
 
-				// In LiteJet files a record is not a bracketed section. Every "LOAD_n_FIELD=value"
-				// line starts a record that is built as soon as it has been read.
+				// In LiteJet files a record starts at its first "LOAD_n_FIELD=value" line. The load
+				// and button builders read up to the next header and leave it in m_curr_line, so no
+				// extra line is read.
 				if (m_curr_line.startsWith("LOAD_"))
 				{
 					buildLoadFromLiteJetFormat();
+					bReadNewLine = false;
 				}
 
 				else if (m_curr_line.startsWith("BUTTON_"))
 				{
 					buildInputFromLiteJetFormat(); 
+					bReadNewLine = false;
 				}
 				
 				else if (m_curr_line.startsWith("[SCENE "))

@@ -367,6 +367,7 @@ public class Parser {
 	protected void createControlCommandLink(int controlId, int commandId, int order) {
 		ControlCommandMapDao mapDao = new ControlCommandMapDao();
 		ControlCommand comLink = new ControlCommand(controlId, commandId, order);
+		comLink.setUploadKey(uploadKey);
 		try {
 			mapDao.insertControlCommand(comLink);
 		} catch (SQLException e) {
@@ -413,8 +414,7 @@ public class Parser {
 	protected void createControlDeterminerLink(int stateDetermId, int controlId) {
 		DeterminerMapDao determinerDao = new DeterminerMapDao();
 		try {
-			// The last argument is always 0 here.
-			determinerDao.insertDeterminerControlLink(stateDetermId, controlId, 0);
+			determinerDao.insertDeterminerControlLink(stateDetermId, controlId, uploadKey);
 		} catch (SQLException e) {
 			log.debug("SQL - Error:" + e);
 		}
