@@ -481,10 +481,10 @@ public class HardwareController {
 		
 		HardwareMapDao dao = new HardwareMapDao();
 		List<Hardware> hardwareList = dao.getHardwareList();
-		log.debug("HardwareList Size: " + hardwareList.size());
-		Hashtable<Integer, HardwareDevice> temp = new Hashtable<Integer, HardwareDevice>(hardwareList.size());
+		Hashtable<Integer, HardwareDevice> temp = new Hashtable<Integer, HardwareDevice>();
 
 		if (hardwareList != null) {
+			log.debug("HardwareList Size: " + hardwareList.size());
 			for(Hardware h : hardwareList) {
 				HardwareDevice oHardwareDevice = h.getHardwareDevice();
 				temp.put(new Integer(oHardwareDevice.getHardwareId()), oHardwareDevice);
@@ -509,8 +509,8 @@ public class HardwareController {
 		    	(oHardwareDevice instanceof HardwareDeviceIP)) {
 	    		
 	    		List<Control> controls = ServerDbUtil.getControlsByHardware((HardwareDeviceIP) oHardwareDevice);
-		    	log.debug("Number of controls for IP device: " + controls.size());
 		    	if (controls != null) {
+		    		log.debug("Number of controls for IP device: " + controls.size());
 		    		for(Control c : controls) {
 		    			if (c != null) {
 			    			sendMsg(c.getStateCommandId());
