@@ -35,16 +35,16 @@ public class CCFUploadAction extends Action {
     private static final Logger log = Logger.getLogger(CCFUploadAction.class);
 
     /**
-     * These fields live on the Action instance, which Struts shares across requests, so errors and
-     * the forward name carry over from one request to the next.
+     * This field lives on the Action instance, which Struts shares across requests, so the forward
+     * name carries over from one request to the next.
      */
-    private ActionErrors actionErrors =  new ActionErrors();
     private String mappingValue = "form";
 
     @Override
 	public ActionForward execute(ActionMapping mapping, ActionForm form,
                                  HttpServletRequest request, HttpServletResponse response)
             throws Exception {
+    	ActionErrors actionErrors =  new ActionErrors();
 
     	// Non-admin sessions skip all processing and are forwarded to the admin login.
     	if (Authenticator.isAdmin(request.getSession())){

@@ -91,9 +91,8 @@ public class CCFUploadForm extends ActionForm {
     public ActionErrors validate(ActionMapping mapping,
                                  HttpServletRequest request) {
 
-        // The request attribute holds a String, so Boolean.valueOf is true only for "true"
-        // (ignoring case); an absent attribute gives false.
-        String contentType = (String) request.getAttribute("org.apache.struts.upload.MaxLengthExceeded");
+        // Struts sets the request attribute to a Boolean; an absent attribute gives false.
+        String contentType = String.valueOf(request.getAttribute("org.apache.struts.upload.MaxLengthExceeded"));
         Boolean maxLengthExceeded = Boolean.valueOf(contentType);
         // Returning null, not an empty ActionErrors, tells Struts the form passed validation.
         ActionErrors errors = null;

@@ -99,11 +99,8 @@ public class ControlViewLinker {
 		log.debug("createLinks() - Enter");
 		
 		boolean result = false;
-		// dispControl starts out null, and only createDisplayControl sets it, which is itself
-		// called only inside this branch. So as written this method always returns false and
-		// inserts nothing.
+		createDisplayControl(control, this.getDevice());
 		if(dispControl != null){
-			createDisplayControl(control, this.getDevice());
 			dispControl.setUploadKey(uploadKey);
 			DisplayMapDao dRuleDao = new DisplayMapDao();
 			try{
