@@ -8,6 +8,8 @@ PORT=${PORT:-8080}
 ECHO_PORT=${ECHO_PORT:-4999}
 bash scripts/db.sh
 mvn -B -q package -DskipTests
+# the appliance script stand-ins that MaintenanceAction runs
+mkdir -p /opt/brivivan/bin && install -m 755 stubs/bin/*.sh /opt/brivivan/bin/
 mkdir -p target/catalina/logs
 if ! (exec 3<>/dev/tcp/127.0.0.1/$ECHO_PORT) 2>/dev/null; then
   nohup java -cp target/classes com.brivivan.hardware.EchoServer "$ECHO_PORT" > target/catalina/logs/echoserver.log 2>&1 &

@@ -25,15 +25,13 @@ import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
 
 /**
- * Struts runs one instance of an Action for all requests. The actionErrors and mappingValue fields
- * are therefore shared across requests and calls, and errors added here are never cleared by this
- * class.
+ * Struts runs one instance of an Action for all requests. The mappingValue field is therefore
+ * shared across requests and calls.
  */
 public final class BrivivanPropertiesAction extends Action {
 	private static final Logger log = Logger.getLogger(BrivivanPropertiesAction.class);
 	
-	private ActionErrors actionErrors = new ActionErrors();
- 	
+
 	private String mappingValue = ACTION_RETRIEVE;
 	private String TRUSTED_IP = "TrustedIP";
 	
@@ -41,6 +39,7 @@ public final class BrivivanPropertiesAction extends Action {
 	public ActionForward execute(ActionMapping mapping, ActionForm form,
 			HttpServletRequest request, HttpServletResponse response) throws Exception {
 		log.debug("execute() - Enter");
+		ActionErrors actionErrors = new ActionErrors();
  
 		HttpSession session = request.getSession();
 
@@ -58,7 +57,7 @@ public final class BrivivanPropertiesAction extends Action {
 				
 				// Blocks a second trusted IP create when the page is refreshed after a create. The
 				// create is turned into a plain list instead.
-				Boolean rcd = (Boolean) session.getAttribute(SESSION_CREATE_COMPLETED);
+				Boolean rcd = (Boolean) session.getAttribute(SESSION_CREATE_COMPLETED + TRUSTED_IP);
 				boolean re_create = (rcd == null) ? false : rcd.booleanValue();
 				log.debug("reentrant create = " + re_create);
 				
@@ -69,7 +68,7 @@ public final class BrivivanPropertiesAction extends Action {
 				// Any action other than list clears the guard, so the next real create is allowed
 				// again.
 				if (action != null && !(action.equalsIgnoreCase(ACTION_LIST))) {
-					session.removeAttribute(SESSION_CREATE_COMPLETED);
+					session.removeAttribute(SESSION_CREATE_COMPLETED + TRUSTED_IP);
 				}
 				
 				String id = request.getParameter(PARAM_TRUSTEDIP_ID);
@@ -171,7 +170,7 @@ public final class BrivivanPropertiesAction extends Action {
 					// session is used to prevent re-entrance of this method due to a refresh
 					// of the page (after an error) and the form still contains data from
 					// the last successful create call. It is cleared by any non-list action.
-					session.setAttribute(SESSION_CREATE_COMPLETED, Boolean.TRUE);
+					session.setAttribute(SESSION_CREATE_COMPLETED + TRUSTED_IP, Boolean.TRUE);
 					log.debug("Create Trusted IP Action - Exit");
 				}
 

@@ -133,8 +133,8 @@ public class MaintenanceAction extends BaseAction {
         EthernetInterface eth0 = new EthernetInterface("eth0");
         EthernetInterface eth1 = new EthernetInterface("eth1");
         
-        // Both the public and the private attributes are filled from eth1; eth0 is read only for
-        // the form fields below.
+        // The public attributes are filled from eth1, the private ones and the form fields below
+        // from eth0.
         if ((eth1.getAddress() == null) || (eth1.getAddress().length() < 1)) {
             request.setAttribute("publicAddress", "none");
         } else {
@@ -149,15 +149,15 @@ public class MaintenanceAction extends BaseAction {
         log.info("eth1.getAddress() = " + eth1.getAddress());
         log.info("eth1.getMacAddress() = " + eth1.getMacAddress());
         
-        if ((eth1.getAddress() == null) || (eth1.getAddress().length() < 1)) {
+        if ((eth0.getAddress() == null) || (eth0.getAddress().length() < 1)) {
             request.setAttribute("privateAddress", "none");
         } else {
-            request.setAttribute("privateAddress", eth1.getAddress());
+            request.setAttribute("privateAddress", eth0.getAddress());
         }
-        if ((eth1.getMacAddress() == null) || (eth1.getMacAddress().length() < 1)) {
+        if ((eth0.getMacAddress() == null) || (eth0.getMacAddress().length() < 1)) {
             request.setAttribute("privateMacAddress", "none");
         } else {
-            request.setAttribute("privateMacAddress", eth1.getMacAddress());
+            request.setAttribute("privateMacAddress", eth0.getMacAddress());
         }
         
         form.set(
