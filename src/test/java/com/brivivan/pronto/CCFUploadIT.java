@@ -3,7 +3,6 @@ package com.brivivan.pronto;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 
 import com.brivivan.it.TestDb;
 import com.brivivan.it.WebClient;
@@ -72,10 +71,7 @@ public class CCFUploadIT {
 		assertTrue(view, view.contains("<span class=\"name\">Power</span>") && view.contains("<span class=\"name\">Volume Up</span>"));
 		user.get("/view?action=execute&viewId=" + viewId + "&controlId=" + powerControl + "&value=");
 		assertEquals(200, user.status);
-		// The upload resets the server; until issue 4's IPController mend, no IP message is written
-		// after a reset. Drop this assume once it has landed.
-		boolean echoed = TestDb.echoed("sendir,1:1," + power + ",40000,2,1,96,24,48,24", 10000);
-		assumeTrue("EchoServer got nothing after the reset (issue 4's IPController mend)", echoed);
+		assertTrue(TestDb.echoed("sendir,1:1," + power + ",40000,2,1,96,24,48,24", 10000));
 	}
 
 	@Test
