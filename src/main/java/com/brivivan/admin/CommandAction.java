@@ -26,16 +26,9 @@ import org.apache.struts.action.ActionMapping;
 import org.apache.struts.action.DynaActionForm;
 
 /**
- * Struts actions for command records. A single instance serves concurrent requests, so the
- * instance field below is shared across requests.
+ * Struts actions for command records. A single instance serves concurrent requests.
  */
 public final class CommandAction extends BaseAction {
-
-	/**
-	 * Shared by every request; retrieve adds to it and never saves it to a request, so its errors
-	 * pile up for the life of the action.
-	 */
-	private ActionErrors actionErrors = new ActionErrors();
 
 	public CommandAction() {
 		super(Logger.getLogger(CommandAction.class));
@@ -227,8 +220,10 @@ public final class CommandAction extends BaseAction {
 			commandId = (Integer) request.getAttribute("commandId");
 			if (commandId == null) {
 				log.debug("...command id is null...");
+				ActionErrors actionErrors = new ActionErrors();
 				actionErrors.add(ActionErrors.GLOBAL_ERROR,
 						new ActionError("No Command ID Found"));
+				saveErrors(request, actionErrors);
 				return mapping.findForward("failure");
 			}
 		}

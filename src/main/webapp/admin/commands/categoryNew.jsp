@@ -1,0 +1,17 @@
+<%@ page contentType="text/html;charset=UTF-8" %>
+<%@ taglib uri="http://struts.apache.org/tags-html" prefix="html" %>
+<html>
+<head><title>New command category</title></head>
+<body>
+<%@ include file="/admin/header.jsp" %>
+<h2>New command category</h2>
+<html:form action="/CategoryCreate">
+  Name: <html:text property="name"/><br/>
+  Parent: <html:select property="parentId">
+    <html:option value="0">(none)</html:option>
+    <html:options collection="categories" property="id" labelProperty="name"/>
+  </html:select><br/>
+  <html:submit value="Create"/> <html:cancel/>
+</html:form>
+</body>
+</html>
