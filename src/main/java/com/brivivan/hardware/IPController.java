@@ -129,6 +129,14 @@ public class IPController implements Runnable {
     		cKey.cancel();   		
     	}
     	
+    	/**
+    	 * Close and forget the device channels, so a restart connects them again.
+    	 */
+    	for (SocketChannel sc : deviceChannelMap.values()) {
+    		closeChannel(sc);
+    	}
+    	deviceChannelMap.clear();
+    	
         setRunning(false);
         
         /**

@@ -276,7 +276,10 @@ public void startElement(String namespaceURI, String localName, String qName, At
       if ("table".equalsIgnoreCase(s)) {
          String table = getTableName(atts);
          setCurrentTable(table);
-         executeSql(SQL_DELETE + quoteIdentifier(getCurrentTable()));
+         // excluded tables keep their rows, as generateSql skips the file's rows for them
+         if (!excludeTables.contains(table)) {
+            executeSql(SQL_DELETE + quoteIdentifier(getCurrentTable()));
+         }
       }
       else if ("row".equalsIgnoreCase(s)) {
          String sql = generateSql(atts);
