@@ -22,7 +22,6 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -320,9 +319,10 @@ public final class ControlAction extends BaseAction {
 		ControlMapDao cmd = new ControlMapDao();
 		Control control = cmd.getControl(controlId);
 		BeanUtils.populate(control, dynaActionForm.getMap());
-		// Clear the exec control fields before setting them. If the execControlId parameter is
-		// absent, the control is saved with no exec control instead of keeping its old one.
-		control.setExeControlValue(null);
+		// Clear the exec control id before setting it. If the execControlId parameter is absent,
+		// the control is saved with no exec control instead of keeping its old one. The value
+		// comes from the form's exeControlValue field.
+		control.setExeControlValue((String)dynaActionForm.get("exeControlValue"));
 		control.setExecControlId(0);
 		if (request.getParameter("execControlId") != null) {
 			// A non-numeric execControlId throws NumberFormatException, and the update stops
@@ -349,30 +349,22 @@ public final class ControlAction extends BaseAction {
 		log.debug("Init sort conditional display order");
 		ControlGroupMapDao controlGroupMapDao = new ControlGroupMapDao();
 		Collection<Map.Entry<String, String>> order = ((HashMap<String, String>)dynaActionForm.get("conditionalDisplayOrder")).entrySet();
-		Collection<Map.Entry<String, String>> vl = ((HashMap<String, String>)dynaActionForm.get("conditionalDisplayValue")).entrySet();
-		// The value, comparator and join type iterators are advanced in step with the order
-		// entries. Each map must have at least as many entries as conditionalDisplayOrder, or
-		// next() throws. The pairing also relies on all four maps iterating their entries in the
-		// same order.
-		Iterator<Map.Entry<String, String>> itr = vl.iterator();
-		Collection<Map.Entry<String, String>> cmpr = ((HashMap<String, String>)dynaActionForm.get("conditionalDisplayComparator")).entrySet();
-		Iterator<Map.Entry<String, String>> itrCmpr = cmpr.iterator();
-		Collection<Map.Entry<String, String>> conditionalJoinTypes = ((HashMap<String, String>)dynaActionForm.get("conditionalDisplayJoinType")).entrySet();
-		Iterator<Map.Entry<String, String>> itrCJT = conditionalJoinTypes.iterator();
+		// The value, comparator and join type of each order entry are looked up by the entry's
+		// key, the group item id.
+		Map<String, String> vl = (HashMap<String, String>)dynaActionForm.get("conditionalDisplayValue");
+		Map<String, String> cmpr = (HashMap<String, String>)dynaActionForm.get("conditionalDisplayComparator");
+		Map<String, String> conditionalJoinTypes = (HashMap<String, String>)dynaActionForm.get("conditionalDisplayJoinType");
 		int i = 0;
 		for (Map.Entry<String, String> ord : order) {
 			int groupId = Integer.parseInt(ord.getKey());
 			int priority = Integer.parseInt(ord.getValue());
-			String comparisonValue = itr.next().getValue().toString();
-			String conditional = itrCmpr.next().getValue().toString();
+			String comparisonValue = vl.get(ord.getKey());
+			String conditional = cmpr.get(ord.getKey());
 
 			ControlGroupItem cgi = controlGroupMapDao.getControlGroupItem(groupId);
 			cgi.setCompValue(comparisonValue);
 			cgi.setSortOrder(priority);
-			// This raw comparator value is overwritten two lines below by the value mapped through
-			// getComparatorByType.
-			cgi.setComparator(conditional);
-			cgi.setJoinType(itrCJT.next().getValue().toString());
+			cgi.setJoinType(conditionalJoinTypes.get(ord.getKey()));
 			cgi.setComparator(GroupLogicComparator.getComparatorByType(conditional));
 			controlGroupMapDao.updateControlGroupItem(cgi);
 		}

@@ -82,7 +82,7 @@ public final class DeterminerAction extends BaseAction {
         int insertDeterminer = dao.insertDeterminer(determiner, controlId);
         determiner.setDeterminerId(insertDeterminer);
         log.debug("Determiner fire id = " + determiner.getFireControlId());
-        request.setAttribute("commandId", new Integer(insertDeterminer));
+        request.setAttribute("determinerId", new Integer(insertDeterminer));
         log.debug("Create - Exit");
         return mapping.findForward("success");
     }
@@ -109,10 +109,10 @@ public final class DeterminerAction extends BaseAction {
         log.debug("...entering list/all processing block...");
         DeterminerMapDao dao = new DeterminerMapDao();
         List determinerList = dao.getDeterminerList();
-        log.debug("...allDeterminers List size = " + determinerList.size());
         if (determinerList == null) {
             determinerList = new ArrayList();
         }
+        log.debug("...allDeterminers List size = " + determinerList.size());
         request.setAttribute("determiners", determinerList);
         log.debug("...exiting list/all processing block...");
         return mapping.findForward("success");
@@ -145,10 +145,10 @@ public final class DeterminerAction extends BaseAction {
         request.setAttribute("lastColumn", columnIndex);
         DeterminerMapDao dao = new DeterminerMapDao();
         List determinerListNew = dao.getDeterminerListNew(columnIndex, order);
-        log.debug("...allDeterminers List size = " + determinerListNew.size());
         if (determinerListNew == null) {
             determinerListNew = new ArrayList();
         }
+        log.debug("...allDeterminers List size = " + determinerListNew.size());
         if (request.getParameter("filteredList") != null) {
             determinerListNew = getGroupList(request, determinerListNew);
         }
@@ -180,6 +180,10 @@ public final class DeterminerAction extends BaseAction {
             final DynaActionForm form, final HttpServletRequest request) throws Exception {
         log.debug("Retrieve - Enter");
         Integer determinerId = (Integer) form.get("determinerId");
+        // After create, the new id comes as the request attribute set there.
+        if (determinerId == null) {
+            determinerId = (Integer) request.getAttribute("determinerId");
+        }
         if (determinerId == null) {
             log.error("...determiner id is null...");
             return mapping.findForward("failure");

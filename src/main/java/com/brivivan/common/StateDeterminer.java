@@ -107,7 +107,10 @@ public class StateDeterminer implements Comparable<StateDeterminer> {
 		"String"
 	};
 	
-	private static ResourceBundle messages;
+	/**
+	 * The control messages, read when a conversion type or comparator is refused.
+	 */
+	private static ResourceBundle messages = ResourceBundle.getBundle("controlMessages");
 	static {
 		for (int x = 0; x < conversionTypes.length; x++) {
 		    conversionTypeMap.put(String.valueOf(x), conversionTypes[x]);
@@ -296,7 +299,7 @@ public class StateDeterminer implements Comparable<StateDeterminer> {
 		if (isValidComparator(comparator)) {
 			this.comparator = comparator;
 		} else {
-			String str = messages.getString("InvalidComparator (" + comparator + ")");
+			String str = messages.getString("InvalidComparator") + " (" + comparator + ")";
 			log.error(str);
 		}
 	}

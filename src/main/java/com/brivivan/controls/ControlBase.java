@@ -60,6 +60,7 @@ public class ControlBase {
 		setCategoryId(controlBase.getCategoryId());
 		setCategoryName(controlBase.getCategoryName());
 		setExeControlValue(controlBase.getExeControlValue());
+		setUploadKey(controlBase.getUploadKey());
 	}
 
 	/**
