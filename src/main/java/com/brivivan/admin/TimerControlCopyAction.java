@@ -45,17 +45,16 @@ public class TimerControlCopyAction extends BaseAction {
 
         TimerControl current = timerControlMapDao.getTimerControl(timerId);
         TimerControl copy = new TimerControl();
-        // The properties are copied into "copy", but the insert below is given "current"; the new
-        // row comes from the loaded object.
+        // The properties are copied into "copy", and the new row is inserted from it.
         BeanUtils.copyProperties(copy, current);
 
-        int newTimerId = timerControlMapDao.insertTimerControl(current);
+        int newTimerId = timerControlMapDao.insertTimerControl(copy);
 
-        // The loaded object takes the new id after the insert; a result of zero or less skips the
-        // reload but is still put in the redirect.
-        current.setTimerId(newTimerId);
+        // The copy takes the new id after the insert; a result of zero or less skips the reload
+        // but is still put in the redirect.
+        copy.setTimerId(newTimerId);
         if(newTimerId>0) {
-            BrivivanUtils.sendToBrivivanServerTimerControlReload(timerId);
+            BrivivanUtils.sendToBrivivanServerTimerControlReload(newTimerId);
         }
 
         // tells the list page to select the newly copied element

@@ -448,7 +448,10 @@ public class BrivivanServer {
 		while(iter.hasNext()){
 			TimerControl timerControl = (TimerControl)iter.next();
 			log.debug("Timer Control = " + timerControl);
-			startTimerControl(timerControl);
+			// A timer already running keeps its task and handle, so a reset neither starts it a
+			// second time nor loses the task abortTimerControl must cancel.
+			if(!timerTasks.containsKey(timerControl.getTimerId()))
+				startTimerControl(timerControl);
 			configured = true;
 		}
 
