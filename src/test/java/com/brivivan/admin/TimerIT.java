@@ -23,8 +23,8 @@ import org.junit.Test;
 
 /**
  * Timers as an admin drives them: the screens, enable/disable, copy, and timers firing a control
- * whose command goes to EchoServer. Firings are counted in the program's log (TimerControl.run
- * logs each one), since a reset restarts the device connections.
+ * whose command goes to EchoServer. Firings are counted in the program's log, where TimerControl.run
+ * logs each one.
  */
 public class TimerIT {
 
@@ -90,7 +90,12 @@ public class TimerIT {
 	@Test
 	public void repeatingTimerFiresOncePerPeriodAfterAResetAndStopsWhenDisabled() throws Exception {
 		int id = create("Every1 " + tag, 1, 3, null);
-		assertTrue("EchoServer got the command", TestDb.echoed(tag, 10000));
+		// EchoServer answers with what it got, and the program logs that answer
+		long end = System.currentTimeMillis() + 10000;
+		while (!logSinceStart().contains("IP data received " + tag) && System.currentTimeMillis() < end) {
+			Thread.sleep(200);
+		}
+		assertTrue("EchoServer got the command", logSinceStart().contains("IP data received " + tag));
 		waitFor(id, 2, 4000);
 		admin.get("/XServer?reset=true");
 		int before = fired(id);
@@ -204,13 +209,17 @@ public class TimerIT {
 		return next;
 	}
 
+	private String logSinceStart() throws Exception {
+		byte[] log = Files.readAllBytes(Paths.get(LOG));
+		int from = log.length >= logStart ? (int) logStart : 0;
+		return new String(log, from, log.length - from, StandardCharsets.UTF_8);
+	}
+
 	/** How many times the program has logged this timer firing since the test began. */
 	private int fired(int id) throws Exception {
 		String line = "timerId(" + id + ") controlId(" + controlId + ")";
-		byte[] log = Files.readAllBytes(Paths.get(LOG));
-		int from = log.length >= logStart ? (int) logStart : 0;
 		int n = 0;
-		for (String l : new String(log, from, log.length - from, StandardCharsets.UTF_8).split("\n")) {
+		for (String l : logSinceStart().split("\n")) {
 			if (l.contains(line) && l.contains("firing at")) {
 				n++;
 			}
