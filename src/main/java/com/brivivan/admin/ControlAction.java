@@ -320,9 +320,8 @@ public final class ControlAction extends BaseAction {
 		Control control = cmd.getControl(controlId);
 		BeanUtils.populate(control, dynaActionForm.getMap());
 		// Clear the exec control id before setting it. If the execControlId parameter is absent,
-		// the control is saved with no exec control instead of keeping its old one. The value
-		// comes from the form's exeControlValue field.
-		control.setExeControlValue((String)dynaActionForm.get("exeControlValue"));
+		// the control is saved with no exec control instead of keeping its old one. The exec
+		// control value is copied from the form's exeControlValue field by populate above.
 		control.setExecControlId(0);
 		if (request.getParameter("execControlId") != null) {
 			// A non-numeric execControlId throws NumberFormatException, and the update stops
