@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.brivivan.it.TestDb;
 import com.brivivan.it.WebClient;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.List;
@@ -90,8 +91,19 @@ public class CCFUploadIT {
 		String name = "ccfit" + System.nanoTime();
 		byte[] big = new byte[10 * 1024 * 1024 + 1024];
 		WebClient admin = WebClient.admin();
-		String page = admin.postFile("/CCFUpload.do", "ccfFile", name + ".ccf", big, "action", "upload",
-				"hardwareDeviceId", echoId(), "address", "1:1", "viewId", "-1", "repeatCount", "0");
+		// The refusal is made from the declared length, before the body is read, so the server may
+		// close the connection while the body is still being written: such a try is made again.
+		String page = null;
+		for (int tries = 1; page == null; tries++) {
+			try {
+				page = admin.postFile("/CCFUpload.do", "ccfFile", name + ".ccf", big, "action", "upload",
+						"hardwareDeviceId", echoId(), "address", "1:1", "viewId", "-1", "repeatCount", "0");
+			} catch (IOException e) {
+				if (tries == 5) {
+					throw e;
+				}
+			}
+		}
 		assertEquals(200, admin.status);
 		assertTrue(page, page.contains("The file is larger than the allowed maximum."));
 		assertTrue(page, page.contains("name=\"ccfFile\""));
