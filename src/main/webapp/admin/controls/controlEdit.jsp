@@ -45,6 +45,7 @@
       <a href="ControlRemove.do?controlId=<%= cid %>&amp;uniqueCtrlCmdId=<%= cmd1.getUniqueCtrlId() %>">remove</a><% } %>
     </display:column>
   </display:table>
+  <p><a href="CommandSelect.do?controlId=<%= cid %>">Add commands</a></p>
 
   <h3>State determiners</h3>
   <%

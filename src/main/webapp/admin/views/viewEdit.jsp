@@ -20,6 +20,7 @@
    <a href="<%= c %>/ViewList.do">Views</a></p>
 
 <html:form action="/ViewUpdate">
+  <html:hidden property="id"/>
   <html:hidden property="viewId"/>
   <html:hidden property="theme"/>
   <table>

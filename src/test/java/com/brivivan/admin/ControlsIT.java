@@ -44,15 +44,20 @@ public class ControlsIT {
 
 	/** A command on the EchoServer linked to the control; its command id. */
 	private int command(int controlId, String text, int order) throws Exception {
+		int commandId = command(text);
+		TestDb.update("insert into control_commands (control_id, command_id, sort_order) values (?, ?, ?)", controlId, commandId, order);
+		return commandId;
+	}
+
+	/** A command on the EchoServer in the test's category; its command id. */
+	private int command(String text) throws Exception {
 		if (TestDb.value("select category_id from category where name = ?", tag) == null) {
 			TestDb.update("insert into category (name, parent_id, top_level) values (?, 0, 1)", tag);
 		}
 		TestDb.update("insert into command (name, description, address, hardware_device_id, returns_response, command, category_id) "
 				+ "values (?, '', '', (select hardware_id from hardware where name = 'EchoServer'), 1, ?, "
 				+ "(select category_id from category where name = ?))", text, text, tag);
-		int commandId = id("select max(command_id) from command where command = ?", text);
-		TestDb.update("insert into control_commands (control_id, command_id, sort_order) values (?, ?, ?)", controlId, commandId, order);
-		return commandId;
+		return id("select max(command_id) from command where command = ?", text);
 	}
 
 	/** A toggle of "tag name ON"/"OFF" with a state command and on/off determiners. */
@@ -166,8 +171,14 @@ public class ControlsIT {
 		int c = newControl(admin, name, "Sequential Control");
 		int copy = 0;
 		try {
-			command(c, name + " A", 1);
-			int state = command(c, name + " ?", 2);
+			// both commands are chosen from the control's page and it comes back to the control
+			int a = command(name + " A");
+			int state = command(name + " ?");
+			assertTrue(admin.get("/ControlRetrieve.do?controlId=" + c).contains("<a href=\"CommandSelect.do?controlId=" + c + "\">"));
+			assertTrue(admin.get("/CommandSelect.do?controlId=" + c).contains("value=\"" + state + "\""));
+			String added = admin.post("/CommandAdd.do", "controlId", "" + c, "IDs", "" + a, "IDs", "" + state);
+			assertTrue(added, added.contains("name=\"controlId\" value=\"" + c + "\"") && added.contains(name + " ?"));
+			assertEquals("2", TestDb.value("select count(*) from control_commands where control_id = ?", c));
 			TestDb.update("update control set state_command_id = ? where control_id = ?", state, c);
 			TestDb.update("insert into determiners (conversion_type, expected_response, comparator, state) values (4, ?, '=', 'a')", name + " A");
 			String det = TestDb.value("select max(determiner_id) from determiners where expected_response = ?", name + " A");

@@ -83,13 +83,17 @@ public class ViewsIT {
 		assertTrue(edit, edit.contains("name=\"do_displayOrders(" + a + ")\" value=\"1\""));
 		assertTrue(edit, edit.contains("name=\"do_names(" + nav + ")\" value=\"" + tag + "Kitchen\""));
 
+		// the view's own fields are saved under the id the edit form carries
+		Matcher id = Pattern.compile("name=\"id\" value=\"(\\d+)\"").matcher(edit);
+		assertTrue(edit, id.find());
 		long logSize = new File(LOG).length();
-		admin.post("/ViewUpdate.do", "viewId", "" + living, "theme", "default", "name", tag + "Living",
-				"viewTemplate", "default_view.vm", "refreshRate", "0", "fireControlId", "0",
+		admin.post("/ViewUpdate.do", "id", id.group(1), "viewId", "" + living, "theme", "default", "name", tag + "Living",
+				"description", "Lounge", "viewTemplate", "default_view.vm", "flashTemplate", "room.swf", "refreshRate", "30", "fireControlId", "0",
 				"do_displayOrders(" + a + ")", "2", "do_names(" + a + ")", "Reading lamp",
 				"do_displayOrders(" + b + ")", "1", "do_names(" + b + ")", tag + "LampB",
 				"do_displayOrders(" + nav + ")", "1", "do_names(" + nav + ")", " ");
 		assertEquals(200, admin.status);
+		assertEquals("Lounge room.swf 30", TestDb.value("select concat(description, ' ', flash_template, ' ', refresh_rate) from view where view_id = ?", living));
 		// an empty navigator name keeps the old one, with DisplayObject's message in the log
 		assertEquals(tag + "Kitchen", TestDb.value("select name from display where display_id = ?", nav));
 		String log = new String(Files.readAllBytes(Paths.get(LOG)), StandardCharsets.UTF_8);
@@ -102,6 +106,9 @@ public class ViewsIT {
 		assertTrue(page, posB > 0 && posA > posB);
 		assertTrue(page, page.contains("<a href=\"view?action=display&amp;viewId=" + kitchen + "\">" + tag + "Kitchen</a>"));
 		assertTrue(user.get("/view?action=display&viewId=" + kitchen).contains("<h1>" + tag + "Kitchen</h1>"));
+		// displays without a graphic give the Flash client an empty one
+		String xml = user.get("/xml?action=display&viewId=" + living);
+		assertTrue(xml, xml.contains("name=\"" + tag + "Kitchen\" order=\"1\" template=\"\" graphic=\"\"/>") && !xml.contains("$"));
 	}
 
 	@Test
