@@ -223,8 +223,8 @@ public class CentraLiteParser extends Parser implements BrivivanParser
 				boolean bReadNewLine = true;
 
 				// In LiteJet files a record starts at its first "LOAD_n_FIELD=value" line. The load
-				// and button builders read up to the next header and leave it in m_curr_line, so no
-				// extra line is read.
+				// and button builders read up to the next header or the next record's first line and
+				// leave it in m_curr_line, so no extra line is read.
 				if (m_curr_line.startsWith("LOAD_"))
 				{
 					buildLoadFromLiteJetFormat();
@@ -705,7 +705,7 @@ public class CentraLiteParser extends Parser implements BrivivanParser
 		int loadNumIdx1 = sLoadNumAddress.indexOf("_");
 		sLoadNumAddress = sLoadNumAddress.substring(0,loadNumIdx1);
 
-		while ((m_curr_line != null) && ((!m_curr_line.startsWith("[")) || (!m_curr_line.endsWith("]"))))
+		while ((m_curr_line != null) && ((!m_curr_line.startsWith("[")) || (!m_curr_line.endsWith("]"))) && m_curr_line.startsWith("LOAD_"+sLoadNumAddress+"_"))
 		{
 			try
 			{
@@ -717,10 +717,10 @@ public class CentraLiteParser extends Parser implements BrivivanParser
 				{
 					name = attribute;
 					// A name ending with the load number is skipped, together with the rest of its
-					// section, and no records are created.
+					// lines, and no records are created.
 					if (name.endsWith(sLoadNumAddress))
 					{
-						while ((m_curr_line != null) && ((!m_curr_line.startsWith("[")) || (!m_curr_line.endsWith("]")))) 
+						while ((m_curr_line != null) && ((!m_curr_line.startsWith("[")) || (!m_curr_line.endsWith("]"))) && m_curr_line.startsWith("LOAD_"+sLoadNumAddress+"_")) 
 							m_curr_line = readLine();
 						return;
 					}
@@ -788,7 +788,7 @@ public class CentraLiteParser extends Parser implements BrivivanParser
 		int inputNumIdx1 = sInputNumAddress.indexOf("_");
 		sInputNumAddress = sInputNumAddress.substring(0,inputNumIdx1);
 
-		while ((m_curr_line != null) && ((!m_curr_line.startsWith("[")) || (!m_curr_line.endsWith("]"))))
+		while ((m_curr_line != null) && ((!m_curr_line.startsWith("[")) || (!m_curr_line.endsWith("]"))) && m_curr_line.startsWith("BUTTON_"+sInputNumAddress+"_"))
 		{
 			try
 			{
@@ -805,7 +805,7 @@ public class CentraLiteParser extends Parser implements BrivivanParser
 					name = attribute;
 					if (name.endsWith(sInputNumAddress))
 					{
-						while ((m_curr_line != null) && ((!m_curr_line.startsWith("[")) || (!m_curr_line.endsWith("]"))))
+						while ((m_curr_line != null) && ((!m_curr_line.startsWith("[")) || (!m_curr_line.endsWith("]"))) && m_curr_line.startsWith("BUTTON_"+sInputNumAddress+"_"))
 							m_curr_line = readLine();
 						return;
 					}
@@ -995,10 +995,10 @@ public class CentraLiteParser extends Parser implements BrivivanParser
 			}
 
 			// end of file found
-			if (in_byte == -1) 								
+			if ((in_byte == -1) && (out_stream.size() == 0)) 								
 			{
-				// Text collected before end of file with no line ending is discarded, so the last
-				// line is returned only if a line ending follows it.
+				// Only an end of file with nothing collected gives null, so a last line without a
+				// line ending is still returned.
 				readLine = null; 
 			}
 			else 

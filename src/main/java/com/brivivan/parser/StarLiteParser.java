@@ -210,8 +210,6 @@ public class StarLiteParser extends Parser implements BrivivanParser
 				);			
 		}
 
-		// This throws a NullPointerException if setFileInput failed to parse the file, because
-		// input stays null in that case.
 		Node n2 = this.input.getDocumentElement();
 		
 		// Process Floors
@@ -401,15 +399,13 @@ public class StarLiteParser extends Parser implements BrivivanParser
 		
 		int roomViewParent = this.mainViewId;
 		
-		if (!floorNum.equals(NO_FLOOR_ASSIGNED))
+		// A room naming a floor that was never stored, for example one that had no name, stays
+		// under the main view.
+		if (!floorNum.equals(NO_FLOOR_ASSIGNED) && this.floorViewIds.containsKey(floorNum))
 		{
-			// Unboxing throws a NullPointerException if the room names a floor that was never
-			// stored, for example one that had no name.
 			roomViewParent = (Integer)this.floorViewIds.get(floorNum);
 		}
 		
-		// The parent is resolved before this check, so an unknown floor fails even for a room that
-		// would be skipped.
 		if (!roomName.equals(DEFAULT_STRING_VALUE)
 			&& !roomNum.equals(DEFAULT_XML_ID_VALUE)
 		)
@@ -555,16 +551,14 @@ public class StarLiteParser extends Parser implements BrivivanParser
 		int deviceStatusViewId;
 
 		// A room takes priority over a floor, and a device with neither goes to the main view
-		// under the Default category.
-		if (!roomNum.equals(NO_ROOM_ASSIGNED))
+		// under the Default category. A room or floor id that was never stored counts as none.
+		if (!roomNum.equals(NO_ROOM_ASSIGNED) && this.roomViewIds.containsKey(roomNum))
 		{
-			// A room id that was never stored gives a null name and a NullPointerException when it
-			// is unboxed.
 			roomName = (String)this.roomViewNames.get(roomNum);
 			deviceViewId = (Integer)this.roomViewIds.get(roomNum);
 			deviceStatusViewId = (Integer)this.roomStatusViewIds.get(roomNum);
 		}
-		else if (!floorNum.equals(NO_FLOOR_ASSIGNED))
+		else if (!floorNum.equals(NO_FLOOR_ASSIGNED) && this.floorViewIds.containsKey(floorNum))
 		{
 			roomName = (String)this.floorViewNames.get(floorNum);
 			deviceViewId = (Integer)this.floorViewIds.get(floorNum);
@@ -1080,8 +1074,8 @@ public class StarLiteParser extends Parser implements BrivivanParser
 	}
 	
 	/**
-	 * Parse errors are only logged, which leaves input null; an id string that is not numeric
-	 * throws NumberFormatException.
+	 * A file that is not well-formed XML or cannot be read throws IllegalArgumentException; an id
+	 * string that is not numeric throws NumberFormatException.
 	 */
 	public void setFileInput(File file, String uploadFileName, String hardwareDeviceIdValue, String themeValue) throws FileNotFoundException
 	{
@@ -1105,8 +1099,10 @@ public class StarLiteParser extends Parser implements BrivivanParser
 			log.debug(e.toString());
 		} catch (SAXException e) {
 			log.debug(e.toString());
+			throw new IllegalArgumentException(e.toString(), e);
 		} catch (IOException e) {
 			log.debug(e.toString());
+			throw new IllegalArgumentException(e.toString(), e);
 		}
 		
 		// An empty id or theme leaves the value inherited from Parser unchanged.

@@ -349,9 +349,9 @@ public class VantageParser extends Parser implements BrivivanParser {
 		m_curr_line = readLine();
 
 		// The BtnCfg block under a button line is indented deeper than level 4 and is skipped
-		// here. On exit m_curr_line already holds the next unconsumed line, which is why this
-		// method returns false so parse() does not read past it.
-		while (m_level > 4) {
+		// here, up to the end of the file at most. On exit m_curr_line already holds the next
+		// unconsumed line, which is why this method returns false so parse() does not read past it.
+		while (m_curr_line != null && m_level > 4) {
 			if (m_level == 5) {
 				if (m_curr_line.indexOf("BtnCfg:") >= 0) {
 				}
@@ -367,7 +367,7 @@ public class VantageParser extends Parser implements BrivivanParser {
 		// line plus the button number, e.g. "2 5 3". A button seen before any such line gets "null
 		// null 3".
 		String address1 = m_curr_masterID + ' ' + m_curr_stationID;
-		String address = splitter.nextToken();
+		String address = splitter.nextToken().trim();
 		String fullAddress = address1 + ' ' + address;
 		int control = createCommandRecord(buttonName + " cmd", buttonName,
 				fullAddress, true, "VSW# " + fullAddress + " 6",
@@ -425,9 +425,9 @@ public class VantageParser extends Parser implements BrivivanParser {
 	private boolean parseDimmedLoad(String inString) {
 		StringTokenizer splitter = new StringTokenizer(inString, ",");
 		String loadName = splitter.nextToken().trim();
-		String addressPart1 = splitter.nextToken();
-		String addressPart2 = splitter.nextToken();
-		String addressPart3 = splitter.nextToken();
+		String addressPart1 = splitter.nextToken().trim();
+		String addressPart2 = splitter.nextToken().trim();
+		String addressPart3 = splitter.nextToken().trim();
 		StringBuffer address = new StringBuffer();
 		address.append(addressPart1).append(' ').append(addressPart2).append(
 				' ').append(addressPart3);
@@ -470,9 +470,9 @@ public class VantageParser extends Parser implements BrivivanParser {
 	private boolean parseDimmerLoad(String inString) {
 		StringTokenizer splitter = new StringTokenizer(inString, ",");
 		String name = splitter.nextToken().trim();
-		String addressPart1 = splitter.nextToken();
-		String addressPart2 = splitter.nextToken();
-		String addressPart3 = splitter.nextToken();
+		String addressPart1 = splitter.nextToken().trim();
+		String addressPart2 = splitter.nextToken().trim();
+		String addressPart3 = splitter.nextToken().trim();
 		StringBuffer address = new StringBuffer();
 		address.append(addressPart1).append(' ').append(addressPart2).append(
 				' ').append(addressPart3);
@@ -733,9 +733,8 @@ public class VantageParser extends Parser implements BrivivanParser {
 
 		m_curr_line = readLine();
 		while (m_curr_line != null) {
-			// Blank lines are skipped. A non-blank line without a colon makes find -1, and
-			// substring then throws.
-			if (m_curr_line.length() > 0) {
+			// Blank lines and lines without a colon are skipped, as in parse().
+			if (m_curr_line.indexOf(':') != -1) {
 				int find = m_curr_line.indexOf(':');
 				String preColon = m_curr_line.substring(0, find).trim();
 				String postColon = m_curr_line.substring(find + 1).trim();
@@ -782,7 +781,7 @@ public class VantageParser extends Parser implements BrivivanParser {
 					createStateDeterminerRecord("RGS# " + address.toString()
 							+ " 0", "off", "", statusControl);
 					createStateDeterminerRecord("RGS# " + address.toString()
-							+ " 0", "unknown", "", statusControl);
+							+ " 2", "unknown", "", statusControl);
 				} else if (preColon.equalsIgnoreCase("btncfg")) {
 					// ignore it
 				} else {
@@ -837,9 +836,9 @@ public class VantageParser extends Parser implements BrivivanParser {
 				baos.write((char) b);
 				b = m_input.read();
 			}
-			// A final line with no line ending is returned as null rather than as text, so the
-			// parse loops stop before processing it.
-			if (b == -1)
+			// Only an end of file with nothing read gives null, so a final line with no line
+			// ending is still returned.
+			if (b == -1 && baos.size() == 0)
 				return null;
 			StringBuffer nestString = new StringBuffer().append("  ");
 			m_level = 1;

@@ -278,12 +278,12 @@ public class XmlParser extends Parser implements BrivivanParser
                }
                else if (viewChildNodeName.equalsIgnoreCase(NAME_TAG))
                {
-                  name = viewChild.getFirstChild().getNodeValue();
+                  name = getNodeStringValue(viewChild.getFirstChild());
                }
                else if (viewChildNodeName
                   .equalsIgnoreCase(VIEW_XML_ID_TAG))
                {
-                  xmlId = viewChild.getFirstChild().getNodeValue();
+                  xmlId = getNodeStringValue(viewChild.getFirstChild());
                }
                else if (viewChildNodeName
                   .equalsIgnoreCase(XML_TEMPLATE_TAG))
@@ -376,7 +376,7 @@ public class XmlParser extends Parser implements BrivivanParser
                else if (viewChildNodeName
                   .equalsIgnoreCase(VIEW_XML_ID_TAG))
                {
-                  viewXmlId = viewChild.getFirstChild().getNodeValue();
+                  viewXmlId = getNodeStringValue(viewChild.getFirstChild());
 
                   if (ids.containsKey(viewXmlId))
                   {
@@ -467,7 +467,7 @@ public class XmlParser extends Parser implements BrivivanParser
                else if (controlChildNodeName
                   .equalsIgnoreCase(CONTROL_XML_ID_TAG))
                {
-                  controlXmlId = controlChild.getFirstChild().getNodeValue();
+                  controlXmlId = getNodeStringValue(controlChild.getFirstChild());
                }
                else if (controlChildNodeName.equalsIgnoreCase(TYPE_TAG))
                {
@@ -628,7 +628,7 @@ public class XmlParser extends Parser implements BrivivanParser
                            .equalsIgnoreCase(VIEW_XML_ID_TAG))
                         {
                            viewXmlId =
-                              onViewChild.getFirstChild().getNodeValue();
+                              getNodeStringValue(onViewChild.getFirstChild());
 
                            // An xml id that is not in ids is logged and reset to the default, so
                            // no display record is made for it.
@@ -831,8 +831,7 @@ public class XmlParser extends Parser implements BrivivanParser
                            .equalsIgnoreCase(CONTROL_XML_ID_TAG))
                         {
                            controlXmlId =
-                              onControlChild.getFirstChild()
-                                 .getNodeValue();
+                              getNodeStringValue(onControlChild.getFirstChild());
 
                            // Controls were parsed before commands, so only controls defined in
                            // this file's Controls section can be found here.
@@ -1044,7 +1043,7 @@ public class XmlParser extends Parser implements BrivivanParser
                         else if (onControlChildNodeName
                            .equalsIgnoreCase(CONTROL_XML_ID_TAG))
                         {
-                           controlXmlId = onControlChild.getFirstChild().getNodeValue();
+                           controlXmlId = getNodeStringValue(onControlChild.getFirstChild());
 
                            if (controlXmlId.length() != 0)
                            {
@@ -1131,7 +1130,7 @@ public class XmlParser extends Parser implements BrivivanParser
             .equalsIgnoreCase(TARGET_VIEW_XML_ID_TAG))
          {
             targetXmlId =
-               viewNavigatorChild.getFirstChild().getNodeValue();
+               getNodeStringValue(viewNavigatorChild.getFirstChild());
 
             // An unknown target view is reset to the default id, so no entry is created for it.
             // Unlike other lookups, this one is not logged.
@@ -1223,10 +1222,12 @@ public class XmlParser extends Parser implements BrivivanParser
       catch (SAXException se)
       {
          log.debug(se.toString());
+         throw new IllegalArgumentException(se.toString(), se);
       }
       catch (IOException ioe)
       {
          log.debug(ioe.toString());
+         throw new IllegalArgumentException(ioe.toString(), ioe);
       }
 
       // An empty client id leaves hardwareDeviceId unchanged. A non-numeric one throws

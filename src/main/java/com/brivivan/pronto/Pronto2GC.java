@@ -127,7 +127,9 @@ public class Pronto2GC{
 		StringBuilder GC_Command = new StringBuilder("sendir,{0}," + address  + ",");
 		if(!hexList.isEmpty()){
 			GC_Command.append(getFrequency() + ",");
-			GC_Command.append(repeat+",1");
+			// The offset is where repeats start: the preamble, just past the once bursts, or the
+			// first burst for a code without repeat bursts.
+			GC_Command.append(repeat + "," + (hexList.size() > PREAMBLE_LOC + 1 && HexToDec(hexList.get(PREAMBLE_LOC + 1)) > 0 ? getPreambleValue() : 1));
 			// Starts at index 4, skipping the four header words, so only the on/off timing values
 			// follow. A non-hex token is written as -1.
 			for(int x = PREAMBLE_LOC + 2; x < hexList.size(); x++){

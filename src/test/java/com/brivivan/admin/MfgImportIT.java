@@ -95,6 +95,72 @@ public class MfgImportIT {
 	}
 
 	@Test
+	public void liteJetImportKeepsEveryLoadAndButtonOfABlock() throws Exception {
+		int key = importText("CentraLite", "CentraLite LiteJet configuration export\n[LOADS]\nLOAD_5_NAME=Lj Den Lamp\n"
+				+ "LOAD_5_DIMMER=Y\nLOAD_6_NAME=Lj Hall Lamp\nLOAD_6_DIMMER=N\n[BUTTONS]\nBUTTON_9_ADDRESS=009\n"
+				+ "BUTTON_9_NAME=Lj Den Button\nBUTTON_9_TOGGLE/CONTACT=Toggle\nBUTTON_10_ADDRESS=010\n"
+				+ "BUTTON_10_NAME=Lj Hall Button\nBUTTON_10_TOGGLE/CONTACT=Toggle\n", unique("litejet-block.txt"));
+		// a last line without a line ending is read too
+		int endKey = importText("CentraLite", "CentraLite LiteJet configuration export\n[SCENE 05-Party]\nNAME=Lj Party",
+				unique("litejet-end.txt"));
+		try {
+			assertEquals("[Lj Party]", names("control", endKey).toString());
+			assertEquals("[Lj Den Button, Lj Den Lamp, Lj Den Lamp sld, Lj Hall Button, Lj Hall Lamp, Lj Hall Lamp sld]",
+					names("control", key).toString());
+			assertEquals("[^E5{1}01, ^E6{1}01, ^I009, ^I010]", sorted(TestDb.column("select command from command"
+					+ " where upload_key = ? and (command like '^E%' or command like '^I%')", key)).toString());
+		} finally {
+			delete(key);
+			delete(endKey);
+		}
+	}
+
+	@Test
+	public void vantageImportReadsSpacedButtonsThermostatContactsStrayLinesAndAnEndInAButtonBlock() throws Exception {
+		int key = importText("Vantage", "Project: Sample House\nFloor: Vq Upper\nRoom: Vq Study\n"
+				+ "Station: Keypad,Vq Study,2,5\nBtn: Vq Reading, 3\nDimmedLoad: Vq Desk, 2, 5, 4\n"
+				+ "DimmerLoad: Vq Shelf, 2, 5, 6\nThermostat: Vq Study Therm,3,4\n"
+				+ "BCnt: Vq Window,2\nzone notes\nLoad: Vq Study Lamp,1,2,3,5\n", unique("vantage-study.txt"));
+		int endKey = importText("Vantage", "Room: Vq Attic\nStation: Keypad,Vq Attic,2,6\nBtn: Vq Attic Fan,1\n"
+				+ "        BtnCfg: 2\n", unique("vantage-end.txt"));
+		int lastKey = importText("Vantage", "Room: Vq Porch\nBCnt: Vq Gate,3", unique("vantage-last.txt"));
+		try {
+			// button 3, written after ", ", is the third bit of the keypad's mask
+			assertEquals("1", TestDb.value("select count(*) from determiners where upload_key = ? and expected_response"
+					+ " = 'LE 2 5 HEX2BIN[.....1..] HEX2BIN[........*]'", key));
+			assertEquals("[VGC# 2 5 4, VGC# 2 5 6]", sorted(TestDb.column("select command from command"
+					+ " where upload_key = ? and command like 'VGC#%'", key)).toString());
+			// a contact under a thermostat tells unknown (2) from off (0)
+			assertEquals("RGS# 3 4 2 2", TestDb.value("select expected_response from determiners where upload_key = ?"
+					+ " and state = 'unknown'", key));
+			assertTrue(names("control", key).contains("Vq Study Lamp"));
+			assertTrue(names("control", endKey).contains("Vq Attic Fan"));
+			// a last line without a line ending is read too
+			assertEquals("[Vq Gate]", names("control", lastKey).toString());
+		} finally {
+			delete(key);
+			delete(endKey);
+			delete(lastKey);
+		}
+	}
+
+	@Test
+	public void starLiteImportPlacesRoomsAndDevicesWhoseFloorOrRoomWasNotKept() throws Exception {
+		int key = importText("StarLite", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<DataSet>\n"
+				+ "<Floors><FloorID>1</FloorID></Floors>\n"
+				+ "<Rooms><RoomID>2</RoomID><RoomName>Sl Den</RoomName><FloorNum>1</FloorNum></Rooms>\n"
+				+ "<Devices><DeviceID>3</DeviceID><DeviceType>2</DeviceType><Name>Sl Den Lamp</Name><TomCatID>4</TomCatID>"
+				+ "<Room>9</Room><Active>true</Active><Captured>true</Captured></Devices>\n</DataSet>\n",
+				unique("starlite-nofloor.sl"));
+		try {
+			assertTrue(names("view", key).contains("Sl Den"));
+			assertTrue(names("control", key).contains("Sl Den Lamp"));
+		} finally {
+			delete(key);
+		}
+	}
+
+	@Test
 	public void starLiteImportMakesFloorRoomDeviceAndSceneRows() throws Exception {
 		int key = upload("StarLite", "starlite.sl", unique("starlite.sl"));
 		try {
@@ -139,6 +205,32 @@ public class MfgImportIT {
 	}
 
 	@Test
+	public void xmlImportGoesOnPastEmptyNamesAndIds() throws Exception {
+		int key = importText("XML", "<?xml version=\"1.0\"?>\n<XmlDevice>\n<CategoryName>XmlParser</CategoryName>\n<Views>\n"
+				+ "<View><Name></Name><ViewXmlId>30</ViewXmlId></View>\n"
+				+ "<View><Name>Xml Shed</Name><ViewXmlId></ViewXmlId></View>\n"
+				+ "<View><Name>Xml Hall</Name><ViewXmlId>31</ViewXmlId><ViewNavigator><Name>Xml Nowhere</Name>"
+				+ "<TargetViewXmlId></TargetViewXmlId></ViewNavigator></View>\n</Views>\n<Controls>\n"
+				+ "<Control><Name>Xml Loose</Name><ControlXmlId></ControlXmlId><Type>sequential</Type></Control>\n"
+				+ "<Control><Name>Xml Hall Light</Name><ControlXmlId>40</ControlXmlId><Type>sequential</Type>"
+				+ "<OnView><ViewXmlId></ViewXmlId></OnView><OnView><ViewXmlId>31</ViewXmlId><SortOrder>1</SortOrder></OnView>"
+				+ "</Control>\n</Controls>\n<Commands>\n<Command><Name>Xml Hall on</Name><CommandString>XML HALL ON</CommandString>"
+				+ "<OnControl><ControlXmlId></ControlXmlId></OnControl></Command>\n</Commands>\n<Determiners>\n"
+				+ "<Determiner><Comparator>=</Comparator><ExpectedResponse>XML HALL ON</ExpectedResponse><State>on</State>"
+				+ "<OnControl><ControlXmlId></ControlXmlId></OnControl><OnControl><ControlXmlId>40</ControlXmlId></OnControl>"
+				+ "</Determiner>\n</Determiners>\n</XmlDevice>\n", unique("xml-empty.xml"));
+		try {
+			String control = TestDb.value("select control_id from control where upload_key = ? and name = 'Xml Hall Light'", key);
+			assertEquals("Xml Hall", TestDb.value("select v.name from view v join display d on d.in_view = v.view_id"
+					+ " where d.control_id = ? and d.upload_key = ?", control, key));
+			assertEquals("XML HALL ON", TestDb.value("select d.expected_response from determiners d join control_determiners cd"
+					+ " on cd.determiner_id = d.determiner_id where cd.control_id = ? and cd.upload_key = ?", control, key));
+		} finally {
+			delete(key);
+		}
+	}
+
+	@Test
 	public void deletingAnUploadRemovesAllItsRowsAndLeavesTheOthers() throws Exception {
 		String vantageFile = unique("vantage.txt");
 		int vantage = upload("Vantage", "vantage.txt", vantageFile);
@@ -163,12 +255,14 @@ public class MfgImportIT {
 
 	@Test
 	public void aFileOfAnotherFormatGivesTheParseError() throws Exception {
-		String file = unique("wrong.txt");
-		String page = upload("/MfgUpload.do?action=upload", "StarLite", "vantage.txt", file);
-		assertTrue(page, page.contains("The file could not be read by the chosen manufacturer's parser."));
-		// the failed import is removed with the upload manager
-		String key = TestDb.value("select upload_id from uploads where description = ?", "Imported from file: " + file);
-		delete(Integer.parseInt(key));
+		for (String mfg : new String[] {"StarLite", "XML"}) {
+			String file = unique("wrong.txt");
+			String page = upload("/MfgUpload.do?action=upload", mfg, "vantage.txt", file);
+			assertTrue(page, page.contains("The file could not be read by the chosen manufacturer's parser."));
+			// the unreadable file is refused before an upload is made for it
+			assertEquals(mfg, "0", TestDb.value("select count(*) from uploads where description = ?",
+					"Imported from file: " + file));
+		}
 	}
 
 	private static String unique(String name) {
@@ -184,6 +278,16 @@ public class MfgImportIT {
 	/** Uploads and returns the key of the upload, which the upload manager then lists. */
 	private int upload(String mfg, String sample, String fileName) throws Exception {
 		String page = upload("/MfgUpload.do?action=upload", mfg, sample, fileName);
+		assertTrue(page, page.contains("Imported from file: " + fileName));
+		return Integer.parseInt(TestDb.value("select upload_id from uploads where description = ?",
+				"Imported from file: " + fileName));
+	}
+
+	/** Uploads the given text as a file, checks that it was imported and returns the upload's key. */
+	private int importText(String mfg, String text, String fileName) throws Exception {
+		admin.get("/MfgUploadForm.do");
+		String page = admin.postFile("/MfgUpload.do?action=upload", "theFile", fileName, text.getBytes("UTF-8"),
+				"mfgBean.mfgId", mfg, "hardwareDevice", echoServerId(), "theme", "default");
 		assertTrue(page, page.contains("Imported from file: " + fileName));
 		return Integer.parseInt(TestDb.value("select upload_id from uploads where description = ?",
 				"Imported from file: " + fileName));

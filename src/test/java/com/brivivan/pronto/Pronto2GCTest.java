@@ -17,9 +17,14 @@ public class Pronto2GCTest {
 		// 4145 / 0x6D (109) = 38 kHz; two once-pairs give a preamble of 2 * 2 + 1
 		assertEquals(38000, gc.getFrequency());
 		assertEquals(5, gc.getPreambleValue());
-		// the address stays a {0} placeholder for the command's address; a repeat below 1 becomes 3
-		assertEquals("sendir,{0},7,38000,3,1,343,172,21,22,21,1527\r", gc.getGCCommand(7, 0));
-		assertEquals("sendir,{0},7,38000,2,1,343,172,21,22,21,1527\r", gc.getGCCommand(7, 2));
+		// the address stays a {0} placeholder for the command's address; a repeat below 1 becomes 3;
+		// repeats start at the preamble, the first burst after the once bursts
+		assertEquals("sendir,{0},7,38000,3,5,343,172,21,22,21,1527\r", gc.getGCCommand(7, 0));
+		assertEquals("sendir,{0},7,38000,2,5,343,172,21,22,21,1527\r", gc.getGCCommand(7, 2));
+		// a code with once bursts only is repeated from its first burst
+		Pronto2GC once = new Pronto2GC();
+		once.setCCFCode("0000 0067 0002 0000 0060 0018 0030 0018");
+		assertEquals("sendir,{0},8,40000,3,1,96,24,48,24\r", once.getGCCommand(8, 0));
 	}
 
 	@Test
