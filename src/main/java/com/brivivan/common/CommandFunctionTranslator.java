@@ -46,7 +46,8 @@ public class CommandFunctionTranslator {
 	private void init(String cmd) {
 		if (cmd != null && cmd.length() > 0) {
 			int functionOpenIndex = cmd.indexOf('(');
-			if (functionOpenIndex != -1) {
+			// Only a leading (NAME) is a function; parentheses later in a plain command stay in it.
+			if (functionOpenIndex != -1 && cmd.trim().startsWith("(")) {
 				int functionCloseIndex = cmd.indexOf(')', functionOpenIndex+1);
 				if (functionCloseIndex != -1) {
 					functionCloseIndex++;

@@ -38,7 +38,8 @@ public class CommandHex {
 	
 	/**
 	 * Parse the command and return the byte code associated with the command.  If the 
-	 * command is not for HEX then a 0 length byte array is returned.
+	 * command is not for HEX, or holds a value that is not valid hex, then a 0 length byte
+	 * array is returned.
 	 * @param cmd the command to parse.
 	 * @return the byte array associative with the command or 0 length array if not supported.
 	 */
@@ -48,7 +49,7 @@ public class CommandHex {
 			if (HEX.equalsIgnoreCase(x10Command.getFunction())) {
 				String hexCmd = x10Command.getCommand().trim();
 				// Splits on whitespace runs or on a single , : . - each; two delimiters in a row
-				// give an empty token, which fails parsing.
+				// give an empty token, which fails parsing and so the whole command.
 				String[] hexValues = hexCmd.split("\\s+|[,:\\.\\-]");
 				byte[] bytes = new byte[hexValues.length];
 				for (int i=0; i<hexValues.length; i++) {
@@ -61,6 +62,7 @@ public class CommandHex {
 						bytes[i] = (byte)value;
 					} catch (NumberFormatException e) {
 						log.error("Unable to process value ("+hexValues[i]+"). " + e.getMessage());
+						return new byte[0];
 					}
 				}
 				

@@ -1,6 +1,7 @@
 package com.brivivan.common;
 
 import java.util.Comparator;
+import java.util.Objects;
 
 /**
  * FlashTemplate - template for flash widget
@@ -105,18 +106,19 @@ public class FlashTemplate implements Comparator, Comparable<FlashTemplate> {
 	 * String comparison on the contents of the template.
 	 */
 	public int compare(Object o1, Object o2) {
-		// Throws when the first template is null, unlike compareTo, which treats this one's null
-		// as "".
+		// Throws when either template is null, unlike compareTo, which treats a null as "".
 		return ((FlashTemplate) o1).getTemplate().compareTo(
 				((FlashTemplate) o2).getTemplate());
 	}
 
 	public int compareTo(FlashTemplate temp) {
 		String templ = this.getTemplate();
+		String templ2 = temp.getTemplate();
 		if (templ == null)
 			templ = "";
-		// Only this side's null is replaced; a null template on the argument throws.
-		return templ.compareTo(temp.getTemplate());
+		if (templ2 == null)
+			templ2 = "";
+		return templ.compareTo(templ2);
 	}
 	
 	/* (non-Javadoc)
@@ -126,12 +128,12 @@ public class FlashTemplate implements Comparator, Comparable<FlashTemplate> {
 	public boolean equals(Object o) {
 		if (!(o instanceof FlashTemplate)) return false;
 		FlashTemplate t = ((FlashTemplate)o);
-		// Throws when theme, type or template is null on this object. hashCode is not overridden,
+		// A null theme, type or template equals only null. hashCode is not overridden,
 		// so hash collections do not honour this equality.
 		if (this.getFlashId() == t.getFlashId()
-				&& this.getTheme().equals(t.getTheme())
-				&& this.getType().equals(t.getType())
-				&& this.getTemplate().equals(t.getTemplate())) {
+				&& Objects.equals(this.getTheme(), t.getTheme())
+				&& Objects.equals(this.getType(), t.getType())
+				&& Objects.equals(this.getTemplate(), t.getTemplate())) {
 			return true;
 		}
 		return false;

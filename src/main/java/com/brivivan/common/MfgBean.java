@@ -61,10 +61,12 @@ public class MfgBean implements Comparable<MfgBean> {
 
 	public int compareTo(MfgBean m) {
 		String p1 = this.getParserClass();
+		String p2 = m.getParserClass();
 		if (p1 == null)
 			p1 = "";
-		// A null parser class on the argument throws; only this side's null becomes "".
-		return p1.compareTo(m.getParserClass());
+		if (p2 == null)
+			p2 = "";
+		return p1.compareTo(p2);
 	}
 
 	@Override

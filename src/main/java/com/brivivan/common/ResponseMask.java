@@ -72,14 +72,18 @@ public class ResponseMask implements Comparable<ResponseMask> {
 	 */
 	@Override
 	public int compareTo(ResponseMask data) {
-		// A null key on this side sorts as the empty string, so it comes before every non-empty
+		// A null key on either side sorts as the empty string, so it comes before every non-empty
 		// key.
 		String thisKey = this.getResponseKey();
+		String dataKey = data.getResponseKey();
 		if (thisKey == null) {
 			thisKey = "";
 		}
+		if (dataKey == null) {
+			dataKey = "";
+		}
 		// Ordering is by response key alone; id and mask do not take part in the comparison.
-		return thisKey.compareTo(data.getResponseKey());
+		return thisKey.compareTo(dataKey);
 	}
 
 	/** 

@@ -414,7 +414,9 @@ public class StateDeterminer implements Comparable<StateDeterminer> {
 			if (response.substring(0,parseCnt).equalsIgnoreCase(expectedResp.substring(0, parseCnt))) {
 				String[] actualResp = response.split("\\s+");
 				int stateFoundLoc = splitResp[stateTokenIndex].indexOf(StateDeterminer.STATE_PARSE_STR);
-				if (stateFoundLoc > -1) {
+				// A response that ends before the [STATE] word, or before [STATE] in it, holds no
+				// state value.
+				if (stateFoundLoc > -1 && stateTokenIndex < actualResp.length && response.length() >= stateLocation) {
 					
 					// Cover the case where we are in a function
 					if (hasFunction(splitResp[stateTokenIndex].substring(0, stateFoundLoc))) {
@@ -474,7 +476,7 @@ public class StateDeterminer implements Comparable<StateDeterminer> {
 				String[] expRespSplit = expResp.split("\\p{Space}");
 				String[] tempRespSplit = tempResp.split("\\p{Space}");
 				
-				for (int x = 0; x < expRespSplit.length; x++) {
+				for (int x = 0; x < expRespSplit.length && x < tempRespSplit.length; x++) {
 					if (expRespSplit[x].indexOf(HEX_2_BIN_STR) != -1) {
 						
 						StringBuffer tempBuf = new StringBuffer();
@@ -508,7 +510,7 @@ public class StateDeterminer implements Comparable<StateDeterminer> {
 				String[] expRespSplit = expResp.split("\\s+");
 				String[] tempRespSplit = tempResp.split("\\s+");
 				
-				for (int x = 0; x < expRespSplit.length; x++) {
+				for (int x = 0; x < expRespSplit.length && x < tempRespSplit.length; x++) {
 					if (expRespSplit[x].indexOf(VTHERM_STR) != -1) {
 						
 						buf.append(convertVTherm(tempRespSplit[x]));
@@ -664,6 +666,11 @@ public class StateDeterminer implements Comparable<StateDeterminer> {
 			
 			String compareResp = getExpectedResponse();
 			
+			// Each response starts without the special state of an earlier one.
+			setSpecialState(false);
+			setSpecialStateString(null);
+			setExpectedReponseParsed(null);
+			
 			String findState = parseSpecialState(tempResp);
 			if (findState != null) {
 				setSpecialState(true);
@@ -677,7 +684,7 @@ public class StateDeterminer implements Comparable<StateDeterminer> {
 			
 			// Uses the expected response with [STATE] already replaced when parseSpecialState set
 			// one; otherwise it uses the raw expected response.
-			if (hasFunction(parsedResponse)) {
+			if (parsedResponse != null && hasFunction(parsedResponse)) {
 				tempResp = convertResponse(tempResp,parsedResponse);
 				compareResp = convertExpectedResponse(parsedResponse);
 				
@@ -705,6 +712,12 @@ public class StateDeterminer implements Comparable<StateDeterminer> {
 					
 					determinedState = getState();
 					log.debug("(=) State determined to be: " + determinedState);
+				}
+			} else if ("!=".equals(getComparator())) {
+				if (!tempResp.equals(compareResp)) {
+					
+					determinedState = getState();
+					log.debug("(!=) State determined to be: " + determinedState);
 				}
 			} else if ("beginsWith".equals(getComparator())) {
 				if (tempResp.startsWith(compareResp)) {
@@ -773,24 +786,40 @@ public class StateDeterminer implements Comparable<StateDeterminer> {
 				log.error("Invalid comparator: " + getComparator());
 			}
 		} else if (getConversionType() == DETERMINER_TYPE_INT) {
-			if (compareInt(Integer.parseInt(tempResp),Integer.parseInt(getExpectedResponse()))) {
-				determinedState = getState();
-				logBoth("(DETERMINER_TYPE_INT) State determined to be: " + determinedState);
+			try {
+				if (compareInt(Integer.parseInt(tempResp),Integer.parseInt(getExpectedResponse()))) {
+					determinedState = getState();
+					logBoth("(DETERMINER_TYPE_INT) State determined to be: " + determinedState);
+				}
+			} catch (NumberFormatException nfe) {
+				log.error("Unable to convert response to " + getConversionTypeString() + " " + nfe.getMessage());
 			}
 		} else if (getConversionType() == DETERMINER_TYPE_LONG) {
-			if (compareLong(Long.parseLong(tempResp),Long.parseLong(getExpectedResponse()))) {
-				determinedState = getState();
-				logBoth("(DETERMINER_TYPE_LONG) State determined to be: " + determinedState);
+			try {
+				if (compareLong(Long.parseLong(tempResp),Long.parseLong(getExpectedResponse()))) {
+					determinedState = getState();
+					logBoth("(DETERMINER_TYPE_LONG) State determined to be: " + determinedState);
+				}
+			} catch (NumberFormatException nfe) {
+				log.error("Unable to convert response to " + getConversionTypeString() + " " + nfe.getMessage());
 			}
 		} else if (getConversionType() == DETERMINER_TYPE_FLOAT) {
-			if (compareFloat(Float.parseFloat(tempResp),Float.parseFloat(getExpectedResponse()))) {
-				determinedState = getState();
-				logBoth("(DETERMINER_TYPE_FLOAT) State determined to be: " + determinedState);
+			try {
+				if (compareFloat(Float.parseFloat(tempResp),Float.parseFloat(getExpectedResponse()))) {
+					determinedState = getState();
+					logBoth("(DETERMINER_TYPE_FLOAT) State determined to be: " + determinedState);
+				}
+			} catch (NumberFormatException nfe) {
+				log.error("Unable to convert response to " + getConversionTypeString() + " " + nfe.getMessage());
 			}
 		} else if (getConversionType() == DETERMINER_TYPE_DOUBLE) {
-			if (compareDouble(Double.parseDouble(tempResp),Double.parseDouble(getExpectedResponse()))) {
-				determinedState = getState();
-				logBoth("(DETERMINER_TYPE_DOUBLE) State determined to be: " + determinedState);
+			try {
+				if (compareDouble(Double.parseDouble(tempResp),Double.parseDouble(getExpectedResponse()))) {
+					determinedState = getState();
+					logBoth("(DETERMINER_TYPE_DOUBLE) State determined to be: " + determinedState);
+				}
+			} catch (NumberFormatException nfe) {
+				log.error("Unable to convert response to " + getConversionTypeString() + " " + nfe.getMessage());
 			}
 		} else {
 			log.error("Invalid conversion type: " + getConversionType());

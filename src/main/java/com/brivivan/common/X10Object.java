@@ -51,23 +51,24 @@ public class X10Object {
                 this.setHouseCode(houseCode);
 
                 // The unit and function codes are optional, so curIdx moves only past the parts
-                // that matched. "XA5" reads unit 5 at index 2, then tries index 3.
+                // that matched. "XA5" reads unit 5 at index 2, then tries index 3. A part the code
+                // is too short to hold stays null.
                 int curIdx = 2;
-                Integer unitCode = X10ProtocolUtil.revLookupUnitCode(charArray[curIdx]);
+                Integer unitCode = (curIdx < charArray.length) ? X10ProtocolUtil.revLookupUnitCode(charArray[curIdx]) : null;
                 if (unitCode != null) {
                     this.setUnitCode(unitCode);
                     curIdx++;
                 }
 
-                String funcCode = X10ProtocolUtil.revLookupFuncCode(charArray[curIdx]);
+                String funcCode = (curIdx < charArray.length) ? X10ProtocolUtil.revLookupFuncCode(charArray[curIdx]) : null;
                 if (funcCode != null) {
                     this.setFuncCode(funcCode);
                     curIdx++;
                 }
 
                 // The repeat count is read at whatever index follows the optional parts. If the
-                // code ends there, the index is past the end and this throws.
-                Integer repeatCount = convertCharToInteger(charArray[curIdx]);
+                // code ends there, the repeat count stays null.
+                Integer repeatCount = (curIdx < charArray.length) ? convertCharToInteger(charArray[curIdx]) : null;
                 this.setRepeatCount(repeatCount);
                 log.debug("X10Object created --> " + this.toString());
 

@@ -67,8 +67,9 @@ public class ConditionalControl extends Control {
 		evaluation = logicCompare.eval(item.getCompValue());
 	    }
 	    result = item.getJoinType().eval(result, evaluation);
-	    // Conditional statement is false. stop processing.
-	    if (!result) {
+	    // Conditional statement is false and no later item joins with OR. stop processing.
+	    if (!result && controlGroupItems.subList(controlGroupItems.indexOf(item) + 1, controlGroupItems.size()).stream()
+		    .noneMatch(later -> later.getJoinType() == ConditionalJoinType.OR)) {
 		break;
 	    }
 	}

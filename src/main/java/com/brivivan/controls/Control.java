@@ -40,8 +40,8 @@ public abstract class Control extends ControlBase implements
 	}
 
 	/**
-	 * Runs only when stateCommandId is positive. The command lookup may return null, and then the
-	 * forceLockstep branch throws.
+	 * Runs only when stateCommandId is positive. The command lookup may return null, and then
+	 * nothing is sent.
 	 */
 	public void execControlState() {
 		log.debug("execControlState() - Enter");
@@ -51,7 +51,7 @@ public abstract class Control extends ControlBase implements
 			Command command = ServerDbUtil.getCommand(cmdId);
 
 			// Override the command's lockstep setting when requested
-			if (isForceLockstep()) {
+			if (isForceLockstep() && (command != null)) {
 				command.setLockstep(true);
 			}
 

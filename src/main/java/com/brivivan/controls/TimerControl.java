@@ -339,8 +339,9 @@ public class TimerControl extends TimerTask implements Comparable<TimerControl>
                 {
                     rightNow.set(Calendar.DAY_OF_MONTH, getDay());
 
-                    // move a monthly date on to next month if it has passed
-                    if ((getMonth() == null) && (isTimeAlreadyPassed(rightNow)))
+                    // move a monthly date on to next month if its day has passed; a day of today
+                    // is left to the time-of-day check below
+                    if ((getMonth() == null) && (getDay() < Calendar.getInstance().get(Calendar.DAY_OF_MONTH)))
                         rightNow.add(Calendar.MONTH, 1); 
                 }
 
@@ -411,12 +412,15 @@ public class TimerControl extends TimerTask implements Comparable<TimerControl>
         // protect in case control name is null
         String controlName1 = getControlName();
 
-        // Only this side of the comparison is protected against null; the other control's name
-        // goes straight to String.compareTo.
+        String controlName2 = control.getControlName();
+
         if (controlName1 == null)
             controlName1 = "";
 
-        return (controlName1.compareTo(control.getControlName()));
+        if (controlName2 == null)
+            controlName2 = "";
+
+        return (controlName1.compareTo(controlName2));
     }
 
     @Override

@@ -141,7 +141,7 @@ public class ControlState {
     		return;
     	
     	String address = response.getAddress();
-    	String resp = response.getResponse().trim();
+    	String resp = (response.getResponse() != null) ? response.getResponse().trim() : null;
     	
     	if ((address != null) && (resp != null)) {
  	    	log.debug("address = " + address);
@@ -165,8 +165,9 @@ public class ControlState {
 			    		log.debug("response mask = " + mask);
 			    		StringBuffer buffer = new StringBuffer(mask);
 			    		// Each '.' in the mask takes the response character at the same position.
-			    		// For example, mask "PWR .." with response "PWR 1A" gives "PWR 1A".
-			    		for (int j = 0; j < buffer.length(); j++) {
+			    		// For example, mask "PWR .." with response "PWR 1A" gives "PWR 1A". A '.'
+			    		// past the end of the response stays as it is.
+			    		for (int j = 0; j < buffer.length() && j < trimmedResp.length(); j++) {
 			    			if (buffer.charAt(j) == '.')
 			    				buffer.setCharAt(j, trimmedResp.charAt(j));
 			    		}
@@ -175,11 +176,12 @@ public class ControlState {
 			    		String[] words = trimmedResp.split("\\s+");
 			    		String[] maskWords = buffer.toString().split("\\s+");
 			    		// Mask words equal to "X" in any case take the response word at the same
-			    		// index; other mask words stay literal. For example, mask "VOL X 00" with
-			    		// response "VOL 25 10" gives "VOL 25 00".
+			    		// index, or nothing past the last response word; other mask words stay
+			    		// literal. For example, mask "VOL X 00" with response "VOL 25 10" gives
+			    		// "VOL 25 00".
 			    		for (int k = 0; k < maskWords.length; k++) {
 			    			if ("X".equalsIgnoreCase(maskWords[k]))
-			    				newString.append(words[k] + " ");
+			    				newString.append((k < words.length) ? words[k] + " " : "");
 			    			else
 			    				newString.append(maskWords[k] + " ");
 			    		}

@@ -252,6 +252,14 @@ public class ControlsIT {
 			admin.post("/ControlUpdate.do", save);
 			execute(user, cond);
 			assertTrue(showsState(user, tag + "ACT", "rang"));
+			// a false first item does not stop a later OR that holds
+			save[save.length - 9] = "on";
+			save[save.length - 3] = "notEqStr";
+			admin.post("/ControlUpdate.do", save);
+			new WebClient().get("/XServer?controlId=" + action);
+			assertTrue(showsState(user, tag + "ACT", "unknown"));
+			execute(user, cond);
+			assertTrue(showsState(user, tag + "ACT", "rang"));
 
 			// deleting an item and the action control
 			admin.get("/ConditionalControlDelete.do?controlId=" + cond + "&controlItemId=" + itemB);

@@ -163,6 +163,39 @@ public class DevicesIT {
 		}
 	}
 
+	@Test
+	public void maskWordsPastTheEndOfTheAnswerTakeNothing() throws Exception {
+		// the second X has no answer word to take, so the key is the answer itself
+		String word = maskedAnswer(" X X");
+		assertTrue(logged("State determined to be: mask" + word, 10000));
+	}
+
+	@Test
+	public void maskDotsPastTheEndOfTheAnswerStay() throws Exception {
+		// no key matches, but the answer is taken without failing the send
+		maskedAnswer(" ....");
+	}
+
+	/** Sends "<word> 3" to EchoServer under the mask "<word><maskTail>"; returns the word. */
+	private static String maskedAnswer(String maskTail) throws Exception {
+		WebClient admin = WebClient.admin();
+		String word = unique("MSK");
+		String hw = createIp(admin, word, "LOCKSTEP");
+		try {
+			determiner(word, word + " 3", "=", "mask" + word);
+			String cmd = command(hw, word + " 3");
+			TestDb.update("insert into response_mask (response_key, mask) values (?, ?)", word, word + maskTail);
+			new WebClient().get("/XServer?reset=true");
+			send(cmd);
+			assertTrue(logged("IP response = " + word + " 3", 10000));
+		} finally {
+			TestDb.update("delete from response_mask where response_key = ?", word);
+			admin.get("/HardwareDelete.do?id=" + hw);
+			new WebClient().get("/XServer?reset=true");
+		}
+		return word;
+	}
+
 	/** Creates an IP device at EchoServer through the form and returns its id. */
 	private static String createIp(WebClient admin, String name, String mode) throws Exception {
 		admin.post("/HardwareCreate.do", form(admin, "/HardwareNewIP.do", "type", "IP", "name", name, "mode", mode,

@@ -1,6 +1,7 @@
 package com.brivivan.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -35,6 +36,11 @@ public class StateDeterminerTest {
 		assertNull(determiner(s, "patternMatch", "LAMP \\d+").determineState("LAMP 42 x"));
 		// "<" means nothing for text: no state
 		assertNull(determiner(s, "<", "LAMP ON").determineState("LAMP ON"));
+		assertEquals("on", determiner(s, "!=", "LAMP ON").determineState("LAMP OFF"));
+		assertNull(determiner(s, "!=", "LAMP ON").determineState("LAMP ON"));
+		// null and !null need no expected response
+		assertEquals("on", determiner(s, "null", null).determineState(null));
+		assertEquals("on", determiner(s, "!null", null).determineState("LAMP ON"));
 	}
 
 	@Test
@@ -45,6 +51,9 @@ public class StateDeterminerTest {
 		assertEquals("on", determiner(StateDeterminer.DETERMINER_TYPE_DOUBLE, "=", "2.5").determineState("2.50"));
 		// comparators the numeric types do not handle never match
 		assertNull(determiner(StateDeterminer.DETERMINER_TYPE_FLOAT, "!=", "1").determineState("2"));
+		// an answer that is not a number gives no state
+		assertNull(determiner(StateDeterminer.DETERMINER_TYPE_INT, ">", "10").determineState("11 C"));
+		assertNull(determiner(StateDeterminer.DETERMINER_TYPE_DOUBLE, ">", "10").determineState("OFF"));
 	}
 
 	@Test
@@ -53,6 +62,13 @@ public class StateDeterminerTest {
 		assertNull(sd.determineState("TEMP T=72C"));
 		assertTrue(sd.isSpecialState());
 		assertEquals("72", sd.getSpecialStateString());
+		// a later answer without the value does not keep the earlier one
+		assertNull(sd.determineState("TEMP OFF"));
+		assertFalse(sd.isSpecialState());
+		// answers that stop before the value hold none
+		assertNull(sd.determineState("TEMP"));
+		assertNull(sd.determineState("TEMP T"));
+		assertFalse(sd.isSpecialState());
 	}
 
 	@Test

@@ -83,6 +83,29 @@ public class TimerControlTest {
 	}
 
 	@Test
+	public void aDayAloneMakesAMonthlyTimerThatRunsTodayWhileItsTimeIsAhead() {
+		Calendar later = Calendar.getInstance();
+		later.add(Calendar.MINUTE, 5);
+		TimerControl t = timer(null, null, later.get(Calendar.DAY_OF_MONTH), null, later.get(Calendar.HOUR_OF_DAY), later.get(Calendar.MINUTE), 0);
+		assertTrue(t.isMonthly());
+		// asked many times, so that the clock moves on during some of the calls
+		for (int i = 0; i < 2000; i++) {
+			assertAt(next(t), later.get(Calendar.YEAR), later.get(Calendar.MONTH) + 1, later.get(Calendar.DAY_OF_MONTH),
+					later.get(Calendar.HOUR_OF_DAY), later.get(Calendar.MINUTE), 0);
+		}
+	}
+
+	@Test
+	public void timersSortByControlNameWithNoNameFirst() {
+		TimerControl named = new TimerControl();
+		named.setControlName("Lamp");
+		TimerControl unnamed = new TimerControl();
+		assertTrue(named.compareTo(unnamed) > 0);
+		assertTrue(unnamed.compareTo(named) < 0);
+		assertEquals(0, unnamed.compareTo(new TimerControl()));
+	}
+
+	@Test
 	public void aWeekdayRunsOnThatDayWithinTheComingWeek() {
 		long now = System.currentTimeMillis();
 		for (int weekday = Calendar.SUNDAY; weekday <= Calendar.SATURDAY; weekday++) {
