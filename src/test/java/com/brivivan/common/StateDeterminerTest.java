@@ -69,6 +69,10 @@ public class StateDeterminerTest {
 		assertNull(sd.determineState("TEMP"));
 		assertNull(sd.determineState("TEMP T"));
 		assertFalse(sd.isSpecialState());
+		// a converted value is taken even when the answer lacks a later word
+		StateDeterminer vtherm = determiner(StateDeterminer.DETERMINER_TYPE_STRING, "=", "TEMP VTHERM[[STATE]] F");
+		assertNull(vtherm.determineState("TEMP 150"));
+		assertEquals("83", vtherm.getSpecialStateString());
 	}
 
 	@Test
