@@ -384,7 +384,7 @@ public class BaseAction extends Action {
     {
         ArrayList groupList = new ArrayList();
         int index = (group - 1) * pageSize;
-        while(index <= (group * pageSize) - 1 && index < list.size())
+        while(index >= 0 && index <= (group * pageSize) - 1 && index < list.size())
         {
             groupList.add(list.get(index));
             index++;

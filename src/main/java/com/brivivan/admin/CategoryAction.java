@@ -125,7 +125,10 @@ public final class CategoryAction extends BaseAction {
             CategoryMapDao dao = new CategoryMapDao();
             XCategory category = dao.getCategory(categoryId);
             // Form values overwrite the stored category's fields; a category whose id is not found
-            // makes populate get a null bean.
+            // fails the update.
+            if(category == null) {
+                return false;
+            }
             BeanUtils.populate(category, form.getMap());
             log.debug("parentId = " + category.getParentId());
             // An update that would make the category its own parent is skipped, yet true is still

@@ -49,6 +49,7 @@ public class ConditionalActionControlAction extends BaseAction {
 			controlMapDao.updateControl(control);
 		} catch (SQLException e) {
 			log.debug("Error update control ["+control.getId()+"]");
+			return mapping.findForward("failure");
 		}
 		log.debug("add() - Exit");
 		return mapping.findForward("success");	

@@ -126,6 +126,7 @@ public class ConditionalControlAction extends BaseAction {
         } catch (SQLException sqle) {
         	sqle.printStackTrace();
         	log.debug("error insertControlGroupItem");
+        	return mapping.findForward("failure");
         }
         request.setAttribute("index", size+1);
         log.debug("Index for the next item ["+(size+1)+"]");

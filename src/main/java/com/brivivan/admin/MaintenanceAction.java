@@ -178,7 +178,7 @@ public class MaintenanceAction extends BaseAction {
             DynaActionForm form,
             HttpServletRequest request) {
         String adminPassword = (String) form.get("password");
-        // the update succeeded only if it produced no error output
+        // the update succeeded only if it exited with 0 and produced no error output
         if (runUpdate(adminPassword)) {
             return true;
         }
@@ -195,7 +195,7 @@ public class MaintenanceAction extends BaseAction {
      * Run the update script with the password as a single argument
      *
      * @param adminPassword password handed to the script
-     * @return true if the script wrote nothing to its error output
+     * @return true if the script exited with 0 and wrote nothing to its error output
      */
     private boolean runUpdate(String adminPassword) {
         try {
@@ -230,14 +230,12 @@ public class MaintenanceAction extends BaseAction {
             while ((n = err.read(buf)) != -1) {
                 errorBytes += n;
             }
-            proc.waitFor();
+            int exitCode = proc.waitFor();
             // Joining after waitFor makes sure the drain thread has finished before the result is
             // returned.
             drain.join();
-            // Success here means only that nothing was written to the error output; the exit code
-            // is never checked, so a script that fails without writing to error output still
-            // counts as success.
-            return errorBytes == 0;
+            // Success means a zero exit code and nothing written to the error output.
+            return exitCode == 0 && errorBytes == 0;
         } catch (IOException e) {
             log.error("Unable to run update: " + e.getMessage());
             return false;

@@ -119,6 +119,7 @@ public class BrivivanServerServlet extends HttpServlet {
 
             // can't do anything at all
             destroy();
+            throw new ServletException(e);
         }
         log.info("BrivivanServerServlet initialized.");
 

@@ -55,6 +55,18 @@ public class CategoryAdminIT {
 	}
 
 	@Test
+	public void updatingACategoryThatWasDeletedGoesBackToTheList() throws Exception {
+		WebClient admin = WebClient.admin();
+		String name = "catG" + System.nanoTime();
+		String id = createCategory(admin, name, "0");
+		admin.get("/CategoryDelete.do?id=" + id);
+		String list = admin.post("/CategoryUpdate.do", "categoryId", id, "id", id, "name", name + "r", "parentId", "0");
+		assertEquals(200, admin.status);
+		assertTrue(list, list.contains("Command categories"));
+		assertNull(TestDb.value("select category_id from category where name like ?", name + "%"));
+	}
+
+	@Test
 	public void deletingTheParentRemovesItsChildButNoControlCategory() throws Exception {
 		WebClient admin = WebClient.admin();
 		String name = "catD" + System.nanoTime();

@@ -265,6 +265,39 @@ public class ControlsIT {
 	}
 
 	@Test
+	public void conditionItemAndActionLinkRefusedByTheDatabaseAreNotShownAsSaved() throws Exception {
+		WebClient admin = WebClient.admin();
+		int a = newControl(admin, tag + "SA", "Status Control");
+		int action = newControl(admin, tag + "RA", "Sequential Control");
+		int cond = newControl(admin, tag + "RF", "Conditional Control");
+		// the database refuses new condition items and updates for this conditional control only
+		TestDb.update("create trigger " + tag + "i before insert on control_group_items for each row "
+				+ "if new.control_id = " + cond + " then signal sqlstate '45000'; end if");
+		TestDb.update("create trigger " + tag + "u before update on control for each row "
+				+ "if new.control_id = " + cond + " then signal sqlstate '45000'; end if");
+		try {
+			String page = admin.get("/ConditionalControlCreate.do?controlId=" + cond + "&controlStateId=" + a);
+			assertTrue(page, page.contains("<h2>Controls</h2>"));
+			page = admin.get("/ConditionalActionControlAdd.do?controlId=" + cond + "&actionControlId=" + action);
+			assertTrue(page, page.contains("<h2>Controls</h2>"));
+			assertEquals("0", TestDb.value("select count(*) from control_group_items where control_id = ?", cond));
+		} finally {
+			TestDb.update("drop trigger if exists " + tag + "i");
+			TestDb.update("drop trigger if exists " + tag + "u");
+			delete(admin, a, action, cond);
+		}
+	}
+
+	@Test
+	public void pagedListsAnswerForAGroupOfZeroOrLess() throws Exception {
+		WebClient admin = WebClient.admin();
+		admin.get("/ConditionalControlListFull.do?group=0");
+		assertEquals(200, admin.status);
+		admin.get("/ConditionalActionControlList.do?group=-1");
+		assertEquals(200, admin.status);
+	}
+
+	@Test
 	public void determinerIsListedEditedLinkedOnceAndDeleted() throws Exception {
 		WebClient admin = WebClient.admin();
 		int c = newControl(admin, tag + "DET", "Status Control");

@@ -14,14 +14,14 @@ public class NullHandler implements ColumnDecorator {
 	}
 
 	/**
-	 * Maps the literal "None" to "default"; a null value throws NullPointerException.
+	 * Maps the literal "None" to "default"; a null value renders as an empty cell.
 	 */
 	public String decorate(Object value) {
 		//		 Handle special for command value for "None".
-		if (value.equals("None")) {
+		if ("None".equals(value)) {
 			return "default";
 		} else {
-			return value.toString();
+			return value == null ? "" : value.toString();
 		}
 	}
 }
