@@ -5,7 +5,8 @@ import java.net.InetSocketAddress;
 import org.apache.log4j.Logger;
 
 /**
- * IP-transport device. The socket address is resolved lazily and cached.
+ * IP-transport device. The socket address is resolved lazily and cached until the host or port
+ * changes.
  */
 public class HardwareDeviceIP extends HardwareDevice {
 
@@ -39,16 +40,26 @@ public class HardwareDeviceIP extends HardwareDevice {
             host = host.trim();
         }
         super.setHost(host);
+        inetSocketAddress = null;
+    }
+
+    /**
+     * @param port the port to set
+     */
+    @Override
+    public void setPort(int port) {
+        super.setPort(port);
+        inetSocketAddress = null;
     }
 
     /**
      * @param address the host and port
      */
     public void setAddress(InetSocketAddress address) {
-        // This does not reset the cached inetSocketAddress, so getInetAddress keeps returning the
-        // earlier address once one has been built.
+        // The cached inetSocketAddress is reset, so getInetAddress builds the new address.
         super.setHost(address.getHostName());
         super.setPort(address.getPort());
+        inetSocketAddress = null;
     }
 
     /**

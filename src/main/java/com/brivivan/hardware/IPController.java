@@ -11,6 +11,7 @@ import com.brivivan.util.DeviceResponseHandler;
 import com.brivivan.util.BrivivanUtils;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
 import java.nio.channels.SelectionKey;
@@ -66,7 +67,7 @@ public class IPController implements Runnable {
      */
     private volatile boolean running = true;
     
-    private boolean lockstepBlocked = false;
+    private volatile boolean lockstepBlocked = false;
     
     private Selector selector = null;
     
@@ -75,16 +76,20 @@ public class IPController implements Runnable {
      * Access to this list is synchronized on the list itself.
      */
     private ArrayList<SocketChannel> registrations = new ArrayList<SocketChannel>();
+    /**
+     * Device maps, shared by the caller threads and the selector thread.
+     * Access to these maps is synchronized on this controller.
+     */
     private HashMap<String,HardwareDeviceIP> deviceMap = new HashMap<String,HardwareDeviceIP>();
     private HashMap<String,SocketChannel> deviceChannelMap = new HashMap<String,SocketChannel>();
     private HashMap<String,HCMsgLists> deviceMsgMap = new HashMap<String,HCMsgLists>();
     private HashMap<String,HCMsg> responseMap = new HashMap<String,HCMsg>();
 
     /**
-     * Partial Response - used to assemble a more complete response when a transmission has
-     * been segmented over time.
+     * Partial Responses - used to assemble a more complete response when a transmission has
+     * been segmented over time. Kept per device address.
      */
-    private String partialResp = null;
+    private HashMap<String,String> partialResp = new HashMap<String,String>();
     
     /**
      * Constructor
@@ -131,11 +136,15 @@ public class IPController implements Runnable {
     	
     	/**
     	 * Close and forget the device channels, so a restart connects them again.
+    	 * Closed channels still waiting for registration are forgotten too.
     	 */
     	for (SocketChannel sc : deviceChannelMap.values()) {
     		closeChannel(sc);
     	}
     	deviceChannelMap.clear();
+    	synchronized (registrations) {
+    		registrations.clear();
+    	}
     	
         setRunning(false);
         
@@ -208,33 +217,36 @@ public class IPController implements Runnable {
     }
 
     /**
-     * getPartialResponse()
+     * getPartialResponse(String)
      * 
      * Returns the part of the most recent partial response (if
-     * any) that has been received.
+     * any) that has been received from the device.
+     * @param ipAddress
      * @return String - partial response
      */
-    private String getPartialResponse() {
-        return partialResp;
+    private String getPartialResponse(String ipAddress) {
+        return partialResp.get(ipAddress);
     }
     
     /**
-     * setPartialResponse(String)
+     * setPartialResponse(String, String)
      * 
-     * This will cause the response to be appended to in read()
+     * This will cause the device's response to be appended to in read()
+     * @param ipAddress
      * @param s
      */
-    private void setPartialResponse(String s) {
-        partialResp = s;
+    private void setPartialResponse(String ipAddress, String s) {
+        partialResp.put(ipAddress, s);
     }
     
     /**
-     * clearPartialResponse()
+     * clearPartialResponse(String)
      * 
-     * Sets the partial response to null.
+     * Sets the device's partial response to null.
+     * @param ipAddress
      */
-    private void clearPartialResponse() {
-        partialResp = null;
+    private void clearPartialResponse(String ipAddress) {
+        partialResp.remove(ipAddress);
     }
     
     /**
@@ -245,7 +257,7 @@ public class IPController implements Runnable {
      * @param ipAddress
      * @return HardwareDeviceIP
      */
-    private HardwareDeviceIP getDevice(String ipAddress) {
+    private synchronized HardwareDeviceIP getDevice(String ipAddress) {
         return deviceMap.get(ipAddress);
     }
     
@@ -256,7 +268,7 @@ public class IPController implements Runnable {
      * @param ipAddress
      * @param deviceIP
      */
-    private void addDevice(String ipAddress, HardwareDeviceIP deviceIP) {
+    private synchronized void addDevice(String ipAddress, HardwareDeviceIP deviceIP) {
         deviceMap.put(ipAddress, deviceIP);
     }
     
@@ -266,7 +278,7 @@ public class IPController implements Runnable {
      * Removes a HardwareDevice from the device HashMap
      * @param ipAddress
      */
-    private void removeDevice(String ipAddress) {
+    private synchronized void removeDevice(String ipAddress) {
         deviceMap.remove(ipAddress);
     }
     
@@ -276,7 +288,7 @@ public class IPController implements Runnable {
      * @param ipAddress
      * @return SocketChannel
      */
-    private SocketChannel getDeviceChannel(String ipAddress) {
+    private synchronized SocketChannel getDeviceChannel(String ipAddress) {
         return deviceChannelMap.get(ipAddress);
     }
     
@@ -286,7 +298,7 @@ public class IPController implements Runnable {
      * @param ipAddress
      * @param socketChannel
      */
-    private void addDeviceChannel(String ipAddress, SocketChannel socketChannel) {
+    private synchronized void addDeviceChannel(String ipAddress, SocketChannel socketChannel) {
         deviceChannelMap.put(ipAddress, socketChannel);
     }
     
@@ -295,7 +307,7 @@ public class IPController implements Runnable {
      * 
      * @param ipAddress
      */
-    private void removeDeviceChannel(String ipAddress) {
+    private synchronized void removeDeviceChannel(String ipAddress) {
         deviceChannelMap.remove(ipAddress);
     }
 
@@ -309,7 +321,7 @@ public class IPController implements Runnable {
      * @param ipAddress
      * @return deviceList
      */
-    private HCMsgLists getDeviceMsg(String ipAddress) {
+    private synchronized HCMsgLists getDeviceMsg(String ipAddress) {
         return deviceMsgMap.get(ipAddress);
     }
     
@@ -320,7 +332,7 @@ public class IPController implements Runnable {
      * 
      * @param ipAddress
      */
-    private void addDeviceMsg(String ipAddress) {
+    private synchronized void addDeviceMsg(String ipAddress) {
     	HCMsgLists msgLists = new HCMsgLists();
         deviceMsgMap.put(ipAddress, msgLists);
     }
@@ -330,7 +342,7 @@ public class IPController implements Runnable {
      * 
      * @param ipAddress
      */
-    private void removeDeviceMsg(String ipAddress) {
+    private synchronized void removeDeviceMsg(String ipAddress) {
         deviceMsgMap.remove(ipAddress);
     }    
     
@@ -343,7 +355,7 @@ public class IPController implements Runnable {
      * @param ipAddress
      * @return HCMsg
      */
-    private HCMsg getResponseMsg(String ipAddress) {
+    private synchronized HCMsg getResponseMsg(String ipAddress) {
     	return responseMap.get(ipAddress);
     }
     
@@ -353,7 +365,7 @@ public class IPController implements Runnable {
      * @param ipAddress
      * @param hcMsg
      */
-    private void addResponseMsg(String ipAddress, HCMsg hcMsg) {
+    private synchronized void addResponseMsg(String ipAddress, HCMsg hcMsg) {
     	responseMap.put(ipAddress, hcMsg);
     }
     
@@ -362,7 +374,7 @@ public class IPController implements Runnable {
      * 
      * @param ipAddress
      */
-    private void removeResponseMsg(String ipAddress) {
+    private synchronized void removeResponseMsg(String ipAddress) {
     	responseMap.remove(ipAddress);
     }
     
@@ -474,7 +486,7 @@ public class IPController implements Runnable {
      * finishConnect(SelectionKey)
      * 
      * This method ensures that a connection has been established. If not, the key is canceled
-     * and the channel is closed.
+     * and the channel is closed; a refused connection also resets the device.
      * 
      */
     private void finishConnect(SelectionKey key) {
@@ -519,6 +531,11 @@ public class IPController implements Runnable {
         }
         catch (IOException ex) {
             key.cancel();
+            /**
+             * The device refused the connection: forget and close the channel,
+             * and have the device reset, so that it connects again.
+             */
+            reconnectChannel(key);
         }
         
         log.debug("finishConnect() - Exit");
@@ -571,11 +588,11 @@ public class IPController implements Runnable {
                 CharBuffer chars = decoder.decode(byteBuffer);
                 message = chars.toString();                                                                   
                 
-                log.debug("partialResponse = " + getPartialResponse());
+                log.debug("partialResponse = " + getPartialResponse(ipAddr));
                
-                if (getPartialResponse() != null) {
-                	message = getPartialResponse() + message;
-                	clearPartialResponse();
+                if (getPartialResponse(ipAddr) != null) {
+                	message = getPartialResponse(ipAddr) + message;
+                	clearPartialResponse(ipAddr);
                 }
                            
                 log.debug("message = " + message + BrivivanProperties.LINEFEED);            
@@ -604,7 +621,7 @@ public class IPController implements Runnable {
                     DeviceResponseHandler drh = new DeviceResponseHandler(dev, message);                    
                
                     if (drh != null) {
-                    	setPartialResponse(drh.getPartialResponse());
+                    	setPartialResponse(ipAddr, drh.getPartialResponse());
                     	List<String> responses = drh.getResponses();
                     	log.debug("response size = " + responses.size());                    
                             
@@ -706,7 +723,10 @@ public class IPController implements Runnable {
         /**
          * Take the first message off the outbound message list.
          */
-        	HCMsg writeMsg = (HCMsg) deviceList.getMsgList().remove(0);
+        	HCMsg writeMsg = null;
+        	synchronized (this) {
+        		writeMsg = (HCMsg) deviceList.getMsgList().remove(0);
+        	}
 
         	/**
         	 * skip the first one
@@ -973,17 +993,15 @@ public class IPController implements Runnable {
      * getIPAddressFromSocketChannel(SocketChannel)
      * 
      * @param sc
-     * @return String - remote address of the connected device, or null if not connected
+     * @return String - host:port of the connected device, the host as given (name or number),
+     * as the device maps are keyed (Hardware.getAddress()), or null if not connected
      */
     private String getIPAddressFromSocketChannel(SocketChannel sc) {
         
         String addr = null;
         if (sc.socket().getRemoteSocketAddress() != null) {
-            addr = sc.socket().getRemoteSocketAddress().toString();
-            int firstSlash = addr.indexOf('/');
-            if (firstSlash != -1) {
-                addr = addr.substring(firstSlash+1);
-            }
+            InetSocketAddress remote = (InetSocketAddress) sc.socket().getRemoteSocketAddress();
+            addr = remote.getHostString() + ":" + remote.getPort();
         }
         return addr;
     }

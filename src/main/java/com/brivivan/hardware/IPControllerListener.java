@@ -196,7 +196,12 @@ public class IPControllerListener implements Runnable, IPListenerInterface {
                             		sc = svrChannel.accept();
                             	}
                             	if (sc == null) {
-                            		throw new IOException("Unable to get accept() channel.");
+                            		/**
+                            		 * The client went away before it was accepted.
+                            		 * Only its key is dropped; the listener goes on.
+                            		 */
+                            		log.error("Unable to get accept() channel.");
+                            		continue;
                             	}
                             	
                                 sc.configureBlocking(false);

@@ -6,6 +6,7 @@ import com.brivivan.state.ControlState;
 import com.brivivan.util.CommLog;
 import com.brivivan.util.DeviceResponseHandler;
 
+import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
@@ -52,7 +53,9 @@ public class SPController implements Runnable
     	// Only one response per device is handled on each pass, the first key the table's iterator
     	// yields, so a backlog drains one entry every 5 ms per device.
     	if (getSerialDevices().size() > 0){
-    		for (SerialConnection sc : getSerialDevices().values()){
+    		// A copy of the connections is walked, so devices added or removed meanwhile by other
+    		// threads cannot break the loop.
+    		for (SerialConnection sc : new ArrayList<SerialConnection>(getSerialDevices().values())){
     			// The response list holds the responses received from the device.
     	        Hashtable rspList = sc.getHCMsgLists().getRspList();
     	        
@@ -160,7 +163,7 @@ public class SPController implements Runnable
 	{
 		log.debug("removeAllSerialDevices() - Enter");
 		
-		for (SerialConnection sc : getSerialDevices().values()){
+		for (SerialConnection sc : new ArrayList<SerialConnection>(getSerialDevices().values())){
 			sc.closeConnection();
 		}		
 		// Clearing after the loop avoids changing the table while its values are being iterated.
@@ -227,13 +230,12 @@ public class SPController implements Runnable
             {
             	Hashtable rspList = h.getRspList();
             	Iterator<Long> iter = rspList.keySet().iterator();
-            	// The loop goes on past the first match, so every non-null queued response is
-            	// consumed and only the last one is returned. Responses for other messages are
-            	// dropped as well.
-            	while (iter.hasNext()){
+            	// Only the response queued under the message's id is taken; responses for other
+            	// messages stay queued.
+            	while (iter.hasNext() && responseSet == false){
             		Long key = iter.next();
             		// Get the response.
-            		response = (HCMsg)rspList.get(key);
+            		response = (key.longValue() == m.getMsgId()) ? (HCMsg)rspList.get(key) : null;
                     if (response != null)
                     {
                     	log.debug("Got HCMsg response");

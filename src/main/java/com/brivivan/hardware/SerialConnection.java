@@ -325,8 +325,11 @@ public class SerialConnection implements SerialPortEventListener, CommPortOwners
 
             // Keep track of the sent message so we can associate the next "response" with it.
             msg.setMsgId(idStamp++);
-            // Sent messages are never removed from this map, so it grows with every write.
+            // Only the last sent message (idStamp - 1) is matched to a response, so the earlier
+            // ones are let go.
+            getMessagesSent().clear();
             getMessagesSent().put(new Long(msg.getMsgId()), msg);
+            getHCMsgLists().getMsgList().clear();
             getHCMsgLists().getMsgList().add(msg);
             log.debug("Setting Message Id = " + msg.getMsgId());
 

@@ -173,8 +173,9 @@ class DbManager {
 	/**
 	 * Retrieves a DB Connection.
 	 * @return a Connection to the db
+	 * @throws SQLException when the database cannot be reached or refuses the login
 	 */
-	public Connection getConnection(){
+	public Connection getConnection() throws SQLException {
 		Connection con = null;
 		try{
 			if(!isInitialized()){
@@ -185,6 +186,7 @@ class DbManager {
 
 		} catch(SQLException e) {
 			log.error("Unable to establish db connection.");
+			throw e;
 		}
 		return con;
 	}	

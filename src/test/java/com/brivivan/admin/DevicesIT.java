@@ -85,6 +85,22 @@ public class DevicesIT {
 	}
 
 	@Test
+	public void ipCommandReachesADeviceWhoseHostIsAName() throws Exception {
+		WebClient admin = WebClient.admin();
+		String word = unique("NAMED");
+		admin.post("/HardwareCreate.do", form(admin, "/HardwareNewIP.do", "type", "IP", "name", word, "mode", "LOCKSTEP",
+				"host", "localhost", "port", ECHO_PORT, "timeout", "3000"));
+		String hw = TestDb.value("select hardware_id from hardware where name = ?", word);
+		assertNotNull(hw);
+		try {
+			send(command(hw, word + " ON"));
+			assertTrue(logged("IP data received " + word + " ON", 10000));
+		} finally {
+			admin.get("/HardwareDelete.do?id=" + hw);
+		}
+	}
+
+	@Test
 	public void serialCommandReachesEchoServerThroughThePseudoTerminal() throws Exception {
 		String dev = "/dev/ttyS" + (SERIAL_PORT - 1);
 		Process socat = null;
