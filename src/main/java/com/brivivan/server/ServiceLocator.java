@@ -92,7 +92,7 @@ public class ServiceLocator {
 	 */
 	public Connection getJdbcConnection() throws SQLException{
 
-		// In test mode the DbManager may return null instead of throwing an exception.
+		// In test mode the DbManager gives the connection, and throws when it cannot.
 		if(isTestMode() && dbManager != null){
 			return dbManager.getConnection();
 		} 
