@@ -29,7 +29,7 @@
 <tr>
   <td><a href="<%= c %>/PropertiesList.do?action=retrieveTrustedIP&amp;trustedIPId=<bean:write name="tip" property="id"/>"><bean:write name="tip" property="trustedIP"/></a></td>
   <td><bean:write name="tip" property="description"/></td>
-  <td><a href="<%= c %>/PropertiesList.do?action=deleteTrustedIP&amp;trustedIPId=<bean:write name="tip" property="id"/>">Delete</a></td>
+  <td><html:link page="/PropertiesList.do?action=deleteTrustedIP" paramId="trustedIPId" paramName="tip" paramProperty="id" transaction="true">Delete</html:link></td>
 </tr>
 </logic:iterate>
 </logic:notEmpty>

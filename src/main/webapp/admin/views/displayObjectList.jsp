@@ -7,7 +7,8 @@
    DisplayObjectForm df = (DisplayObjectForm) session.getAttribute("displayObjectForm");
    String vid = request.getParameter("viewId"); String q = vid == null ? "" : "&amp;viewId=" + vid;
    String ot = request.getParameter("objType"); if (ot != null) q += "&amp;objType=" + ot;
-   boolean views = Boolean.valueOf(request.getParameter("displayViews")).booleanValue(); if (views) q += "&amp;displayViews=true"; %>
+   boolean views = Boolean.valueOf(request.getParameter("displayViews")).booleanValue(); if (views) q += "&amp;displayViews=true";
+   String tk = "&amp;" + org.apache.struts.taglib.html.Constants.TOKEN_KEY + "=" + session.getAttribute(org.apache.struts.Globals.TRANSACTION_TOKEN_KEY); %>
 <html>
 <head><title>Display objects</title></head>
 <body>
@@ -19,7 +20,7 @@
    | <a href="<%= c %>/DisplayObjectList.do?viewId=<%= vid %>&amp;objType=view">navigators of other views</a>
    | <a href="<%= c %>/ViewRetrieve.do?viewId=<%= vid %>">back to the view</a><% } %></p>
 <p><a href="<%= c %>/DisplayObjectList.do?action=new<%= q %>">New display object</a></p>
-<form action="<%= c %>/DisplayObjectList.do" method="post">
+<html:form action="/DisplayObjectList">
 <input type="hidden" name="action" value="copy"/>
 <table border="1">
   <tr><th>Copy</th><th>Id</th><th>Name</th><th>Order</th><th>In view</th><th>Control / leads to view</th><th>Template</th><th></th></tr>
@@ -33,7 +34,7 @@
       <td><% if (d.getControlId() != 0) { %><bean:write name="d" property="controlName"/><% } else { %><bean:write name="d" property="viewName"/><% } %></td>
       <td><bean:write name="d" property="displayTemplate"/></td>
       <td><a href="<%= c %>/DisplayObjectList.do?action=retrieve&amp;displayId=<%= d.getId() %><%= q %>">Edit</a>
-          <a href="<%= c %>/DisplayObjectList.do?action=delete&amp;displayId=<%= d.getId() %><%= q %>" onclick="return confirm('Delete?')">Delete</a></td></tr>
+          <a href="<%= c %>/DisplayObjectList.do?action=delete&amp;displayId=<%= d.getId() %><%= q %><%= tk %>" onclick="return confirm('Delete?')">Delete</a></td></tr>
 </logic:iterate>
 </logic:notEmpty>
 </table>
@@ -43,6 +44,6 @@
   <option value="<%= v.getId() %>" <%= String.valueOf(v.getId()).equals(vid) ? "selected=\"selected\"" : "" %>><bean:write name="v" property="name"/> (<bean:write name="v" property="theme"/>)</option>
 </logic:iterate>
 </select> <input type="submit" value="Copy"/></p>
-</form>
+</html:form>
 </body>
 </html>

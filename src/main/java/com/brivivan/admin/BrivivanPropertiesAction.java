@@ -25,14 +25,13 @@ import org.apache.struts.action.ActionForward;
 import org.apache.struts.action.ActionMapping;
 
 /**
- * Struts runs one instance of an Action for all requests. The mappingValue field is therefore
- * shared across requests and calls.
+ * Struts runs one instance of an Action for all requests, so the forward name and the errors are
+ * kept per request in execute.
  */
 public final class BrivivanPropertiesAction extends Action {
 	private static final Logger log = Logger.getLogger(BrivivanPropertiesAction.class);
 	
 
-	private String mappingValue = ACTION_RETRIEVE;
 	private String TRUSTED_IP = "TrustedIP";
 	
 	@Override
@@ -40,6 +39,7 @@ public final class BrivivanPropertiesAction extends Action {
 			HttpServletRequest request, HttpServletResponse response) throws Exception {
 		log.debug("execute() - Enter");
 		ActionErrors actionErrors = new ActionErrors();
+		String mappingValue = ACTION_RETRIEVE;
  
 		HttpSession session = request.getSession();
 
@@ -62,6 +62,15 @@ public final class BrivivanPropertiesAction extends Action {
 				log.debug("reentrant create = " + re_create);
 				
 				if (re_create && (ACTION_CREATE + TRUSTED_IP).equalsIgnoreCase(action)) {
+					action = ACTION_LIST;
+				}
+				
+				// A change is made only with the token saved for the page that sent it, so a forged or
+				// repeated submission is refused and the list is shown with the error.
+				if ((action.equals(ACTION_UPDATE) || action.equals(ACTION_CREATE + TRUSTED_IP)
+						|| action.equals(ACTION_UPDATE + TRUSTED_IP) || action.equals(ACTION_DELETE + TRUSTED_IP))
+						&& !isTokenValid(request, true)) {
+					actionErrors.add(ActionErrors.GLOBAL_ERROR, new ActionError("errors.token"));
 					action = ACTION_LIST;
 				}
 				
@@ -225,7 +234,7 @@ public final class BrivivanPropertiesAction extends Action {
 				/** REQUIRE FOR ALL SECURITY TOKEN TRANSACTIONS **/
 				log.debug(" Setting transactional control token");
 				// Saves a new transaction token for every action that gets this far, so the next
-				// submitted form can be checked against it.
+				// submitted form or delete link can be checked against it.
 				saveToken(request);
 
 			} catch (Exception e) {
@@ -240,6 +249,7 @@ public final class BrivivanPropertiesAction extends Action {
 		// Any queued error sends the user back to the mapping's input page, whatever branch set
 		// mappingValue.
 		if (!actionErrors.isEmpty()) {
+			saveErrors(request, actionErrors);
 			mappingValue = mapping.getInput();
 			log.error("Action Errors redirecting mapping to " + mappingValue);
 		}

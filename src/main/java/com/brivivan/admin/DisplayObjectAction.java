@@ -34,16 +34,6 @@ public final class DisplayObjectAction extends Action {
     private static final Logger log = Logger.getLogger(DisplayObjectAction.class);
 
     /**
-     * The error messages.
-     */
-    private ActionErrors actionErrors = new ActionErrors();
-
-    /**
-     * The value to be used to lookup the forwarding mapping.
-     */
-    private String mappingValue = "list";
-
-    /**
      * The object type that selects listing of views within a view.
      */
     private String viewObjectType = "view";
@@ -61,8 +51,9 @@ public final class DisplayObjectAction extends Action {
             ActionForm form, final HttpServletRequest request,
             final HttpServletResponse response) {
         log.debug("execute() - Enter");
-        // Errors from earlier requests must not affect this one
-        actionErrors.clear();
+        // The error messages and the forward name are kept per request
+        ActionErrors actionErrors = new ActionErrors();
+        String mappingValue = "list";
         HttpSession session = request.getSession();
         if (!Authenticator.isAdmin(session)) {
             log.debug("Not an admin user");
@@ -118,6 +109,13 @@ public final class DisplayObjectAction extends Action {
                     boolean reentrantCreate = (createDone != null) ? createDone.booleanValue() : false;
                     log.debug("reentrant create = " + reentrantCreate);
                     if (reentrantCreate && action.equalsIgnoreCase("create")) {
+                        action = "list";
+                    }
+                    // A change is made only with the token saved for the page that sent it, so a
+                    // forged or repeated submission is refused and the list is shown with the error
+                    if ((action.equals("create") || action.equals("update") || action.equals("delete")
+                            || action.equals("copy")) && !isTokenValid(request, true)) {
+                        actionErrors.add(ActionErrors.GLOBAL_ERROR, new ActionError("errors.token"));
                         action = "list";
                     }
                     // If session still has an attribute we have a failure
@@ -317,15 +315,17 @@ public final class DisplayObjectAction extends Action {
                                     dao.getDisplayControlList());                  
                         }
                     }
-                    // Saving the token for re-population/reentrant page prevention
+                    // Saving the token that the next create, update, delete or copy must send
                     log.debug(" Setting transactional control token");
                     saveToken(request);
                 }
             } catch (Exception e) {
                 log.error(e);       
+                actionErrors.add(ActionErrors.GLOBAL_ERROR, new ActionError("exception"));
             }
         }
         if (!actionErrors.isEmpty()) {           
+            saveErrors(request, actionErrors);
             mappingValue = mapping.getInput();
             log.error("Action Errors redirecting mapping to " + mappingValue);
         }

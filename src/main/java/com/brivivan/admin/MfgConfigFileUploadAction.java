@@ -31,11 +31,6 @@ import org.apache.struts.upload.FormFile;
 public class MfgConfigFileUploadAction extends Action {
 
     private static final Logger log = Logger.getLogger(MfgConfigFileUploadAction.class);
-    /**
-     * This is an instance field, and Struts shares one Action instance across requests, so one
-     * request can change the forward name that another request is about to use.
-     */
-    private String mappingValue = "form";
     
     public ActionForward execute(
             ActionMapping mapping, 
@@ -45,6 +40,7 @@ public class MfgConfigFileUploadAction extends Action {
 
         ActionErrors errors = new ActionErrors();
         ActionForward forward = null;
+        String mappingValue = "form";
         
         // only allow admins, as judged by the server-side authenticator
         if (Authenticator.isAdmin(request.getSession())) {

@@ -38,12 +38,6 @@ import org.apache.struts.upload.FormFile;
  */
 public class ThemeUploadAction extends Action {
     private static final Logger log = Logger.getLogger(ThemeUploadAction.class);
-    /**
-     * These are instance fields on a Struts Action, which may be shared across requests, so values
-     * set by one request stay for the next; actionErrors is cleared at the start of each request.
-     */
-    private ActionErrors actionErrors = new ActionErrors();
-    private String mappingValue = "form";
 
     /**
      * This is the main controller method called from the Struts
@@ -62,7 +56,8 @@ public class ThemeUploadAction extends Action {
             return (mapping.findForward("cancel"));
         }
 
-        actionErrors.clear();
+        ActionErrors actionErrors = new ActionErrors();
+        String mappingValue = "form";
         HttpSession session = request.getSession();
         // The location always ends in a separator so that theme names can be appended directly,
         // e.g. "themes/" + "blue".
@@ -76,8 +71,7 @@ public class ThemeUploadAction extends Action {
             mappingValue = "loginAdmin";
         } else {
             String action = request.getParameter("action");
-            // An action parameter that is present but is not "upload" leaves mappingValue as it
-            // was before.
+            // An action parameter that is present but is not "upload" leaves mappingValue at "form".
             if (action == null) {
                 action = "form";
                 mappingValue = action;
@@ -252,6 +246,7 @@ public class ThemeUploadAction extends Action {
             addThemeToDB(theme, displayName);
         } catch (Exception e) {
             log.error("Exception while unzipping " + tempFile + ": " + e.toString());
+            throw new IllegalArgumentException("exception");
         }
     }
 

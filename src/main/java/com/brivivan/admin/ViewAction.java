@@ -42,19 +42,8 @@ import org.apache.struts.upload.FormFile;
  */
 public final class ViewAction extends BaseAction {
 
-    private ActionErrors actionErrors = new ActionErrors();
-
     public ViewAction() {
         super(Logger.getLogger(ViewAction.class));
-    }
-
-    @Override
-    public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest request,
-        HttpServletResponse response) throws Exception {
-        // Errors from earlier requests must not affect this one. A new list is taken rather than
-        // clearing the old one, which a forward from an earlier hop may still show.
-        actionErrors = new ActionErrors();
-        return super.execute(mapping, form, request, response);
     }
 
     /**
@@ -421,6 +410,7 @@ public final class ViewAction extends BaseAction {
         } catch (SQLException e) {
             // A SQLException from remapping is reported as a global error and ends in "failure".
             // The viewId attribute is then not set.
+            ActionErrors actionErrors = new ActionErrors();
             actionErrors.add("org.apache.struts.action.GLOBAL_ERROR", new ActionError(e.getMessage()));
             saveErrors(request, actionErrors);
             log.error("SQLException: " + e.getMessage());
@@ -478,6 +468,7 @@ public final class ViewAction extends BaseAction {
         if (viewId == null) {
             viewId = (Integer) request.getAttribute("viewId");
             if (viewId == null) {
+                ActionErrors actionErrors = new ActionErrors();
                 actionErrors.add("org.apache.struts.action.GLOBAL_ERROR", new ActionError("global.error.message.descriptive",
                     "No View ID Found"));
                 saveErrors(request, actionErrors);
@@ -502,6 +493,7 @@ public final class ViewAction extends BaseAction {
         // non-null value.
         String pviewId = request.getParameter("prevViewId");
         if (pviewId == null) {
+            ActionErrors actionErrors = new ActionErrors();
             actionErrors.add("org.apache.struts.action.GLOBAL_ERROR", new ActionError("global.error.message.descriptive",
                 "No View ID Found"));
             saveErrors(request, actionErrors);
@@ -612,6 +604,7 @@ public final class ViewAction extends BaseAction {
         if (viewId == null) {
             viewId = (Integer) request.getAttribute("viewId");
             if (viewId == null) {
+                ActionErrors actionErrors = new ActionErrors();
                 actionErrors.add("org.apache.struts.action.GLOBAL_ERROR", new ActionError("global.error.message.descriptive",
                     "No View ID Found"));
                 saveErrors(request, actionErrors);

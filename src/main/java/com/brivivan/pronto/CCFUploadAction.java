@@ -34,24 +34,18 @@ public class CCFUploadAction extends Action {
 
     private static final Logger log = Logger.getLogger(CCFUploadAction.class);
 
-    /**
-     * This field lives on the Action instance, which Struts shares across requests, so the forward
-     * name carries over from one request to the next.
-     */
-    private String mappingValue = "form";
-
     @Override
 	public ActionForward execute(ActionMapping mapping, ActionForm form,
                                  HttpServletRequest request, HttpServletResponse response)
             throws Exception {
     	ActionErrors actionErrors =  new ActionErrors();
+    	String mappingValue = "form";
 
     	// Non-admin sessions skip all processing and are forwarded to the admin login.
     	if (Authenticator.isAdmin(request.getSession())){
 
 	        String action = request.getParameter("action");
-	        // The forward name is reset to "form" only when no action parameter is given; any
-	        // other value keeps the previous request's forward.
+	        // The forward name stays "form" unless an upload is processed.
 	        if (action == null) {
 	            action = "form";
 	            mappingValue = action;
@@ -138,18 +132,19 @@ public class CCFUploadAction extends Action {
 
 	            	}
 		            catch(FileNotFoundException ex){
-		            	// Returning null ends the request without a forward, so the error added
-		            	// here is not shown on any page.
+		            	// The error is shown on the input page, the upload form.
 		            	String err = "Unable to find file." + ex.getMessage();
 		            	log.error(err);
-		            	actionErrors.add(ActionErrors.GLOBAL_ERROR, new ActionError(err));
-		            	return null;
+		            	actionErrors.add(ActionErrors.GLOBAL_ERROR, new ActionError("global.error.message.descriptive", err));
+		            	saveErrors(request, actionErrors);
+		            	return (mapping.findForward(mapping.getInput()));
 		            }
 		            catch(IOException ex){
 		            	String err = "Error retrieving file." + ex.getMessage();
 		            	log.error(err);
-		            	actionErrors.add(ActionErrors.GLOBAL_ERROR, new ActionError(err));
-		            	return null;
+		            	actionErrors.add(ActionErrors.GLOBAL_ERROR, new ActionError("global.error.message.descriptive", err));
+		            	saveErrors(request, actionErrors);
+		            	return (mapping.findForward(mapping.getInput()));
 		            }		  
 
 	                // Dispose of the temporary file

@@ -1,7 +1,10 @@
 package com.brivivan.admin;
 
+import static com.brivivan.admin.CategoryAdminIT.TOKEN;
+import static com.brivivan.admin.CategoryAdminIT.token;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.brivivan.it.TestDb;
@@ -10,6 +13,8 @@ import com.brivivan.it.WebClient;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 
@@ -25,7 +30,12 @@ public class PropertiesIT {
 	private static String set(WebClient admin, String name, String value) throws Exception {
 		String form = admin.get("/PropertiesList.do?action=retrieve&propertyId=" + name.replace(" ", "+"));
 		assertTrue(form, form.contains("name=\"property.propertyValue\""));
-		return admin.post("/PropertiesList.do", "action", "update", "property.propertyName", name,
+		return submit(admin, form, name, value);
+	}
+
+	/** Submits the property form as the browser does, with the token the form page carries. */
+	private static String submit(WebClient admin, String form, String name, String value) throws Exception {
+		return admin.post("/PropertiesList.do", TOKEN, token(form), "action", "update", "property.propertyName", name,
 				"property.propertyValue", value);
 	}
 
@@ -88,6 +98,51 @@ public class PropertiesIT {
 	}
 
 	@Test
+	public void aSecondSubmitOfTheSamePropertyFormChangesNothing() throws Exception {
+		WebClient admin = WebClient.admin();
+		String slider = stored("Slider Speed");
+		try {
+			String form = admin.get("/PropertiesList.do?action=retrieve&propertyId=Slider+Speed");
+			submit(admin, form, "Slider Speed", "300");
+			assertEquals("300", stored("Slider Speed"));
+			String page = submit(admin, form, "Slider Speed", "310");
+			assertTrue(page, page.contains("This form was already submitted"));
+			assertEquals("300", stored("Slider Speed"));
+		} finally {
+			set(admin, "Slider Speed", slider);
+		}
+	}
+
+	@Test
+	public void twoAdminsAtOnceEachGetTheirOwnPage() throws Exception {
+		final WebClient lister = WebClient.admin();
+		final String[] wrong = new String[1];
+		Thread other = new Thread() {
+			public void run() {
+				try {
+					for (int i = 0; i < 40 && wrong[0] == null; i++) {
+						String page = lister.get("/PropertiesList.do?action=list");
+						wrong[0] = page.contains("<h2>System properties</h2>") ? null : page;
+					}
+				} catch (Exception e) {
+					wrong[0] = e.toString();
+				}
+			}
+		};
+		WebClient admin = WebClient.admin();
+		other.start();
+		try {
+			for (int i = 0; i < 40; i++) {
+				String page = admin.get("/PropertiesList.do?action=newTrustedIP");
+				assertTrue(page, page.contains("<h2>Trusted IP</h2>"));
+			}
+		} finally {
+			other.join();
+		}
+		assertNull(wrong[0], wrong[0]);
+	}
+
+	@Test
 	public void anErrorDoesNotStickToLaterRequests() throws Exception {
 		WebClient admin = WebClient.admin();
 		admin.get("/PropertiesList.do?action=list");
@@ -106,15 +161,17 @@ public class PropertiesIT {
 		try {
 			String form = admin.get("/PropertiesList.do?action=newTrustedIP");
 			assertTrue(form, form.contains("value=\"createTrustedIP\""));
-			String list = admin.post("/PropertiesList.do", "action", "createTrustedIP", "trustedIP.trustedIP", "127.0.0.1",
-					"trustedIP.description", description);
+			String list = admin.post("/PropertiesList.do", TOKEN, token(form), "action", "createTrustedIP",
+					"trustedIP.trustedIP", "127.0.0.1", "trustedIP.description", description);
 			assertTrue(list, list.contains(description));
 			String id = TestDb.value("select id from trusted_ips where description = ?", description);
 
 			WebClient trusted = WebClient.login("", "", "default");
 			assertTrue(trusted.get("/view?action=display").contains("<h1>Main</h1>"));
 
-			admin.get("/PropertiesList.do?action=deleteTrustedIP&trustedIPId=" + id);
+			Matcher delete = Pattern.compile("action=deleteTrustedIP&(amp;)?trustedIPId=" + id + "(&[^\"]*)?(?=\")").matcher(list);
+			assertTrue(list, delete.find());
+			admin.get("/PropertiesList.do?" + delete.group().replace("&amp;", "&"));
 			assertEquals("0", TestDb.value("select count(*) from trusted_ips where description = ?", description));
 			WebClient refused = WebClient.login("", "", "default");
 			assertTrue(refused.get("/view?action=display").contains("name=\"password\""));

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.brivivan.it.TestDb;
 import com.brivivan.it.WebClient;
+import com.brivivan.util.FileUtilities;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -16,6 +17,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -234,8 +236,27 @@ public class ThemesIT {
 			assertTrue(page, page.contains("<h1>Themes</h1>"));
 			assertNotNull(id);
 			assertTrue(new File(THEMES + "customthemes/" + name + "/main.vm").isFile());
+			// without a description the form comes back, after a good upload too
+			page = upload(admin, name + "b.zip", themeZip(name + "b"), "");
+			assertTrue(page, page.contains("<h1>Upload a theme</h1"));
+			assertNull(TestDb.value("select theme_id from theme where name = ?", name + "b"));
 		} finally {
 			delete(admin, id, name);
+		}
+	}
+
+	@Test
+	public void aBrokenZipIsReportedAndAddsNoTheme() throws Exception {
+		WebClient admin = WebClient.admin();
+		String name = unique("bz");
+		byte[] zip = themeZip(name);
+		try {
+			String page = upload(admin, name + ".zip", Arrays.copyOf(zip, zip.length / 2), "Desc " + name);
+			assertTrue(page, page.contains("<h1>Upload a theme</h1")
+					&& page.contains("An error occurred while processing the request; see the log."));
+			assertNull(TestDb.value("select theme_id from theme where name = ?", name));
+		} finally {
+			FileUtilities.deleteTree(THEMES + "customthemes/" + name);
 		}
 	}
 

@@ -1,5 +1,6 @@
 package com.brivivan.admin;
 
+import static com.brivivan.admin.CategoryAdminIT.TOKEN;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -206,8 +207,8 @@ public class ViewsIT {
 		String tag = unique("do");
 		int living = createView(admin, tag + "Living");
 		int kitchen = createView(admin, tag + "Kitchen");
-		admin.get("/DisplayObjectList.do?action=new&displayViews=true");
-		String list = admin.post("/DisplayObjectList.do", "action", "create", "displayViews", "true",
+		String form = admin.get("/DisplayObjectList.do?action=new&displayViews=true");
+		String list = admin.post("/DisplayObjectList.do", TOKEN, token(form), "action", "create", "displayViews", "true",
 				"displayObject.name", tag + "Back", "displayObject.displayOrder", "1",
 				"displayObject.inView", "" + kitchen, "displayObject.viewId", "" + living);
 		assertTrue(list, list.contains(">" + tag + "Back<"));
@@ -215,18 +216,39 @@ public class ViewsIT {
 
 		String edit = admin.get("/DisplayObjectList.do?action=retrieve&displayViews=true&displayId=" + id);
 		assertTrue(edit, edit.contains("value=\"" + tag + "Back\""));
-		admin.post("/DisplayObjectList.do", "action", "update", "displayViews", "true",
+		admin.post("/DisplayObjectList.do", TOKEN, token(edit), "action", "update", "displayViews", "true",
 				"displayObject.name", tag + "Home", "displayObject.displayOrder", "3");
 		assertEquals(tag + "Home3", TestDb.value("select concat(name, sort_order) from display where display_id = ?", id));
+		// the same edit form again is refused; the copy is made from the list that shows
+		list = admin.post("/DisplayObjectList.do", TOKEN, token(edit), "action", "update", "displayViews", "true",
+				"displayObject.name", tag + "Again", "displayObject.displayOrder", "3");
+		assertTrue(list, list.contains("This form was already submitted"));
+		assertEquals(tag + "Home", TestDb.value("select name from display where display_id = ?", id));
 
-		String view = admin.get("/DisplayObjectList.do?action=copy&viewId=" + living + "&display_" + id + "=on");
+		String view = admin.post("/DisplayObjectList.do", TOKEN, token(list), "action", "copy", "viewId", "" + living,
+				"display_" + id, "on");
 		assertTrue(view, view.contains("<h2>View " + tag + "Living (" + living + ")</h2>"));
 		String copied = displayId(living, "view_id", living);
 		assertEquals(tag + "Home", TestDb.value("select name from display where display_id = ?", copied));
 
-		admin.get("/DisplayObjectList.do?action=delete&displayId=" + copied);
+		list = admin.get("/DisplayObjectList.do?displayViews=true");
+		Matcher delete = Pattern.compile("action=delete&amp;displayId=" + copied + "&[^\"]*").matcher(list);
+		assertTrue(list, delete.find());
+		admin.get("/DisplayObjectList.do?" + delete.group().replace("&amp;", "&"));
 		assertNull(TestDb.value("select name from display where display_id = ?", copied));
 		assertEquals(tag + "Home", TestDb.value("select name from display where display_id = ?", id));
+	}
+
+	@Test
+	public void displayObjectErrorsAreShownOnTheList() throws Exception {
+		WebClient admin = WebClient.admin();
+		String page = admin.post("/DisplayObjectList.do", TOKEN, token(admin.get("/DisplayObjectList.do")), "action", "delete");
+		assertTrue(page, page.contains("<h2>Display objects</h2>") && page.contains("<li>No DisplayObject ID Found</li>"));
+		// an id that is not a number, right after the new form, gives the error on the list too
+		admin.get("/DisplayObjectList.do?action=new");
+		page = admin.get("/DisplayObjectList.do?action=retrieve&displayId=first");
+		assertTrue(page, page.contains("<h2>Display objects</h2>")
+				&& page.contains("<li>An error occurred while processing the request; see the log.</li>"));
 	}
 
 	private static String token(String page) {

@@ -87,6 +87,15 @@ public class CCFUploadIT {
 	}
 
 	@Test
+	public void aFileThatIsNotACcfIsRefusedOnTheForm() throws Exception {
+		String name = "ccfit" + System.nanoTime();
+		String page = WebClient.admin().postFile("/CCFUpload.do", "ccfFile", name + ".ccf", "hello".getBytes("UTF-8"),
+				"action", "upload", "hardwareDeviceId", echoId(), "address", "1:1", "viewId", "-1", "repeatCount", "0");
+		assertTrue(page, page.contains("<li>Error: Error retrieving file.Not a CCF file") && page.contains("name=\"ccfFile\""));
+		assertEquals("0", TestDb.value("select count(*) from uploads where description = ?", name));
+	}
+
+	@Test
 	public void fileOverTheSizeLimitIsRefusedOnTheForm() throws Exception {
 		String name = "ccfit" + System.nanoTime();
 		byte[] big = new byte[10 * 1024 * 1024 + 1024];
