@@ -265,6 +265,41 @@ public class ControlsIT {
 	}
 
 	@Test
+	public void conditionItemWithoutAStateControlKeepsNoStateControlWhenSaved() throws Exception {
+		WebClient admin = WebClient.admin();
+		int cond = newControl(admin, tag + "IF0", "Conditional Control");
+		try {
+			admin.get("/ConditionalControlCreate.do?controlId=" + cond + "&controlStateId=");
+			String item = TestDb.value("select item_id from control_group_items where control_id = ?", cond);
+			assertEquals("NULL", TestDb.value("select ifnull(state_control_id, 'NULL') from control_group_items where item_id = ?", item));
+			admin.post("/ControlUpdate.do", "controlId", "" + cond, "id", "" + cond, "name", tag + "IF0", "controlTypeDesc",
+					"Conditional Control", "categoryId", "1", "stateCommandId", "0", "conditionalDisplayOrder(" + item + ")", "1",
+					"conditionalDisplayJoinType(" + item + ")", "and", "conditionalDisplayComparator(" + item + ")", "eqStr",
+					"conditionalDisplayValue(" + item + ")", "x");
+			assertEquals("NULL eqStr x", TestDb.value("select concat(ifnull(state_control_id, 'NULL'), ' ', comparator, ' ', cmp_value) "
+					+ "from control_group_items where item_id = ?", item));
+		} finally {
+			TestDb.update("delete from control_group_items where control_id = ?", cond);
+			delete(admin, cond);
+		}
+	}
+
+	@Test
+	public void determinerListIsSortedByTheChosenColumnAndDirection() throws Exception {
+		WebClient admin = WebClient.admin();
+		TestDb.update("insert into determiners (conversion_type, expected_response, comparator, state) values (4, ?, '=', 'a'), (4, ?, '=', 'b')",
+				tag + "SortA", tag + "SortB");
+		try {
+			String desc = admin.get("/DeterminerListFull.do?column=1&lastColumn=1&order=desc");
+			assertTrue(desc, desc.indexOf(tag + "SortB") >= 0 && desc.indexOf(tag + "SortB") < desc.indexOf(tag + "SortA"));
+			String asc = admin.get("/DeterminerListFull.do?column=1&lastColumn=1&order=asc");
+			assertTrue(asc, asc.indexOf(tag + "SortA") >= 0 && asc.indexOf(tag + "SortA") < asc.indexOf(tag + "SortB"));
+		} finally {
+			TestDb.update("delete from determiners where expected_response in (?, ?)", tag + "SortA", tag + "SortB");
+		}
+	}
+
+	@Test
 	public void determinerIsListedEditedLinkedOnceAndDeleted() throws Exception {
 		WebClient admin = WebClient.admin();
 		int c = newControl(admin, tag + "DET", "Status Control");

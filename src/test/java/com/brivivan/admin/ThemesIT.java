@@ -77,7 +77,7 @@ public class ThemesIT {
 		return id;
 	}
 
-	/** Deletes the theme as the admin does, then the views the delete leaves (those without displays). */
+	/** Deletes the theme as the admin does, then any of its views still left. */
 	private static void delete(WebClient admin, String id, String name) throws Exception {
 		admin.get("/ThemeList.do?action=delete&themeId=" + id);
 		TestDb.update("delete from view where theme = ?", name);
@@ -95,8 +95,10 @@ public class ThemesIT {
 		String page = user.get("/view?action=display");
 		assertTrue(page, page.contains("<h1 class=\"" + name + "\">Start</h1>"));
 
-		delete(admin, id, name);
+		admin.get("/ThemeList.do?action=delete&themeId=" + id);
 		assertNull(TestDb.value("select name from theme where theme_id = ?", id));
+		// its view 'Start' has no displays and goes with it
+		assertNull(TestDb.value("select view_id from view where theme = ?", name));
 		assertFalse(new File(THEMES + "customthemes/" + name).exists());
 	}
 

@@ -120,6 +120,7 @@ public class ViewsIT {
 		assertTrue(list, list.contains(">" + tag + "Living</a>"));
 		assertFalse(list, list.contains(">" + tag + "Kitchen</a>"));
 		assertTrue(admin.get("/ViewListByTheme.do?theme=default").contains(">" + tag + "Kitchen</a>"));
+		assertTrue(admin.get("/ViewList.do?searchText=" + tag + "Liv&column=2&lastColumn=2").contains(">" + tag + "Living</a>"));
 		assertTrue(admin.get("/ViewRetrievePrevious.do?prevViewId=" + living)
 				.contains("<h2>View " + tag + "Living (" + living + ")</h2>"));
 
@@ -226,6 +227,9 @@ public class ViewsIT {
 
 		admin.get("/DisplayObjectList.do?action=delete&displayId=" + copied);
 		assertNull(TestDb.value("select name from display where display_id = ?", copied));
+		// copying the deleted one again, as from a page shown before the delete, is refused
+		view = admin.get("/DisplayObjectList.do?action=copy&viewId=" + living + "&display_" + copied + "=on");
+		assertTrue(view, view.contains("Unable to insert the record."));
 		assertEquals(tag + "Home", TestDb.value("select name from display where display_id = ?", id));
 	}
 

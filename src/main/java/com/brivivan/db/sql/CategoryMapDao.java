@@ -170,7 +170,7 @@ public class CategoryMapDao extends BaseSqlDao
 	}
 
 	/**
-	 * Walks down the tree depth-first, deleting control_category rows for each child before doing
+	 * Walks down the tree depth-first, deleting category rows for each child before doing
 	 * the parent. Each level is a separate transaction.
 	 */
 	private void deleteChildCategories(int parentId)

@@ -46,9 +46,9 @@ public class ControlGroupMapDao extends BaseSqlDao {
 			pStmt = conn.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
 
 			pStmt.setInt(1, controlgroup.getControlId());
-			// setObject with Types.INTEGER allows a null state control id to be stored as SQL
-			// NULL, which setInt cannot do.
-			pStmt.setObject(2, controlgroup.getStateControlId(), java.sql.Types.INTEGER);
+			// setObject with Types.INTEGER stores an item without a state control (id 0 or less) as
+			// SQL NULL, which setInt cannot do.
+			pStmt.setObject(2, controlgroup.getStateControlId() > 0 ? controlgroup.getStateControlId() : null, java.sql.Types.INTEGER);
 
 			pStmt.setString(3, controlgroup.getComparator().getType());
 			pStmt.setString(4, controlgroup.getCompValue());
@@ -90,7 +90,7 @@ public class ControlGroupMapDao extends BaseSqlDao {
 			pStmt = conn.prepareStatement(sql);
 
 			pStmt.setInt(1, controlgroup.getControlId());
-			pStmt.setObject(2, controlgroup.getStateControlId(), java.sql.Types.INTEGER);
+			pStmt.setObject(2, controlgroup.getStateControlId() > 0 ? controlgroup.getStateControlId() : null, java.sql.Types.INTEGER);
 
 			pStmt.setString(3, controlgroup.getComparator().getType());
 			pStmt.setString(4, controlgroup.getCompValue());

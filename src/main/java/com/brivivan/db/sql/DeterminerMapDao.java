@@ -253,12 +253,12 @@ public class DeterminerMapDao extends BaseSqlDao {
 		PreparedStatement ps = null;
 		ResultSet rs = null;
 		try {
-			final String SQL = SELECT + "order by ? ?";
+			// ORDER BY cannot take bind parameters: the column comes from getColumnName and the
+			// direction is limited to asc/desc.
+			final String SQL = SELECT + "order by " + COLUMN_NAME + " " + ("desc".equalsIgnoreCase(iSortDirection) ? "desc" : "asc");
 
 			c = this.getConnection();
 			ps = c.prepareStatement(SQL);
-			ps.setString(1, COLUMN_NAME);
-			ps.setString(2, iSortDirection);
 			rs = ps.executeQuery();
 
 			while(rs.next()) {
@@ -359,16 +359,16 @@ public class DeterminerMapDao extends BaseSqlDao {
 
 		switch(columnNumber) {
 			case 0:
-				colName = "d.determinerId";
+				colName = "d.determiner_id";
 				break;
 			case 1:
-				colName = "d.expectedResponse";
+				colName = "d.expected_response";
 				break;
 			case 2:
 				colName = "d.comparator";
 				break;
 			default:
-				colName = "d.determinerId";
+				colName = "d.determiner_id";
 		}
 
 		return colName;

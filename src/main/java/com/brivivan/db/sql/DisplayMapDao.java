@@ -225,11 +225,14 @@ public class DisplayMapDao extends BaseSqlDao {
 
 	/**
 	 * Inserts a new row from the fields of an existing display, with only in_view changed. The
-	 * source row is not altered.
+	 * source row is not altered. A display that cannot be read is reported as an SQLException.
 	 */
 	public int copyDisplay(int displayId, int toView) throws SQLException {
 	    log.debug("copyDisplay() - Enter");
 	    DisplayObject display = this.getDisplayObject(displayId);
+	    if (display == null) {
+	        throw new SQLException("No display " + displayId + " to copy");
+	    }
 	    display.setInView(toView);
 	    int id = insertDisplayObject(display);
 	    log.debug("copyDisplay() - Exit");

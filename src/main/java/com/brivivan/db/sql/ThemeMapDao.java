@@ -126,9 +126,9 @@ public class ThemeMapDao extends BaseSqlDao {
 		String flashSql = "delete from flash_templates where theme = ?";
 		// the theme row is already gone at this point, so match views by theme name
 		String displaySql = "delete from view, display "
-				+ "USING view, display where (display.view_id = view.view_id "
+				+ "USING view left join display on (display.view_id = view.view_id "
 				+ "or display.in_view = view.view_id) "
-				+ "and view.theme = ?";
+				+ "where view.theme = ?";
 
 		Theme theme = getTheme(id);
 		if (theme != null) {
@@ -147,8 +147,8 @@ public class ThemeMapDao extends BaseSqlDao {
 				ps.setString(1, theme.getName());
 				ps.executeUpdate();
 
-				// Deletes the theme's views together with displays that either belong to those
-				// views or are nested in them.
+				// Deletes the theme's views, with or without displays, together with displays that
+				// either belong to those views or are nested in them.
 				ps = con.prepareStatement(displaySql);
 				ps.setString(1, theme.getName());
 				ps.executeUpdate();

@@ -297,8 +297,7 @@ public class ViewMapDao extends BaseSqlDao {
   
   /**
    * Maps a column index to an order by expression: 0 is the view name, 1 the template, any other
-   * value the control name. The query built here selects only from view, so the default needs a
-   * control table in the statement.
+   * value the view name.
    */
   private String getColumnName(int sortColumn) {
     String name = "";
