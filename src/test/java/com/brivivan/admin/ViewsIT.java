@@ -227,9 +227,9 @@ public class ViewsIT {
 
 		admin.get("/DisplayObjectList.do?action=delete&displayId=" + copied);
 		assertNull(TestDb.value("select name from display where display_id = ?", copied));
-		// copying the deleted one again, as from a page shown before the delete, is refused
+		// copying the deleted one again, as from a page shown before the delete, fails back to the list
 		view = admin.get("/DisplayObjectList.do?action=copy&viewId=" + living + "&display_" + copied + "=on");
-		assertTrue(view, view.contains("Unable to insert the record."));
+		assertTrue(view, view.contains("<h2>Display objects in view " + living + "</h2>"));
 		assertEquals(tag + "Home", TestDb.value("select name from display where display_id = ?", id));
 	}
 
