@@ -121,6 +121,7 @@ public class ViewsIT {
 		assertTrue(list, list.contains(">" + tag + "Living</a>"));
 		assertFalse(list, list.contains(">" + tag + "Kitchen</a>"));
 		assertTrue(admin.get("/ViewListByTheme.do?theme=default").contains(">" + tag + "Kitchen</a>"));
+		assertTrue(admin.get("/ViewList.do?searchText=" + tag + "Liv&column=2&lastColumn=2").contains(">" + tag + "Living</a>"));
 		assertTrue(admin.get("/ViewRetrievePrevious.do?prevViewId=" + living)
 				.contains("<h2>View " + tag + "Living (" + living + ")</h2>"));
 
@@ -236,6 +237,9 @@ public class ViewsIT {
 		assertTrue(list, delete.find());
 		admin.get("/DisplayObjectList.do?" + delete.group().replace("&amp;", "&"));
 		assertNull(TestDb.value("select name from display where display_id = ?", copied));
+		// copying the deleted one again, as from a page shown before the delete, fails back to the list
+		view = admin.get("/DisplayObjectList.do?action=copy&viewId=" + living + "&display_" + copied + "=on");
+		assertTrue(view, view.contains("<h2>Display objects in view " + living + "</h2>"));
 		assertEquals(tag + "Home", TestDb.value("select name from display where display_id = ?", id));
 	}
 
