@@ -102,10 +102,14 @@ public class DbMaintenance
          catch (SAXException e)
          {
             log.error("SAXException occurred: " + e.getMessage());
+            errors = new ArrayList<String>();
+            errors.add("SAXException occurred: " + e.getMessage());
          }
          catch (IOException e)
          {
             log.error("IOException occurred: " + e.getMessage());
+            errors = new ArrayList<String>();
+            errors.add("IOException occurred: " + e.getMessage());
          }
       }
       else 
@@ -116,7 +120,7 @@ public class DbMaintenance
 
    /**
     * Exports all data from the database as XML and writes the XML to the <code>Writer</code>.
-    * @throws IOException Thrown if the <code>DbMaintenance</code> <code>Writer</code> is not specified or it is not ready to write
+    * @throws IOException Thrown if the <code>DbMaintenance</code> <code>Writer</code> is not specified or it is not ready to write, or if writing the XML fails
     */
    public void xmlExport()  throws IOException
    {
@@ -197,10 +201,12 @@ public class DbMaintenance
          catch (SAXException e)
          {
             log.error("SAXException occurred: " + e.getMessage());
+            throw new IOException(e.getMessage(), e);
          }
          catch (IOException e)
          {
             log.error("IOException occurred: " + e.getMessage());
+            throw e;
          }
       }
       else 

@@ -63,12 +63,16 @@ public class FileUtilities {
 		List<String> readFile = new ArrayList<String>();
 		File newFile = new File(fileName);
 		BufferedReader br = new BufferedReader(new FileReader(newFile));
-		String line = null;
-		while((line = br.readLine()) != null) {
-			// Only a "#" in the first column marks a comment; an indented "#" line is kept.
-			if(!line.startsWith("#") && line.trim().length() > 1) {
-				readFile.add(line);
+		try {
+			String line = null;
+			while((line = br.readLine()) != null) {
+				// Only a "#" in the first column marks a comment; an indented "#" line is kept.
+				if(!line.startsWith("#") && line.trim().length() > 1) {
+					readFile.add(line);
+				}
 			}
+		} finally {
+			br.close();
 		}
 		return readFile;
 		

@@ -1,5 +1,6 @@
 package com.brivivan.util;
 
+import java.util.regex.Matcher;
 import java.util.regex.PatternSyntaxException;
 
 import org.apache.log4j.Logger;
@@ -19,10 +20,8 @@ public class MessageParser {
 	    try {
 	        for (int i=0; i<parsables.length; i++) {
 	            if (parsables[i]!=null) {
-	                // The replacement is treated as a regex replacement string, so "$" or "\" in a
-	                // value can throw or change the output. That is why the exceptions are caught
-	                // and the partly replaced message is returned.
-	                retMsg = retMsg.replaceAll("\\{" + String.valueOf(i) + "\\}", parsables[i]);
+	                // The value is quoted, so a "$" or "\" in it is inserted as it is.
+	                retMsg = retMsg.replaceAll("\\{" + String.valueOf(i) + "\\}", Matcher.quoteReplacement(parsables[i]));
 	            }
 	        }
 	    } catch (PatternSyntaxException es) {

@@ -283,11 +283,14 @@ public abstract class NetworkInterface {
                     }
                 } else {
                     // Leading 255 octets are skipped until the first octet from the table; every
-                    // octet after that must be 0.
+                    // octet after that must be 0, and any other octet is invalid.
                     if (octet == 255) {
                         // do nothing
                     } else if (Arrays.binarySearch(validTokens, octet) > -1) {
                         foundLastToken = true;
+                    } else {
+                        isValid = false;
+                        break;
                     }
                 }
 

@@ -45,15 +45,21 @@ public class ProcessExecutor {
             BufferedReader stdout = new BufferedReader(new InputStreamReader(
                     process.getInputStream()));
 
-            BufferedReader stderr = new BufferedReader(new InputStreamReader(
+            final BufferedReader stderr = new BufferedReader(new InputStreamReader(
                     process.getErrorStream()));
 
-            // Output is read only after the process exits. A process that fills its output pipe
-            // would block before exiting.
-            returnCode = process.waitFor();
-
+            // Both streams are read while the process runs, stderr on its own thread, so a
+            // process that fills either output pipe is not blocked before exiting.
+            Thread stderrReader = new Thread() {
+                public void run() {
+                    standardError = readStream(stderr);
+                }
+            };
+            stderrReader.start();
             standardOutput = readStream(stdout);
-            standardError = readStream(stderr);
+            stderrReader.join();
+
+            returnCode = process.waitFor();
 
             if (standardError.length > 0) {
                 log.debug("Error executing " + command + ":");

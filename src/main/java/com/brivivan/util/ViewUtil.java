@@ -495,10 +495,10 @@ public class ViewUtil {
      * @param commands
      * @param determiners
      */
-    private void writeXML(ArrayList viewIds, Hashtable views, Hashtable controls, Hashtable commands, Hashtable determiners) {
+    private void writeXML(ArrayList viewIds, Hashtable views, Hashtable controls, Hashtable commands, Hashtable determiners) throws IOException {
 
-        // Serialization errors are only logged and are not rethrown, so a caller cannot tell a
-        // partial export from a complete one.
+        // Serialization errors are logged and rethrown as IOException, so a caller can tell a
+        // failed export from a complete one.
         try {
 
             // One empty AttributesImpl is shared by every element, so no element carries
@@ -527,8 +527,10 @@ public class ViewUtil {
 
         } catch (SAXException se) {
             log.error("SAXException occurred: " + se.getMessage());
+            throw new IOException(se.getMessage(), se);
         } catch (IOException ex) {
             log.error("IOException occurred: " + ex.getMessage());
+            throw ex;
         }
 
     }
@@ -547,7 +549,7 @@ public class ViewUtil {
 
     }
 
-    private void setViewData(ArrayList viewIds, Hashtable views) {
+    private void setViewData(ArrayList viewIds, Hashtable views) throws SAXException {
 
         try {
 
@@ -561,8 +563,8 @@ public class ViewUtil {
             Iterator it = viewIds.iterator();
             while (it.hasNext()) {
                 // Every requested id must have an entry in views. A missing one causes a
-                // NullPointerException, which the catch below turns into a log line, ending the
-                // Views section early.
+                // NullPointerException, which the catch below logs and rethrows, failing the
+                // export.
                 viewData = (ArrayList) views.get(it.next());
                 view = (View) viewData.get(0);
                 viewDisplays = (List) viewData.get(1);
@@ -586,11 +588,12 @@ public class ViewUtil {
 
         } catch (Exception ex) {
             log.error("Exception: " + ex.getMessage());
+            throw new SAXException(ex);
         }
 
     }
 
-    private void setControlsData(Hashtable controls) {
+    private void setControlsData(Hashtable controls) throws SAXException {
 
         try {
 
@@ -609,8 +612,8 @@ public class ViewUtil {
                 control = (Control) controlData.get(0);
                 setData(control.getName(), CONTROL_NAME, attrs, handler);
                 setData(Integer.toString(control.getId()), CONTROL_XML_ID, attrs, handler);
-                // Assumes every control has a control type. A null type ends the Controls section
-                // through the catch below.
+                // Assumes every control has a control type. A null type fails the export through
+                // the catch below.
                 setData(control.getControlType().getControlType(), CONTROL_TYPE, attrs, handler);
                 setControlOnViewData((DisplayObject) controlData.get(1));
                 setControlStateCommandData(control);
@@ -623,11 +626,12 @@ public class ViewUtil {
 
         } catch (Exception e) {
             log.error("Exception in setControlData(): " + e.getMessage());
+            throw new SAXException(e);
         }
 
     }
 
-    private void setCommandsData(Hashtable commands) {
+    private void setCommandsData(Hashtable commands) throws SAXException {
 
         try {
 
@@ -659,11 +663,12 @@ public class ViewUtil {
 
         } catch (Exception e) {
             log.error("Exception in commands: " + e.getMessage());
+            throw new SAXException(e);
         }
 
     }
 
-    private void setDeterminersData(Hashtable determiners) {
+    private void setDeterminersData(Hashtable determiners) throws SAXException {
 
         try {
 
@@ -702,6 +707,7 @@ public class ViewUtil {
 
         } catch (Exception e) {
             log.error("Exception in determiners: " + e.getMessage());
+            throw new SAXException(e);
         }
 
     }

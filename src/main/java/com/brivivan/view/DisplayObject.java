@@ -65,8 +65,10 @@ public class DisplayObject implements Comparable<DisplayObject>
 		setViewId ( source.getViewId ( ) );
 		setControlId ( source.getControlId ( ) );
 		setControlName ( source.getControlName ( ) );
-		// The copy leaves out graphic, viewName, fireControlId and fireControlName, so those stay
-		// at their defaults (null or 0) in the new object.
+		setGraphic ( source.getGraphic ( ) );
+		setViewName ( source.getViewName ( ) );
+		setFireControlId ( source.getFireControlId ( ) );
+		setFireControlName ( source.getFireControlName ( ) );
 		setUploadKey ( source.getUploadKey ( ) );
 		log.debug ( "DisplayObject() - Exit" );
 		}

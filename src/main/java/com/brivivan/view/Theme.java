@@ -42,8 +42,9 @@ public class Theme implements Comparator<Theme>, Comparable<Theme>
 		setUserCreated ( source.isUserCreated ( ) );
 		setDefaultTheme ( source.isDefaultTheme ( ) );
 		setDefaultView ( source.getDefaultView ( ) );
-		// locationOverride and uploadKey are not copied and stay null and 0 in the copy.
 		setDefaultViewName ( source.getDefaultViewName ( ) );
+		setLocationOverride ( source.getLocationOverride ( ) );
+		setUploadKey ( source.getUploadKey ( ) );
 		}
 	
 	/**

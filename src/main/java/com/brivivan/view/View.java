@@ -202,9 +202,9 @@ public class View implements Comparable<View>
 	public int compareTo ( View v )
 		{
 		String tmpName = this.getName ( );
-		// A null name on this side counts as empty; a null argument name throws
-		// NullPointerException.
-		return (tmpName == null ? "" : tmpName).compareTo ( v.getName ( ) );
+		String otherName = v.getName ( );
+		// A null name on either side counts as empty.
+		return (tmpName == null ? "" : tmpName).compareTo ( otherName == null ? "" : otherName );
 		}
 
 	public String toString ( )

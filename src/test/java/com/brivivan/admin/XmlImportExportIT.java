@@ -129,6 +129,15 @@ public class XmlImportExportIT {
 	}
 
 	@Test
+	public void aMalformedFileIsReportedAndNotShownAsImported() throws Exception {
+		WebClient admin = WebClient.admin();
+		String page = importFile(admin, "broken.xml", "<?xml version=\"1.0\"?>\n<brivivan_export><table name=\"brivivan_keys\">");
+		assertFalse(page, page.contains("Configuration imported"));
+		assertTrue(page, page.contains("Error: ") && page.contains("SAXException"));
+		assertTrue(page, page.contains("name=\"file\""));
+	}
+
+	@Test
 	public void onlyXmlFilesAreImported() throws Exception {
 		WebClient admin = WebClient.admin();
 		String page = importFile(admin, "export.txt", "<brivivan_export><table name=\"brivivan_keys\"/></brivivan_export>");
