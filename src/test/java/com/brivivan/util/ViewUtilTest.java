@@ -2,13 +2,11 @@ package com.brivivan.util;
 
 import static org.junit.Assert.fail;
 
+import com.brivivan.db.sql.BaseSqlDaoTest;
 import com.brivivan.it.TestDb;
-import com.brivivan.server.ServiceLocator;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.StringWriter;
-import java.nio.charset.StandardCharsets;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -21,10 +19,7 @@ public class ViewUtilTest {
 
 	@BeforeClass
 	public static void testMode() {
-		String props = "driver=org.mariadb.jdbc.Driver\nurl=jdbc:mariadb://localhost:3306/" + TestDb.DB
-				+ "\nusername=brivivan\npassword=brivivan\n";
-		ServiceLocator.getInstance().configureDriverManager(new ByteArrayInputStream(props.getBytes(StandardCharsets.UTF_8)));
-		ServiceLocator.getInstance().setTestMode(true);
+		BaseSqlDaoTest.testMode();
 	}
 
 	@Test
