@@ -5,6 +5,7 @@ import com.brivivan.server.ServiceLocator;
 
 import java.io.IOException;
 import java.io.Reader;
+import java.io.StringReader;
 import java.io.Writer;
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -90,9 +91,18 @@ public class DbMaintenance
             parser.setFeature("http://xml.org/sax/features/external-general-entities", false);
             parser.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
             parser.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+            // The whole file is read and parsed once before the import, so a file that is not
+            // well-formed empties no table.
+            StringBuilder xml = new StringBuilder();
+            char[] chars = new char[4096];
+            for (int n; (n = getReader().read(chars)) != -1;)
+            {
+               xml.append(chars, 0, n);
+            }
+            parser.parse(new InputSource(new StringReader(xml.toString())));
             DbContentHandler contentHandler = new DbContentHandler(EXCLUDE_TABLES);
             parser.setContentHandler(contentHandler);
-            parser.parse(new InputSource(getReader()));
+            parser.parse(new InputSource(new StringReader(xml.toString())));
             errors = contentHandler.getErrors();
             if (errors != null && errors.isEmpty()) 
             {

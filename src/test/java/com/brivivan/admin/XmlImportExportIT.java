@@ -135,6 +135,15 @@ public class XmlImportExportIT {
 		assertFalse(page, page.contains("Configuration imported"));
 		assertTrue(page, page.contains("Error: ") && page.contains("SAXException"));
 		assertTrue(page, page.contains("name=\"file\""));
+		// a table that a broken file names keeps its rows
+		String name = "broken" + System.nanoTime();
+		TestDb.update("insert into category (name, parent_id) values (?, 0)", name);
+		try {
+			importFile(admin, "broken.xml", "<?xml version=\"1.0\"?>\n<brivivan_export><table name=\"category\"><row>");
+			assertEquals("1", TestDb.value("select count(*) from category where name = ?", name));
+		} finally {
+			TestDb.update("delete from category where name = ?", name);
+		}
 	}
 
 	@Test
