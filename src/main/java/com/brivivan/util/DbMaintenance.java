@@ -93,16 +93,17 @@ public class DbMaintenance
             parser.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
             // The whole file is read and parsed once before the import, so a file that is not
             // well-formed empties no table.
-            StringBuilder xml = new StringBuilder();
+            StringBuilder file = new StringBuilder();
             char[] chars = new char[4096];
             for (int n; (n = getReader().read(chars)) != -1;)
             {
-               xml.append(chars, 0, n);
+               file.append(chars, 0, n);
             }
-            parser.parse(new InputSource(new StringReader(xml.toString())));
+            String xml = file.toString();
+            parser.parse(new InputSource(new StringReader(xml)));
             DbContentHandler contentHandler = new DbContentHandler(EXCLUDE_TABLES);
             parser.setContentHandler(contentHandler);
-            parser.parse(new InputSource(new StringReader(xml.toString())));
+            parser.parse(new InputSource(new StringReader(xml)));
             errors = contentHandler.getErrors();
             if (errors != null && errors.isEmpty()) 
             {

@@ -257,7 +257,7 @@ public class MfgImportIT {
 	public void aFileOfAnotherFormatGivesTheParseError() throws Exception {
 		for (String mfg : new String[] {"StarLite", "XML"}) {
 			String file = unique("wrong.txt");
-			String page = upload("/MfgUpload.do?action=upload", mfg, "vantage.txt", file);
+			String page = upload("/MfgUpload.do?action=upload", mfg, sample("vantage.txt"), file);
 			assertTrue(page, page.contains("The file could not be read by the chosen manufacturer's parser."));
 			// the unreadable file is refused before an upload is made for it
 			assertEquals(mfg, "0", TestDb.value("select count(*) from uploads where description = ?",
@@ -269,25 +269,24 @@ public class MfgImportIT {
 		return "i10-" + UUID.randomUUID() + "-" + name;
 	}
 
-	private String upload(String path, String mfg, String sample, String fileName) throws Exception {
+	private String upload(String path, String mfg, byte[] content, String fileName) throws Exception {
 		admin.get("/MfgUploadForm.do");
-		return admin.postFile(path, "theFile", fileName, sample(sample),
+		return admin.postFile(path, "theFile", fileName, content,
 				"mfgBean.mfgId", mfg, "hardwareDevice", echoServerId(), "theme", "default");
 	}
 
 	/** Uploads and returns the key of the upload, which the upload manager then lists. */
 	private int upload(String mfg, String sample, String fileName) throws Exception {
-		String page = upload("/MfgUpload.do?action=upload", mfg, sample, fileName);
-		assertTrue(page, page.contains("Imported from file: " + fileName));
-		return Integer.parseInt(TestDb.value("select upload_id from uploads where description = ?",
-				"Imported from file: " + fileName));
+		return importBytes(mfg, sample(sample), fileName);
 	}
 
 	/** Uploads the given text as a file, checks that it was imported and returns the upload's key. */
 	private int importText(String mfg, String text, String fileName) throws Exception {
-		admin.get("/MfgUploadForm.do");
-		String page = admin.postFile("/MfgUpload.do?action=upload", "theFile", fileName, text.getBytes("UTF-8"),
-				"mfgBean.mfgId", mfg, "hardwareDevice", echoServerId(), "theme", "default");
+		return importBytes(mfg, text.getBytes("UTF-8"), fileName);
+	}
+
+	private int importBytes(String mfg, byte[] content, String fileName) throws Exception {
+		String page = upload("/MfgUpload.do?action=upload", mfg, content, fileName);
 		assertTrue(page, page.contains("Imported from file: " + fileName));
 		return Integer.parseInt(TestDb.value("select upload_id from uploads where description = ?",
 				"Imported from file: " + fileName));
