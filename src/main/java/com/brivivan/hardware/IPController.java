@@ -450,7 +450,7 @@ public class IPController implements Runnable {
             
             while (sIter.hasNext()) {
 
-                SelectionKey key = (SelectionKey) sIter.next();
+                SelectionKey key = sIter.next();
                 sIter.remove();
 
                 if (!key.isValid()) continue;
@@ -725,7 +725,7 @@ public class IPController implements Runnable {
          */
         	HCMsg writeMsg = null;
         	synchronized (this) {
-        		writeMsg = (HCMsg) deviceList.getMsgList().remove(0);
+        		writeMsg = deviceList.getMsgList().remove(0);
         	}
 
         	/**
@@ -905,7 +905,7 @@ public class IPController implements Runnable {
                  * Get message. If is null, means it is not there.
                  * We do NOT then modify the initial incoming HCMsg.
                  */
-                HCMsg tmpMsg = (HCMsg)msgLists.getRspList().remove(ipAddr);
+                HCMsg tmpMsg = msgLists.getRspList().remove(ipAddr);
                 if (tmpMsg != null) {
                     returnMsg = tmpMsg;
                     log.debug("HCMsg Found:\n " + returnMsg);
