@@ -173,7 +173,7 @@ public class IPControllerListener implements Runnable, IPListenerInterface {
                                                 
                         while (i.hasNext()) {
                             
-                            SelectionKey  key = (SelectionKey) i.next();
+                            SelectionKey  key = i.next();
                             
                             /**
                              * Remove current entry to avoid multiple processing
