@@ -480,10 +480,10 @@ public class Hardware implements Comparable<Hardware>{
 
         // The match is exact and case-sensitive. A null or unrecognised type returns null, so
         // callers must check for null.
-        if (DEVICE_TYPES.get(0).equals(this.getType())) {
+        if (DEVICE_TYPES.get(IP_TYPE).equals(this.getType())) {
             device = new HardwareDeviceIP(this);
         }
-        if (DEVICE_TYPES.get(1).equals(this.getType())) {
+        if (DEVICE_TYPES.get(SERIAL_TYPE).equals(this.getType())) {
             device = new HardwareDeviceSP(this);
         }
 
@@ -492,10 +492,10 @@ public class Hardware implements Comparable<Hardware>{
 
     public String getAddress() {
         String address = "";
-        if (DEVICE_TYPES.get(0).equals(this.getType())) {
+        if (DEVICE_TYPES.get(IP_TYPE).equals(this.getType())) {
             address = this.getHost() + ":" + this.getPort();
         }
-        if (DEVICE_TYPES.get(1).equals(this.getType())) {
+        if (DEVICE_TYPES.get(SERIAL_TYPE).equals(this.getType())) {
             address = this.getSerialPortString();
         }
         return address;
