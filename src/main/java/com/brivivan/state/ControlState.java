@@ -202,7 +202,7 @@ public class ControlState {
 	    	} else {
 	    		
 	    		// keep only the first characters and match the rest with a wildcard
-	    		if (trimmedResp.length() > 3)
+	    		if (trimmedResp.length() > TOKEN_TRIM_SIZE)
 	    			trimmedResp = trimmedResp.substring(0, TOKEN_TRIM_SIZE) + "%"; 
 	    		
 	    		log.debug("Attempting to match determiners with: " + trimmedResp);
