@@ -135,19 +135,19 @@ public class HardwareController {
 	 * raised to at least 100. An unparsable value leaves the current default in place.
 	 */
 	public int getTimeoutValue() {
-		int temp = DEFAULT_TIMEOUT;
+		int timeout = DEFAULT_TIMEOUT;
 		BrivivanProperty property = BrivivanProperties.getProperty("Default Device Response Timeout");
 		if (property != null) {
 			String value = property.getPropertyValue();
 			try {
-				temp = Integer.parseInt(value);
-				if (temp < DEFAULT_TIMEOUT_MIN)
-					temp = DEFAULT_TIMEOUT_MIN;
+				timeout = Integer.parseInt(value);
+				if (timeout < DEFAULT_TIMEOUT_MIN)
+					timeout = DEFAULT_TIMEOUT_MIN;
 			} catch (NumberFormatException nfe) {
 				
 			}
 		}
-		return temp;
+		return timeout;
 	}
 	
 	/**
