@@ -481,19 +481,19 @@ public class HardwareController {
 		
 		HardwareMapDao dao = new HardwareMapDao();
 		List<Hardware> hardwareList = dao.getHardwareList();
-		Hashtable<Integer, HardwareDevice> temp = new Hashtable<Integer, HardwareDevice>();
+		Hashtable<Integer, HardwareDevice> devices = new Hashtable<Integer, HardwareDevice>();
 
 		if (hardwareList != null) {
 			log.debug("HardwareList Size: " + hardwareList.size());
 			for(Hardware h : hardwareList) {
 				HardwareDevice oHardwareDevice = h.getHardwareDevice();
-				temp.put(new Integer(oHardwareDevice.getHardwareId()), oHardwareDevice);
+				devices.put(new Integer(oHardwareDevice.getHardwareId()), oHardwareDevice);
 			}
 		}
 
 		log.debug("getDevices() - Exit");
 		
-		return temp;
+		return devices;
 	}
 	
 	public synchronized void updateListenerDeviceStatus() {
