@@ -48,10 +48,10 @@ public class SerialConnection implements SerialPortEventListener, CommPortOwners
     private long idStamp = 0;
     private boolean writable = true;
 
-    public SerialConnection(HardwareDeviceSP serialPort){
+    public SerialConnection(HardwareDeviceSP device){
         log.debug("SerialConnection() - Enter");
 
-        hardwareDeviceSP = serialPort;
+        hardwareDeviceSP = device;
 
         try{
             // A failed open is only logged, so the object exists with open false and a null
