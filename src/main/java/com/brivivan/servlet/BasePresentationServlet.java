@@ -148,7 +148,7 @@ public abstract class BasePresentationServlet extends VelocityServlet {
 				// not a trusted ip; redirect to the login page
 				// and require authentication.
 				
-				String requestUrl = ((HttpServletRequest)req).getRequestURL().toString();
+				String requestUrl = req.getRequestURL().toString();
 				log.debug("requestUrl = " + requestUrl);
 				try {
 					String redirectStr = "/Brivivan";
