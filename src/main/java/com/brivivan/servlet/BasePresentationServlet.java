@@ -111,8 +111,7 @@ public abstract class BasePresentationServlet extends VelocityServlet {
     		log.debug("file loader path out of props file = " + resLoaderPath);
 	        
 	        // later calls get these properties as defaults.
-	        Properties finalProps = new Properties(p);
-	        configProps = finalProps;
+	        configProps = new Properties(p);
 		}
 		
         // The first caller gets p itself; later callers get the cached wrapper.
