@@ -451,9 +451,9 @@ public abstract class BasePresentationServlet extends VelocityServlet {
 		int navListSize = navList.get().size();
 		log.debug("..." + navListSize + " items in navList.");
 		
-        ListIterator literator = navList.get().listIterator();
+        ListIterator<NavigationBean> literator = navList.get().listIterator();
         while(literator.hasNext()){
-            NavigationBean navBean = (NavigationBean)literator.next();
+            NavigationBean navBean = literator.next();
             int viewId = navBean.getViewId();
 
             // if already had the same viewId in list, remove subsequent ones from list.
@@ -469,7 +469,7 @@ public abstract class BasePresentationServlet extends VelocityServlet {
 	            	if(removeCnt != 0){
 	            		log.debug("...removing " + removeCnt + " items from list.");
 	            		for(int i = 0; i < removeCnt; i++){
-	                		navBean = (NavigationBean)literator.next();
+	                		navBean = literator.next();
 	                		log.debug("...removing " + navBean.getViewId() + " from navList.");
 	            			literator.remove();	            			
 	            		}
