@@ -438,15 +438,15 @@ public class BrivivanServer {
     	log.info("---------------- loading Timer Controls ----------------");
 
 		TimerControlMapDao timerControlMapDao = new TimerControlMapDao();
-		List timerControlList = timerControlMapDao.getTimerControlList();
+		List<TimerControl> timerControlList = timerControlMapDao.getTimerControlList();
 
 		// get rid of "older" timer controls.
 		timerControlMapDao.cleanupTimers(timerControlList);
 
 		// start each timer control in the list.
-		Iterator iter = timerControlList.iterator();
+		Iterator<TimerControl> iter = timerControlList.iterator();
 		while(iter.hasNext()){
-			TimerControl timerControl = (TimerControl)iter.next();
+			TimerControl timerControl = iter.next();
 			log.debug("Timer Control = " + timerControl);
 			// A timer already running keeps its task and handle, so a reset neither starts it a
 			// second time nor loses the task abortTimerControl must cancel.
