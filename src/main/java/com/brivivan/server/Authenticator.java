@@ -101,14 +101,14 @@ public class Authenticator{
 		log.debug("authenticateUser() - Enter");
 		Authenticator.UserType userType = UserType.NONE;
 		try{
-			String adminUser = BrivivanProperties.getProperty("Admin Username").getPropertyValue();
-			String adminPass = BrivivanProperties.getProperty("Admin Password").getPropertyValueUnencrypted();
-			if(adminUser.equals(username) && adminPass.equals(password)){
+			String storedUser = BrivivanProperties.getProperty("Admin Username").getPropertyValue();
+			String storedPass = BrivivanProperties.getProperty("Admin Password").getPropertyValueUnencrypted();
+			if(storedUser.equals(username) && storedPass.equals(password)){
 				userType = UserType.ADMIN;
 			} else {
-				adminUser = BrivivanProperties.getProperty("Username").getPropertyValue();
-				adminPass = BrivivanProperties.getProperty("Password").getPropertyValueUnencrypted();				
-				if(adminUser.equals(username) && adminPass.equals(password)){
+				storedUser = BrivivanProperties.getProperty("Username").getPropertyValue();
+				storedPass = BrivivanProperties.getProperty("Password").getPropertyValueUnencrypted();				
+				if(storedUser.equals(username) && storedPass.equals(password)){
 					userType = UserType.USER;
 				}
 				
