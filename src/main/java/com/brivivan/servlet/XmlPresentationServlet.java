@@ -121,9 +121,9 @@ public class XmlPresentationServlet extends BasePresentationServlet {
         }
         String workingString = validateChars(word);
         // remove '.vm' for .vm template files (in controls  menu)
-        int vmStr = workingString.lastIndexOf(".vm");
-        if (vmStr >= 0) {
-            workingString = workingString.substring(0, vmStr);
+        int vmIndex = workingString.lastIndexOf(".vm");
+        if (vmIndex >= 0) {
+            workingString = workingString.substring(0, vmIndex);
         }
         return workingString.replace('.', '_').replace('\\', '_').replace('/', '_');
     }
