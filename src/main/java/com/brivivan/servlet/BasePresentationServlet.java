@@ -111,8 +111,7 @@ public abstract class BasePresentationServlet extends VelocityServlet {
     		log.debug("file loader path out of props file = " + resLoaderPath);
 	        
 	        // later calls get these properties as defaults.
-	        Properties finalProps = new Properties(p);
-	        configProps = finalProps;
+	        configProps = new Properties(p);
 		}
 		
         // The first caller gets p itself; later callers get the cached wrapper.
@@ -148,7 +147,7 @@ public abstract class BasePresentationServlet extends VelocityServlet {
 				// not a trusted ip; redirect to the login page
 				// and require authentication.
 				
-				String requestUrl = ((HttpServletRequest)req).getRequestURL().toString();
+				String requestUrl = req.getRequestURL().toString();
 				log.debug("requestUrl = " + requestUrl);
 				try {
 					String redirectStr = "/Brivivan";
@@ -452,9 +451,9 @@ public abstract class BasePresentationServlet extends VelocityServlet {
 		int navListSize = navList.get().size();
 		log.debug("..." + navListSize + " items in navList.");
 		
-        ListIterator literator = navList.get().listIterator();
+        ListIterator<NavigationBean> literator = navList.get().listIterator();
         while(literator.hasNext()){
-            NavigationBean navBean = (NavigationBean)literator.next();
+            NavigationBean navBean = literator.next();
             int viewId = navBean.getViewId();
 
             // if already had the same viewId in list, remove subsequent ones from list.
@@ -470,7 +469,7 @@ public abstract class BasePresentationServlet extends VelocityServlet {
 	            	if(removeCnt != 0){
 	            		log.debug("...removing " + removeCnt + " items from list.");
 	            		for(int i = 0; i < removeCnt; i++){
-	                		navBean = (NavigationBean)literator.next();
+	                		navBean = literator.next();
 	                		log.debug("...removing " + navBean.getViewId() + " from navList.");
 	            			literator.remove();	            			
 	            		}

@@ -135,19 +135,19 @@ public class HardwareController {
 	 * raised to at least 100. An unparsable value leaves the current default in place.
 	 */
 	public int getTimeoutValue() {
-		int temp = DEFAULT_TIMEOUT;
+		int timeout = DEFAULT_TIMEOUT;
 		BrivivanProperty property = BrivivanProperties.getProperty("Default Device Response Timeout");
 		if (property != null) {
 			String value = property.getPropertyValue();
 			try {
-				temp = Integer.parseInt(value);
-				if (temp < DEFAULT_TIMEOUT_MIN)
-					temp = DEFAULT_TIMEOUT_MIN;
+				timeout = Integer.parseInt(value);
+				if (timeout < DEFAULT_TIMEOUT_MIN)
+					timeout = DEFAULT_TIMEOUT_MIN;
 			} catch (NumberFormatException nfe) {
 				
 			}
 		}
-		return temp;
+		return timeout;
 	}
 	
 	/**
@@ -481,19 +481,19 @@ public class HardwareController {
 		
 		HardwareMapDao dao = new HardwareMapDao();
 		List<Hardware> hardwareList = dao.getHardwareList();
-		Hashtable<Integer, HardwareDevice> temp = new Hashtable<Integer, HardwareDevice>();
+		Hashtable<Integer, HardwareDevice> devices = new Hashtable<Integer, HardwareDevice>();
 
 		if (hardwareList != null) {
 			log.debug("HardwareList Size: " + hardwareList.size());
 			for(Hardware h : hardwareList) {
 				HardwareDevice oHardwareDevice = h.getHardwareDevice();
-				temp.put(new Integer(oHardwareDevice.getHardwareId()), oHardwareDevice);
+				devices.put(new Integer(oHardwareDevice.getHardwareId()), oHardwareDevice);
 			}
 		}
 
 		log.debug("getDevices() - Exit");
 		
-		return temp;
+		return devices;
 	}
 	
 	public synchronized void updateListenerDeviceStatus() {
