@@ -597,16 +597,16 @@ public class StateDeterminer implements Comparable<StateDeterminer> {
 		String tempParsed = str;
 		try {
 			
-			int fuckMe = Integer.parseInt(tempParsed);
+			int reading = Integer.parseInt(tempParsed);
 			int newValue;
 			
-			if (fuckMe >= 25 && fuckMe <= 59) {
+			if (reading >= 25 && reading <= 59) {
 				
-				newValue = (fuckMe / 2);
+				newValue = (reading / 2);
 				
 			} else {
 				
-				double newValue2 = fuckMe / 1.8;
+				double newValue2 = reading / 1.8;
 				newValue = (int)(newValue2);
 				
 			}
