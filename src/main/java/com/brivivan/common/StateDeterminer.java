@@ -606,8 +606,7 @@ public class StateDeterminer implements Comparable<StateDeterminer> {
 				
 			} else {
 				
-				double newValue2 = reading / 1.8;
-				newValue = (int)(newValue2);
+				newValue = (int)(reading / 1.8);
 				
 			}
 			
