@@ -128,7 +128,7 @@ public class StateDeterminer implements Comparable<StateDeterminer> {
 	
 	private boolean specialState = false;
 	private String specialStateString = null;
-	private String expectedReponseParsed = null;
+	private String expectedResponseParsed = null;
 	
 	/**
 	 * Constructor
@@ -442,7 +442,7 @@ public class StateDeterminer implements Comparable<StateDeterminer> {
 					
 					// Special state found, go ahead and change the expected response in case it has a function in it.
 					String newExpResp = expectedResp.replaceAll(STATE_PARSE_STR_ESC, findState);
-					setExpectedReponseParsed(newExpResp);
+					setExpectedResponseParsed(newExpResp);
 				}
 			}
 		}
@@ -668,7 +668,7 @@ public class StateDeterminer implements Comparable<StateDeterminer> {
 			// Each response starts without the special state of an earlier one.
 			setSpecialState(false);
 			setSpecialStateString(null);
-			setExpectedReponseParsed(null);
+			setExpectedResponseParsed(null);
 			
 			String findState = parseSpecialState(tempResp);
 			if (findState != null) {
@@ -679,7 +679,7 @@ public class StateDeterminer implements Comparable<StateDeterminer> {
 				CommLog.writeCommLog("Found [state] value --> " + findState);
 			}
 			
-			String parsedResponse = getExpectedReponseParsed();
+			String parsedResponse = getExpectedResponseParsed();
 			
 			// Uses the expected response with [STATE] already replaced when parseSpecialState set
 			// one; otherwise it uses the raw expected response.
@@ -959,22 +959,22 @@ public class StateDeterminer implements Comparable<StateDeterminer> {
 	 * 
 	 * @return The parsed expected response.
 	 */
-	public String getExpectedReponseParsed() {
+	public String getExpectedResponseParsed() {
 		// Falls back to the raw expected response until parseSpecialState stores a parsed one.
-		if (expectedReponseParsed == null) {
+		if (expectedResponseParsed == null) {
 			return getExpectedResponse();
 		} else {
-			return expectedReponseParsed;
+			return expectedResponseParsed;
 		}
 	}
 	
 	/**
 	 * Set the parsed expected response string.
 	 * 
-	 * @param expectedReponseParsed The parsed expected response string.
+	 * @param expectedResponseParsed The parsed expected response string.
 	 */
-	public void setExpectedReponseParsed(String expectedReponseParsed) {
-		this.expectedReponseParsed = expectedReponseParsed;
+	public void setExpectedResponseParsed(String expectedResponseParsed) {
+		this.expectedResponseParsed = expectedResponseParsed;
 	}
 	
 	/**
@@ -1021,7 +1021,7 @@ public class StateDeterminer implements Comparable<StateDeterminer> {
 		buf.append("     convType: " + getConversionType() + BrivivanProperties.LINEFEED);
 		buf.append("   comparator: " + getComparator() + BrivivanProperties.LINEFEED);
 		buf.append("      expResp: " + getExpectedResponse() + BrivivanProperties.LINEFEED);
-		buf.append(" expRespParse: " + getExpectedReponseParsed() + BrivivanProperties.LINEFEED);
+		buf.append(" expRespParse: " + getExpectedResponseParsed() + BrivivanProperties.LINEFEED);
 		buf.append(" graphicState: " + getGraphicState() + BrivivanProperties.LINEFEED);
 		buf.append("        state: " + getState() + BrivivanProperties.LINEFEED);
 		
