@@ -194,8 +194,7 @@ public class StateDeterminer implements Comparable<StateDeterminer> {
 		if (conversionType >= 0 && conversionType <= DETERMINER_TYPE_STRING) {
 			this.conversionType = conversionType;
 		} else {
-			String str = messages.getString("ValueMustBeBetweenZeroAndFour");
-			log.error(str);
+			log.error(messages.getString("ValueMustBeBetweenZeroAndFour"));
 		}
 	}
 	
@@ -299,8 +298,7 @@ public class StateDeterminer implements Comparable<StateDeterminer> {
 		if (isValidComparator(comparator)) {
 			this.comparator = comparator;
 		} else {
-			String str = messages.getString("InvalidComparator") + " (" + comparator + ")";
-			log.error(str);
+			log.error(messages.getString("InvalidComparator") + " (" + comparator + ")");
 		}
 	}
 	
