@@ -45,9 +45,9 @@ public class CommandHex {
 	 */
 	public static byte[] parse(String cmd) {
 		if (cmd != null && cmd.length() > 0) {
-			CommandFunctionTranslator x10Command = new CommandFunctionTranslator(cmd);
-			if (HEX.equalsIgnoreCase(x10Command.getFunction())) {
-				String hexCmd = x10Command.getCommand().trim();
+			CommandFunctionTranslator translator = new CommandFunctionTranslator(cmd);
+			if (HEX.equalsIgnoreCase(translator.getFunction())) {
+				String hexCmd = translator.getCommand().trim();
 				// Splits on whitespace runs or on a single , : . - each; two delimiters in a row
 				// give an empty token, which fails parsing and so the whole command.
 				String[] hexValues = hexCmd.split("\\s+|[,:\\.\\-]");
