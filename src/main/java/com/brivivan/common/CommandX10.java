@@ -87,7 +87,7 @@ public class CommandX10 {
 							int pval = BrivivanUtils.convertStringToInt(BrivivanUtils.stripChar(tmpFnPercentage, '%'));
 							// -99 is taken as convertStringToInt's failure value, in which case
 							// the preset is built without a percentage.
-							if (pval != -99) {
+							if (pval != BrivivanUtils.CONVERT_BAD_VALUE) {
 								percCode = X10ProtocolUtil.buildPresetDimCode(pval);
 							}
 						}
