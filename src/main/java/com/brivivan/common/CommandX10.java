@@ -1,5 +1,6 @@
 package com.brivivan.common;
 
+import com.brivivan.state.HardwareController;
 import com.brivivan.util.X10ProtocolUtil;
 import com.brivivan.util.BrivivanUtils;
 
@@ -126,7 +127,7 @@ public class CommandX10 {
 				bb.append(houseCode).append(unitCode).append(funcCode).append(repCode);
 				if (percCode != null) {
 					// The percentage code follows the "<<X10BRK>>" marker.
-					bb.append("<<X10BRK>>" + percCode);
+					bb.append(HardwareController.CMD_BREAK + percCode);
 				}
 				command =  bb.toString();
 			} else {
