@@ -85,14 +85,14 @@ public class X10Object {
      * repeatCount null rather than 0.
      */
     private Integer convertCharToInteger(char c) {
-        Integer unitCode = null;
+        Integer value = null;
         String charCode = (new Character(c)).toString();
         try {
-            unitCode = new Integer(charCode);
+            value = new Integer(charCode);
         } catch (NumberFormatException nfe) {
             log.error("Unable to convert ("  + c + ") to Integer");
         }
-        return unitCode;
+        return value;
     }
     
     public Character getHouseCode() {
