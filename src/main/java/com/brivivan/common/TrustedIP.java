@@ -122,10 +122,8 @@ public class TrustedIP {
 			return false;
 		}
 		
-		String tempData = address;
-		
 		// Perfect match!
-		if (addressTemplate.equalsIgnoreCase(tempData)) {
+		if (addressTemplate.equalsIgnoreCase(address)) {
 			return true;
 		}
 		
@@ -135,14 +133,14 @@ public class TrustedIP {
 		if (addressTemplate.indexOf("x") >= 0) {
 			
 			StringTokenizer templateST = new StringTokenizer(addressTemplate,".");
-			StringTokenizer tempDataST = new StringTokenizer(tempData,".");
+			StringTokenizer addressST = new StringTokenizer(address,".");
 			
 			while (templateST.hasMoreTokens()) {
 				
 				String templateToken = templateST.nextToken();
 				// Parts are paired by position. Extra parts in the address beyond the template's
 				// are never looked at.
-				String dataToken = tempDataST.nextToken();
+				String dataToken = addressST.nextToken();
 				
 				if (templateToken.startsWith("x") || templateToken.equals(dataToken)) {
 					isTrusted = true;
