@@ -67,11 +67,11 @@ public class StatusControl extends Control
 		else
 			{
 				// if no suitable command found, run the first one
-				List cmds = ServerDbUtil.getCommandsForControl(getId());
+				List<Command> cmds = ServerDbUtil.getCommandsForControl(getId());
 				log.debug("Commands size: " + cmds.size());
 
 				if (!cmds.isEmpty())
-					stateCmd = (Command) cmds.get(0);
+					stateCmd = cmds.get(0);
 			}
 
 		if (stateCmd != null)

@@ -53,13 +53,13 @@ public class ToggleControl extends Control
 		Command cmd = null;
 
 		/* get commands for controls */
-		List cmds = ServerDbUtil.getCommandsForControl(super.getId());
+		List<Command> cmds = ServerDbUtil.getCommandsForControl(super.getId());
 
 		// remove the state command from the command list
 		// to prevent confusion with executing commands for this control
 		for (int i = 0; i < cmds.size(); i++)
 			{
-				Command c = (Command) cmds.get(i);
+				Command c = cmds.get(i);
 
 				if (c.getCommandId() == getStateCommandId())
 					{
@@ -75,10 +75,10 @@ public class ToggleControl extends Control
 		log.debug("Current Command ID: " + getCurrentCommandId());
 
 		if (cmds.size() > 0)
-			cmd1      = (Command) cmds.get(0);
+			cmd1      = cmds.get(0);
 		
 		if (cmds.size() > 1)
-			cmd2      = (Command) cmds.get(1);
+			cmd2      = cmds.get(1);
 
 		if ((cmd1 != null) && (cmd2 != null))
 			{
