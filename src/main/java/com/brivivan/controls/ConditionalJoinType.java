@@ -27,7 +27,7 @@ public enum ConditionalJoinType {
 	/**
 	 * An unknown or null type falls back to AND. Matching is case-sensitive on "and" or "or".
 	 */
-	public static ConditionalJoinType getComparatorByType(String type) {
+	public static ConditionalJoinType getJoinTypeByType(String type) {
             if(type != null) {
             	for (ConditionalJoinType join: ConditionalJoinType.values()){
             		if (type.equals(join.getType())){

@@ -84,7 +84,7 @@ public class ControlGroupItem implements Comparable<ControlGroupItem> {
      * An unknown or null string falls back to AND.
      */
     public void setJoinType(String joinType) {
-        this.setJoinType(ConditionalJoinType.getComparatorByType(joinType));
+        this.setJoinType(ConditionalJoinType.getJoinTypeByType(joinType));
     }
 
     public int getSortOrder() {
