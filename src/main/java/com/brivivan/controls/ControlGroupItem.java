@@ -104,10 +104,10 @@ public class ControlGroupItem implements Comparable<ControlGroupItem> {
     }
 
     @Override
-    public int compareTo(ControlGroupItem aController) {
+    public int compareTo(ControlGroupItem other) {
         int retVal = 0;
         int sortOrderThis = this.getSortOrder();
-        int sortOrderObj = aController.getSortOrder();
+        int sortOrderObj = other.getSortOrder();
 
         if (sortOrderThis > sortOrderObj) {
             retVal = 1;
