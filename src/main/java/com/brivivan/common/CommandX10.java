@@ -1,5 +1,6 @@
 package com.brivivan.common;
 
+import com.brivivan.state.HardwareController;
 import com.brivivan.util.X10ProtocolUtil;
 import com.brivivan.util.BrivivanUtils;
 
@@ -87,7 +88,7 @@ public class CommandX10 {
 							int pval = BrivivanUtils.convertStringToInt(BrivivanUtils.stripChar(tmpFnPercentage, '%'));
 							// -99 is taken as convertStringToInt's failure value, in which case
 							// the preset is built without a percentage.
-							if (pval != -99) {
+							if (pval != BrivivanUtils.CONVERT_BAD_VALUE) {
 								percCode = X10ProtocolUtil.buildPresetDimCode(pval);
 							}
 						}
@@ -126,7 +127,7 @@ public class CommandX10 {
 				bb.append(houseCode).append(unitCode).append(funcCode).append(repCode);
 				if (percCode != null) {
 					// The percentage code follows the "<<X10BRK>>" marker.
-					bb.append("<<X10BRK>>" + percCode);
+					bb.append(HardwareController.CMD_BREAK + percCode);
 				}
 				command =  bb.toString();
 			} else {

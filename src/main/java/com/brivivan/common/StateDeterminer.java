@@ -128,7 +128,7 @@ public class StateDeterminer implements Comparable<StateDeterminer> {
 	
 	private boolean specialState = false;
 	private String specialStateString = null;
-	private String expectedReponseParsed = null;
+	private String expectedResponseParsed = null;
 	
 	/**
 	 * Constructor
@@ -194,8 +194,7 @@ public class StateDeterminer implements Comparable<StateDeterminer> {
 		if (conversionType >= 0 && conversionType <= DETERMINER_TYPE_STRING) {
 			this.conversionType = conversionType;
 		} else {
-			String str = messages.getString("ValueMustBeBetweenZeroAndFour");
-			log.error(str);
+			log.error(messages.getString("ValueMustBeBetweenZeroAndFour"));
 		}
 	}
 	
@@ -299,8 +298,7 @@ public class StateDeterminer implements Comparable<StateDeterminer> {
 		if (isValidComparator(comparator)) {
 			this.comparator = comparator;
 		} else {
-			String str = messages.getString("InvalidComparator") + " (" + comparator + ")";
-			log.error(str);
+			log.error(messages.getString("InvalidComparator") + " (" + comparator + ")");
 		}
 	}
 	
@@ -442,7 +440,7 @@ public class StateDeterminer implements Comparable<StateDeterminer> {
 					
 					// Special state found, go ahead and change the expected response in case it has a function in it.
 					String newExpResp = expectedResp.replaceAll(STATE_PARSE_STR_ESC, findState);
-					setExpectedReponseParsed(newExpResp);
+					setExpectedResponseParsed(newExpResp);
 				}
 			}
 		}
@@ -597,17 +595,16 @@ public class StateDeterminer implements Comparable<StateDeterminer> {
 		String tempParsed = str;
 		try {
 			
-			int fuckMe = Integer.parseInt(tempParsed);
+			int reading = Integer.parseInt(tempParsed);
 			int newValue;
 			
-			if (fuckMe >= 25 && fuckMe <= 59) {
+			if (reading >= 25 && reading <= 59) {
 				
-				newValue = (fuckMe / 2);
+				newValue = (reading / 2);
 				
 			} else {
 				
-				double newValue2 = fuckMe / 1.8;
-				newValue = (int)(newValue2);
+				newValue = (int)(reading / 1.8);
 				
 			}
 			
@@ -669,7 +666,7 @@ public class StateDeterminer implements Comparable<StateDeterminer> {
 			// Each response starts without the special state of an earlier one.
 			setSpecialState(false);
 			setSpecialStateString(null);
-			setExpectedReponseParsed(null);
+			setExpectedResponseParsed(null);
 			
 			String findState = parseSpecialState(tempResp);
 			if (findState != null) {
@@ -680,7 +677,7 @@ public class StateDeterminer implements Comparable<StateDeterminer> {
 				CommLog.writeCommLog("Found [state] value --> " + findState);
 			}
 			
-			String parsedResponse = getExpectedReponseParsed();
+			String parsedResponse = getExpectedResponseParsed();
 			
 			// Uses the expected response with [STATE] already replaced when parseSpecialState set
 			// one; otherwise it uses the raw expected response.
@@ -960,22 +957,22 @@ public class StateDeterminer implements Comparable<StateDeterminer> {
 	 * 
 	 * @return The parsed expected response.
 	 */
-	public String getExpectedReponseParsed() {
+	public String getExpectedResponseParsed() {
 		// Falls back to the raw expected response until parseSpecialState stores a parsed one.
-		if (expectedReponseParsed == null) {
+		if (expectedResponseParsed == null) {
 			return getExpectedResponse();
 		} else {
-			return expectedReponseParsed;
+			return expectedResponseParsed;
 		}
 	}
 	
 	/**
 	 * Set the parsed expected response string.
 	 * 
-	 * @param expectedReponseParsed The parsed expected response string.
+	 * @param expectedResponseParsed The parsed expected response string.
 	 */
-	public void setExpectedReponseParsed(String expectedReponseParsed) {
-		this.expectedReponseParsed = expectedReponseParsed;
+	public void setExpectedResponseParsed(String expectedResponseParsed) {
+		this.expectedResponseParsed = expectedResponseParsed;
 	}
 	
 	/**
@@ -1022,7 +1019,7 @@ public class StateDeterminer implements Comparable<StateDeterminer> {
 		buf.append("     convType: " + getConversionType() + BrivivanProperties.LINEFEED);
 		buf.append("   comparator: " + getComparator() + BrivivanProperties.LINEFEED);
 		buf.append("      expResp: " + getExpectedResponse() + BrivivanProperties.LINEFEED);
-		buf.append(" expRespParse: " + getExpectedReponseParsed() + BrivivanProperties.LINEFEED);
+		buf.append(" expRespParse: " + getExpectedResponseParsed() + BrivivanProperties.LINEFEED);
 		buf.append(" graphicState: " + getGraphicState() + BrivivanProperties.LINEFEED);
 		buf.append("        state: " + getState() + BrivivanProperties.LINEFEED);
 		
