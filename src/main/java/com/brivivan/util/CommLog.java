@@ -8,14 +8,14 @@ public class CommLog {
    
    private CommLog() {}
 
-   public static synchronized void writeCommLog(String logName) {
+   public static synchronized void writeCommLog(String message) {
       
-      if (logName != null) {
+      if (message != null) {
          // make embedded NUL characters visible in the HTML log
-   		logName = logName.replaceAll("\\x00","<nul>");
+   		message = message.replaceAll("\\x00","<nul>");
          // make embedded STX characters visible in the HTML log
-   		logName = logName.replaceAll("\\x02","<stx>");
-         log.info(logName.trim() + "<br/>\r");
+   		message = message.replaceAll("\\x02","<stx>");
+         log.info(message.trim() + "<br/>\r");
       }
    }
 
