@@ -160,10 +160,9 @@ public class ControlCommandMapDao extends BaseSqlDao {
 	}
 	
 	/**
-	 * pk here is a control_id, not a table_id. Rows come back in database order; sort_order is
-	 * loaded but not applied.
+	 * Rows come back in database order; sort_order is loaded but not applied.
 	 */
-	public List<ControlCommand> getControlCommandByControl(int pk) {
+	public List<ControlCommand> getControlCommandByControl(int controlId) {
 		log.debug("getControlCommandByControl() - Enter");
 		List<ControlCommand> list = new ArrayList<ControlCommand>();
 
@@ -175,7 +174,7 @@ public class ControlCommandMapDao extends BaseSqlDao {
 		try {
 			conn = getConnection();
 			pStmt = conn.prepareStatement(selstmt);
-			pStmt.setInt(1, pk);
+			pStmt.setInt(1, controlId);
 			rs = pStmt.executeQuery();
 
 			while (rs.next()) {
