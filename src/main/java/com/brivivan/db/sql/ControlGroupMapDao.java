@@ -204,10 +204,10 @@ public class ControlGroupMapDao extends BaseSqlDao {
 	}
 
 	/**
-	 * pk is a control_id. The list is sorted with the item's natural ordering after loading, so
-	 * ControlGroupItem must be Comparable; a failed query gives an empty list.
+	 * The list is sorted with the item's natural ordering after loading, so ControlGroupItem must
+	 * be Comparable; a failed query gives an empty list.
 	 */
-	public List<ControlGroupItem> getControlGroupItemList(int pk) {
+	public List<ControlGroupItem> getControlGroupItemList(int controlId) {
 		log.debug("getControlGroupItemList() - Enter");
 		List<ControlGroupItem> list = new ArrayList<ControlGroupItem>();
 
@@ -219,7 +219,7 @@ public class ControlGroupMapDao extends BaseSqlDao {
 		try {
 			conn = getConnection();
 			pStmt = conn.prepareStatement(selstmt);
-			pStmt.setInt(1, pk);
+			pStmt.setInt(1, controlId);
 			rs = pStmt.executeQuery();
 
 			while (rs.next()) {
