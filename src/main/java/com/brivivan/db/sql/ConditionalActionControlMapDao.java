@@ -83,7 +83,6 @@ public class ConditionalActionControlMapDao extends BaseSqlDao {
                 "upload_key = ? " +
                 "where id = ?";
 
-        int controlId = -1;
         Connection connection = null;
         PreparedStatement ps = null;
 
@@ -243,7 +242,6 @@ public class ConditionalActionControlMapDao extends BaseSqlDao {
     public int totalCount(int controlId) {
         log.debug("getActionControlList - Enter");
 
-        List<ConditionalActionControl> actionControlList = new ArrayList<>();
         Connection connection = null;
         PreparedStatement ps = null;
 
