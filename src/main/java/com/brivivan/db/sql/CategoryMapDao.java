@@ -179,13 +179,13 @@ public class CategoryMapDao extends BaseSqlDao
 		log.debug("deleteChildCategories() - Enter");
 
 		// get the list of children
-		List categories = getCategoryChildList(parentId);
+		List<XCategory> categories = getCategoryChildList(parentId);
 
 		// Loop through all of the children
-		for (Iterator i = categories.iterator(); i.hasNext(); )
+		for (Iterator<XCategory> i = categories.iterator(); i.hasNext(); )
 		{
 			// Get the next category
-			XCategory cat = (XCategory) i.next();
+			XCategory cat = i.next();
 
 			log.debug("Category " + cat.getName() + " " + cat.getId()
 						+ "/" + cat.getParentId());
