@@ -99,7 +99,7 @@ public class ProcessExecutor {
         }
 
         // An IOException stops reading and keeps the lines read so far.
-        return (String[])buffer.toArray(new String[buffer.size()]);
+        return buffer.toArray(new String[buffer.size()]);
     }
 
     /**
