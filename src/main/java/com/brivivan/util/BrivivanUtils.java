@@ -219,7 +219,7 @@ public class BrivivanUtils {
 		boolean success = false;
 		if ((ipAddress != null) && (port > 0)) {
 			// strip the IP address of any potential port sections ( >> 10.0.0.1:23 )
-			int colonIndex = ipAddress.indexOf((int)':');
+			int colonIndex = ipAddress.indexOf(':');
 			if (colonIndex != -1)
 				ipAddress = ipAddress.substring(0, colonIndex);
 
@@ -334,7 +334,7 @@ public class BrivivanUtils {
 			serverLoc = "localhost";
 		log.info("serverLoc = " + serverLoc);
 		// A missing or non-numeric port property falls back to 80.
-		int serverPort = (int) convertStringToInt(BrivivanProperties.getPropertyValue("Brivivan Server Port"));
+		int serverPort = convertStringToInt(BrivivanProperties.getPropertyValue("Brivivan Server Port"));
 		if (serverPort == BrivivanUtils.CONVERT_BAD_VALUE)
 			serverPort = 80;	// if conversion went bad, use default web port
 		log.info("server port = " + serverPort);
