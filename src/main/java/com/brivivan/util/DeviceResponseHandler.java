@@ -101,7 +101,7 @@ public class DeviceResponseHandler
 			index = tempResponse.indexOf(BrivivanProperties.LINEFEED);
 			if ( index == -1)
 			{
-				index = tempResponse.toString().indexOf( (int)'\r');
+				index = tempResponse.toString().indexOf('\r');
 				if ( index != -1 )
 				{
 					// lines are terminated by a carriage return
@@ -110,7 +110,7 @@ public class DeviceResponseHandler
 				else
 				{
 					// check for an EOL termination character
-					index = tempResponse.toString().indexOf( (int)EOL);
+					index = tempResponse.toString().indexOf(EOL);
 					if ( index != -1 )
 					{
 						stringType = FIND_EOL;
@@ -119,7 +119,7 @@ public class DeviceResponseHandler
 					{
 						// if neither a LINEFEED or EOL is present then check for the
 						// CTRL_Z (0x1a) character.
-						index = tempResponse.toString().indexOf( (int)CTRL_Z);
+						index = tempResponse.toString().indexOf(CTRL_Z);
 						if ( index != -1 )
 						{
 							stringType = FIND_CTRL_Z;
@@ -144,15 +144,15 @@ public class DeviceResponseHandler
 					break;
 					
 				case FIND_LINE_SEPARATOR:
-					index = tempResponse.toString().indexOf( (int)'\r');
+					index = tempResponse.toString().indexOf('\r');
 					break;
 					
 				case FIND_EOL:
-					index = tempResponse.toString().indexOf( (int)EOL);
+					index = tempResponse.toString().indexOf(EOL);
 					break;
 					
 				case FIND_CTRL_Z:
-					index = tempResponse.toString().indexOf( (int)CTRL_Z);
+					index = tempResponse.toString().indexOf(CTRL_Z);
 					break;
 
 				}
