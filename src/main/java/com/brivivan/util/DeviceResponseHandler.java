@@ -36,7 +36,7 @@ public class DeviceResponseHandler
 		this(msg.getHardwareDevice(), msg.getResponse());
 	}
 
-	public DeviceResponseHandler(HardwareDevice hwDev, String reponse)
+	public DeviceResponseHandler(HardwareDevice hwDev, String response)
 	{
 		log.debug("device = " + hwDev);
 		if (hwDev != null)
@@ -44,15 +44,15 @@ public class DeviceResponseHandler
 			if (hwDev.isX10())
 			{
 				// Strip the ACK and NACK response codes
-				String rspns = BrivivanUtils.stripChars(reponse, new char[]{X10ProtocolUtil.ACK, X10ProtocolUtil.NACK});
+				String rspns = BrivivanUtils.stripChars(response, new char[]{X10ProtocolUtil.ACK, X10ProtocolUtil.NACK});
 				log.debug("response = " + rspns);
 
 				getX10Response(rspns);
 			}
 			else
 			{
-				log.debug("response = " + reponse);
-				processResponse(reponse);
+				log.debug("response = " + response);
+				processResponse(response);
 			}
 		}
 	}
