@@ -183,7 +183,7 @@ public class View implements Comparable<View>
 	public synchronized List<DisplayObject> getDisplayNavigators ( List<DisplayObject> displayObjects )
 		{
 		log.debug("getDisplayNavigators - Enter");
-		List<DisplayObject> controls = new ArrayList<DisplayObject>( );
+		List<DisplayObject> navigators = new ArrayList<DisplayObject>( );
 		// keep only the objects linking to another view
 		Iterator<DisplayObject> iter = displayObjects.iterator();
 		while (iter.hasNext())
@@ -192,11 +192,11 @@ public class View implements Comparable<View>
 			// An object with both ids positive appears in both this list and the controls list.
 			if (currentObject.getViewId() > 0)
 				{
-				controls.add(currentObject);
+				navigators.add(currentObject);
 				}
 			}
 		log.debug("getDisplayNavigators - Exit");
-		return controls;
+		return navigators;
 		}
 
 	public int compareTo ( View v )
