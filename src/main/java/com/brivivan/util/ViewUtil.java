@@ -46,7 +46,7 @@ public class ViewUtil {
     private static final String VIEW_XML_TEMPLATE = "XMLTemplate";
     private static final String VIEW_REFRESH_RATE = "RefreshRate";
 
-    private static final String VIEW_NAV_ = "ViewNavigator";
+    private static final String VIEW_NAV = "ViewNavigator";
     private static final String VIEW_NAV_NAME = "Name";
     private static final String VIEW_NAV_TARGET_VIEW_ID = "TargetViewXmlId";
     private static final String VIEW_NAV_SORT_ORDER = "SortOrder";
@@ -784,13 +784,13 @@ public class ViewUtil {
 
         while (viewDisplays.hasNext()) {
             navigator = (DisplayObject) viewDisplays.next();
-            handler.startElement("", "", VIEW_NAV_, attrs);
+            handler.startElement("", "", VIEW_NAV, attrs);
             setData(navigator.getViewName(), VIEW_NAV_NAME, attrs, handler);
             setData(Integer.toString(navigator.getViewId()), VIEW_NAV_TARGET_VIEW_ID, attrs, handler);
             setData(Integer.toString(navigator.getDisplayOrder()), VIEW_NAV_SORT_ORDER, attrs, handler);
             setData(navigator.getFlashTemplate(), VIEW_NAV_XML_TEMPLATE, attrs, handler);
             setData(navigator.getGraphic(), VIEW_NAV_DEFAULT_GRAPHIC, attrs, handler);
-            handler.endElement("", "", VIEW_NAV_);
+            handler.endElement("", "", VIEW_NAV);
         }
 
     }
