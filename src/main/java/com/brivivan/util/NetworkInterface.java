@@ -73,8 +73,6 @@ public abstract class NetworkInterface {
         // After the first load address is never null, so the command runs at most once per
         // instance, even when it failed.
         if (address == null) {
-            String configOutput = "";
-
             String[] lines = executeConfigCommand();
             if (lines != null) {
                 for (int i = 0; i < lines.length; i++) {
