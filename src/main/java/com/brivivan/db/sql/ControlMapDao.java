@@ -531,7 +531,7 @@ public class ControlMapDao extends BaseSqlDao {
     /**
      * Unlike getControlList, the order here is set in SQL by the sort column and direction.
      */
-    public List<Control> getControlAjaxList(String lastInitial, String initialLetter,
+    public List<Control> getControlAjaxList(String letter, String searchText,
                                     int sort, String sortDirection) {
         log.debug("getControlAjaxList() - Enter");
         String columnName = getColumnName(sort);
@@ -547,10 +547,10 @@ public class ControlMapDao extends BaseSqlDao {
             ps = c.prepareStatement(SELECT +
                 "where ctrl.name like ? and ctrl.name like ? " +
                 "order by " + columnName + " " + ("desc".equalsIgnoreCase(sortDirection) ? "desc" : "asc"));
-            // lastInitial must match the start of the name, while initialLetter may match anywhere
+            // letter must match the start of the name, while searchText may match anywhere
             // in it. A null argument becomes the literal text "null" in the pattern.
-            ps.setString(1, lastInitial + "%");
-            ps.setString(2, "%" + initialLetter + "%");
+            ps.setString(1, letter + "%");
+            ps.setString(2, "%" + searchText + "%");
             ResultSet rs = ps.executeQuery();
 
             while (rs.next()) {
@@ -569,7 +569,7 @@ public class ControlMapDao extends BaseSqlDao {
         return controlList;
     }
 
-    public List<Control> getControlAjaxListByCategory(int categoryId, String lastInitial,
+    public List<Control> getControlAjaxListByCategory(int categoryId, String letter,
                                                       int sort, String sortDirection) {
         log.debug("getControlAjaxListByCategory() - Enter");
         String columnName = getColumnName(sort);
@@ -586,7 +586,7 @@ public class ControlMapDao extends BaseSqlDao {
                     "where ctrl.control_category = ? and ctrl.name like ? " +
                     "order by " + columnName + " " + ("desc".equalsIgnoreCase(sortDirection) ? "desc" : "asc"));
             ps.setInt(1, categoryId);
-            ps.setString(2, lastInitial + "%");
+            ps.setString(2, letter + "%");
             ResultSet rs = ps.executeQuery();
 
             while (rs.next()) {
