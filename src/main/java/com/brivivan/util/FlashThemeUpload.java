@@ -28,17 +28,17 @@ public class FlashThemeUpload {
             try {
                 // Asks for the Xerces parser by class name, so it must be on the classpath;
                 // otherwise createXMLReader throws SAXException.
-                XMLReader reader = XMLReaderFactory.createXMLReader("org.apache.xerces.parsers.SAXParser");
+                XMLReader xmlReader = XMLReaderFactory.createXMLReader("org.apache.xerces.parsers.SAXParser");
                 // do not resolve external entities or DTDs
-                reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
-                reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-                reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-                FlashContentHandler dhandler = new FlashContentHandler();
-                dhandler.setThemeName(getTheme());
+                xmlReader.setFeature("http://xml.org/sax/features/external-general-entities", false);
+                xmlReader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+                xmlReader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+                FlashContentHandler handler = new FlashContentHandler();
+                handler.setThemeName(getTheme());
                       
-                reader.setContentHandler(dhandler);
+                xmlReader.setContentHandler(handler);
                 // The Reader is not closed here; the caller that supplied it keeps ownership.
-                reader.parse(new InputSource(getReader()));
+                xmlReader.parse(new InputSource(getReader()));
             } catch (SAXException e) {
                 log.error("SAXException occurred: " + e.getMessage());
             } catch (IOException e) {
