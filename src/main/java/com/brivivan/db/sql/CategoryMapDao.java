@@ -333,8 +333,6 @@ public class CategoryMapDao extends BaseSqlDao
 
 		List<XCategory> list = new ArrayList<XCategory>();
 
-		String sql = SELECT;
-
 		// PreparedStatement
 		Connection 			   con = null;
 		PreparedStatement statement = null;
@@ -343,7 +341,7 @@ public class CategoryMapDao extends BaseSqlDao
 		{
 			con = getConnection();
 
-			statement = con.prepareStatement(sql);
+			statement = con.prepareStatement(SELECT);
 
 			ResultSet result = statement.executeQuery();
 
