@@ -248,10 +248,9 @@ public class ControlGroupMapDao extends BaseSqlDao {
 		PreparedStatement pStmt = null;
 		ResultSet rs = null;
 
-		String selstmt = SELECT;
 		try {
 			conn = getConnection();
-			pStmt = conn.prepareStatement(selstmt);
+			pStmt = conn.prepareStatement(SELECT);
 			rs = pStmt.executeQuery();
 
 			while (rs.next()) {
