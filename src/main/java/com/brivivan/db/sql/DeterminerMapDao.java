@@ -218,10 +218,8 @@ public class DeterminerMapDao extends BaseSqlDao {
 		PreparedStatement ps = null;
 		ResultSet rs = null;
 		try {
-			final String SQL = SELECT;
-
 			c = this.getConnection();
-			ps = c.prepareStatement(SQL);
+			ps = c.prepareStatement(SELECT);
 			rs = ps.executeQuery();
 
 			while(rs.next()) {
