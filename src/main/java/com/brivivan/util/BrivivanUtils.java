@@ -53,10 +53,10 @@ public class BrivivanUtils {
 	/**
 	 * The fallback replaces any -99 result, including text that really reads "-99".
 	 */
-	public static int convertStringToInt(String textValue, int addInt) {
+	public static int convertStringToInt(String textValue, int defaultValue) {
 		int retValue = convertStringToInt(textValue);
 		if (retValue == CONVERT_BAD_VALUE)
-			retValue = addInt;
+			retValue = defaultValue;
 		return retValue;
 	}
 
