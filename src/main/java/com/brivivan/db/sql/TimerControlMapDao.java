@@ -360,15 +360,15 @@ public class TimerControlMapDao extends BaseSqlDao {
      * and deletes them from the database.
      */
     public void cleanupTimers(Collection<TimerControl> controls) {
-        Iterator<TimerControl> civ = controls.iterator();
-        while (civ.hasNext()) {
-            TimerControl timerControl = civ.next();
+        Iterator<TimerControl> iterator = controls.iterator();
+        while (iterator.hasNext()) {
+            TimerControl timerControl = iterator.next();
             boolean stillValidTimer = cleanupTimer(timerControl);
             // Removing through the iterator avoids a ConcurrentModificationException while
             // looping.
             if (!stillValidTimer) {
                 // removed the timer from the collection to be used.
-                civ.remove();
+                iterator.remove();
             }
         }
     }
