@@ -117,22 +117,22 @@ public class DisplayMapDao extends BaseSqlDao {
 	    log.debug("updateViewTemplates() - Enter");
 		String column = null;
 
-		String change = props.getProperty("type");
+		String type = props.getProperty("type");
 	    
-		if ("graphic".equalsIgnoreCase(change)) {
+		if ("graphic".equalsIgnoreCase(type)) {
 			column = "graphic";
 		}
 		
-		if ("flash".equalsIgnoreCase(change)) {
+		if ("flash".equalsIgnoreCase(type)) {
 			column = "flash_template";
 		}
 		
-		if ("html".equalsIgnoreCase(change)) {
+		if ("html".equalsIgnoreCase(type)) {
 			column = "template";
 		}
 		
 		// A missing type is reported with a message key as an SQLException.
-		if (change != null) {
+		if (type != null) {
 			// This mutates the caller's Properties, removing "type" so it is not treated as a
 			// display entry.
 			props.remove("type");
