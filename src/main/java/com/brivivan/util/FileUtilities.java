@@ -144,8 +144,8 @@ public class FileUtilities {
 		// A null theme gives an empty immutable list.
 		if (theme == null) return Collections.emptyList();
 		//custom graphics list from theme
-		String gl = theme.getGraphicsLocation();
-		log.debug("theme graphic location - " + gl);
+		String graphicsLocation = theme.getGraphicsLocation();
+		log.debug("theme graphic location - " + graphicsLocation);
 
 		// Entries come from two sources: names listed in the embedded file, and files found in the
 		// graphics directory.
@@ -154,14 +154,14 @@ public class FileUtilities {
 		try {
 			// A missing or unreadable embedded file is only logged, so the directory listing still
 			// gets used.
-			list.addAll(readFileToList(gl+File.separator+CUSTOM_GRAPHICS_ADD_FILE));
+			list.addAll(readFileToList(graphicsLocation+File.separator+CUSTOM_GRAPHICS_ADD_FILE));
 		} catch (IOException e) {
 			log.warn("Unable to read file:  " + e.getMessage());
 		}
 
 		// only embedded items will in the graphics directory, so just
 		// look for all matching files
-		String graphics[] = new File(gl).list(new FilterGraphics(filter));
+		String graphics[] = new File(graphicsLocation).list(new FilterGraphics(filter));
 
 		if (graphics != null) {
 			list.addAll(Arrays.asList(graphics));
