@@ -170,8 +170,7 @@ public abstract class NetworkInterface {
      *         device.
      */
     private File getInterfaceFile() {
-        File iface = new File(CONFIG_PATH, "ifcfg-" + getInterfaceName());
-        return iface;
+        return new File(CONFIG_PATH, "ifcfg-" + getInterfaceName());
     }
 
     /**
