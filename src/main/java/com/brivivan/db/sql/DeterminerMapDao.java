@@ -18,7 +18,7 @@ import org.apache.log4j.Logger;
  */
 public class DeterminerMapDao extends BaseSqlDao {
 
-	private static final Logger log = Logger.getLogger(com.brivivan.db.sql.DeterminerMapDao.class);
+	private static final Logger log = Logger.getLogger(DeterminerMapDao.class);
 	/**
 	 * Ends with a space so callers can append a where, join or order clause directly.
 	 */
