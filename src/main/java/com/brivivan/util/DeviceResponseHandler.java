@@ -88,7 +88,7 @@ public class DeviceResponseHandler
 			if (response.length() > 0 && Character.isISOControl(response.charAt(0)))
 			{
 				log.debug("Hex response found");
-				response = fromHex(response);
+				response = toHex(response);
 			}
 			
 			// check all responses to determine 
@@ -170,19 +170,19 @@ public class DeviceResponseHandler
 	/**
 	 * Converts each character of the <code>String</code> to its hexadecimal form, separated by spaces.
 	 * 
-	 * @param hexString The <code>String</code> to be converted.
+	 * @param text The <code>String</code> to be converted.
 	 * @return A converted <code>String</code>.
 	 */
-	private String fromHex(String hexString)
+	private String toHex(String text)
 	{
 		StringBuilder sb = new StringBuilder();
-		char[] charArray = hexString.toCharArray();
+		char[] charArray = text.toCharArray();
 		for (char ch : charArray)
 		{
 			sb.append(Integer.toHexString(ch)).append(" ");
 		}
 		sb.append(BrivivanProperties.LINEFEED);
-		log.debug("fromHex = " + sb.toString());
+		log.debug("toHex = " + sb.toString());
 		return sb.toString();
 	}
 
