@@ -218,14 +218,14 @@ public class Theme implements Comparator<Theme>, Comparable<Theme>
 	 */
 	public int compareTo ( Theme o )
 		{
-		String tStart = getDescription ( );
-		if ( tStart == null )
+		String description = getDescription ( );
+		if ( description == null )
 			{
-			tStart = "";
+			description = "";
 			}
 		// A null description on this side counts as empty; a null argument description still
 		// throws.
-		return tStart.compareTo ( o.getDescription ( ) );
+		return description.compareTo ( o.getDescription ( ) );
 		}
 	
 	/**
