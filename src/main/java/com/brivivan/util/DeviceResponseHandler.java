@@ -36,7 +36,7 @@ public class DeviceResponseHandler
 		this(msg.getHardwareDevice(), msg.getResponse());
 	}
 
-	public DeviceResponseHandler(HardwareDevice hwDev, String reponse)
+	public DeviceResponseHandler(HardwareDevice hwDev, String response)
 	{
 		log.debug("device = " + hwDev);
 		if (hwDev != null)
@@ -44,15 +44,15 @@ public class DeviceResponseHandler
 			if (hwDev.isX10())
 			{
 				// Strip the ACK and NACK response codes
-				String rspns = BrivivanUtils.stripChars(reponse, new char[]{X10ProtocolUtil.ACK, X10ProtocolUtil.NACK});
+				String rspns = BrivivanUtils.stripChars(response, new char[]{X10ProtocolUtil.ACK, X10ProtocolUtil.NACK});
 				log.debug("response = " + rspns);
 
 				getX10Response(rspns);
 			}
 			else
 			{
-				log.debug("response = " + reponse);
-				processResponse(reponse);
+				log.debug("response = " + response);
+				processResponse(response);
 			}
 		}
 	}
@@ -88,7 +88,7 @@ public class DeviceResponseHandler
 			if (response.length() > 0 && Character.isISOControl(response.charAt(0)))
 			{
 				log.debug("Hex response found");
-				response = fromHex(response);
+				response = toHex(response);
 			}
 			
 			// check all responses to determine 
@@ -101,7 +101,7 @@ public class DeviceResponseHandler
 			index = tempResponse.indexOf(BrivivanProperties.LINEFEED);
 			if ( index == -1)
 			{
-				index = tempResponse.toString().indexOf( (int)'\r');
+				index = tempResponse.toString().indexOf('\r');
 				if ( index != -1 )
 				{
 					// lines are terminated by a carriage return
@@ -110,7 +110,7 @@ public class DeviceResponseHandler
 				else
 				{
 					// check for an EOL termination character
-					index = tempResponse.toString().indexOf( (int)EOL);
+					index = tempResponse.toString().indexOf(EOL);
 					if ( index != -1 )
 					{
 						stringType = FIND_EOL;
@@ -119,7 +119,7 @@ public class DeviceResponseHandler
 					{
 						// if neither a LINEFEED or EOL is present then check for the
 						// CTRL_Z (0x1a) character.
-						index = tempResponse.toString().indexOf( (int)CTRL_Z);
+						index = tempResponse.toString().indexOf(CTRL_Z);
 						if ( index != -1 )
 						{
 							stringType = FIND_CTRL_Z;
@@ -144,15 +144,15 @@ public class DeviceResponseHandler
 					break;
 					
 				case FIND_LINE_SEPARATOR:
-					index = tempResponse.toString().indexOf( (int)'\r');
+					index = tempResponse.toString().indexOf('\r');
 					break;
 					
 				case FIND_EOL:
-					index = tempResponse.toString().indexOf( (int)EOL);
+					index = tempResponse.toString().indexOf(EOL);
 					break;
 					
 				case FIND_CTRL_Z:
-					index = tempResponse.toString().indexOf( (int)CTRL_Z);
+					index = tempResponse.toString().indexOf(CTRL_Z);
 					break;
 
 				}
@@ -170,19 +170,19 @@ public class DeviceResponseHandler
 	/**
 	 * Converts each character of the <code>String</code> to its hexadecimal form, separated by spaces.
 	 * 
-	 * @param hexString The <code>String</code> to be converted.
+	 * @param text The <code>String</code> to be converted.
 	 * @return A converted <code>String</code>.
 	 */
-	private String fromHex(String hexString)
+	private String toHex(String text)
 	{
 		StringBuilder sb = new StringBuilder();
-		char[] charArray = hexString.toCharArray();
+		char[] charArray = text.toCharArray();
 		for (char ch : charArray)
 		{
 			sb.append(Integer.toHexString(ch)).append(" ");
 		}
 		sb.append(BrivivanProperties.LINEFEED);
-		log.debug("fromHex = " + sb.toString());
+		log.debug("toHex = " + sb.toString());
 		return sb.toString();
 	}
 

@@ -179,13 +179,13 @@ public class CategoryMapDao extends BaseSqlDao
 		log.debug("deleteChildCategories() - Enter");
 
 		// get the list of children
-		List categories = getCategoryChildList(parentId);
+		List<XCategory> categories = getCategoryChildList(parentId);
 
 		// Loop through all of the children
-		for (Iterator i = categories.iterator(); i.hasNext(); )
+		for (Iterator<XCategory> i = categories.iterator(); i.hasNext(); )
 		{
 			// Get the next category
-			XCategory cat = (XCategory) i.next();
+			XCategory cat = i.next();
 
 			log.debug("Category " + cat.getName() + " " + cat.getId()
 						+ "/" + cat.getParentId());
@@ -333,8 +333,6 @@ public class CategoryMapDao extends BaseSqlDao
 
 		List<XCategory> list = new ArrayList<XCategory>();
 
-		String sql = SELECT;
-
 		// PreparedStatement
 		Connection 			   con = null;
 		PreparedStatement statement = null;
@@ -343,7 +341,7 @@ public class CategoryMapDao extends BaseSqlDao
 		{
 			con = getConnection();
 
-			statement = con.prepareStatement(sql);
+			statement = con.prepareStatement(SELECT);
 
 			ResultSet result = statement.executeQuery();
 

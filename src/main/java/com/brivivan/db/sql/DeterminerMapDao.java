@@ -18,7 +18,7 @@ import org.apache.log4j.Logger;
  */
 public class DeterminerMapDao extends BaseSqlDao {
 
-	private static final Logger log = Logger.getLogger(com.brivivan.db.sql.DeterminerMapDao.class);
+	private static final Logger log = Logger.getLogger(DeterminerMapDao.class);
 	/**
 	 * Ends with a space so callers can append a where, join or order clause directly.
 	 */
@@ -218,10 +218,8 @@ public class DeterminerMapDao extends BaseSqlDao {
 		PreparedStatement ps = null;
 		ResultSet rs = null;
 		try {
-			final String SQL = SELECT;
-
 			c = this.getConnection();
-			ps = c.prepareStatement(SQL);
+			ps = c.prepareStatement(SELECT);
 			rs = ps.executeQuery();
 
 			while(rs.next()) {
