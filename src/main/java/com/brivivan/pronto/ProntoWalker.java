@@ -269,7 +269,7 @@ public class ProntoWalker implements IWalker {
 			for (CCFAction action : actions) {
 				if (action != null) {
 					// action type 1 is an IR code action
-					if (action.getActionType() == 1) {
+					if (action.getActionType() == CCFAction.ACT_IRCODE) {
 						ActionIRCode command = (ActionIRCode) action;
 						Command c = createCommand(command.getIRCode());
 						if (c != null) {
