@@ -62,7 +62,7 @@ public class CCFImageConverter {
 	 * Returns null for any code not in the table, including a null key.
 	 */
 	public static String lookup(Integer key) {
-    	return (String)lookupTable.get(key);
+    	return lookupTable.get(key);
     }
 
 }
