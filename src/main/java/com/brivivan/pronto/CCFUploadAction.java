@@ -63,8 +63,8 @@ public class CCFUploadAction extends Action {
                     // The UTF-8 content type is set only when the request itself arrived as UTF-8.
                     if ("utf-8".equalsIgnoreCase(request.getCharacterEncoding()))
                         response.setContentType("text/html; charset=utf-8");
-                    CCFUploadForm temp = (CCFUploadForm) form;
-                    FormFile myFile = temp.getCcfFile();
+                    CCFUploadForm uploadForm = (CCFUploadForm) form;
+                    FormFile myFile = uploadForm.getCcfFile();
 
                     log.debug("**** File Name: " + myFile.getFileName());
                     log.debug("**** Content Type: " + myFile.getContentType());
@@ -109,17 +109,17 @@ public class CCFUploadAction extends Action {
 		                // is not run and a single message is reported.
 		                if(myFile.getFileSize() > 0){
 			                IRLoader loader = new IRLoader();		                
-			                loader.setAddress(temp.getAddress());
-			                loader.setDeviceId(temp.getHardwareDeviceId());
-			                loader.setViewId(temp.getViewId());
-			                loader.setIrRepeat(temp.getRepeatCount());
+			                loader.setAddress(uploadForm.getAddress());
+			                loader.setDeviceId(uploadForm.getHardwareDeviceId());
+			                loader.setViewId(uploadForm.getViewId());
+			                loader.setIrRepeat(uploadForm.getRepeatCount());
 			                List<String> cmds = loader.load(tempFile.getAbsolutePath(), fileName);
-			                temp.setIRCommandList(cmds);
+			                uploadForm.setIRCommandList(cmds);
 		                }
 		                else{
 		                	ArrayList<String> results = new ArrayList<String>();
 		                	results.add("Unable to find specified file.");
-		                	temp.setIRCommandList(results);
+		                	uploadForm.setIRCommandList(results);
 		                }
 		                log.debug("End IRLoader");
 
