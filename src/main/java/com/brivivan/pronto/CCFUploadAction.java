@@ -185,10 +185,10 @@ public class CCFUploadAction extends Action {
 		}
 		
         //add None option to drop down list
-        View none_hc = new View();
-        none_hc.setId(-1);
-        none_hc.setName("None | None");
-        views.add(0, none_hc);
+        View noneView = new View();
+        noneView.setId(-1);
+        noneView.setName("None | None");
+        views.add(0, noneView);
        		
 		log.debug("getViews() - Exit");
         return views;
