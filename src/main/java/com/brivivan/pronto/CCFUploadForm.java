@@ -92,8 +92,8 @@ public class CCFUploadForm extends ActionForm {
                                  HttpServletRequest request) {
 
         // Struts sets the request attribute to a Boolean; an absent attribute gives false.
-        String contentType = String.valueOf(request.getAttribute("org.apache.struts.upload.MaxLengthExceeded"));
-        Boolean maxLengthExceeded = Boolean.valueOf(contentType);
+        String maxLengthExceededText = String.valueOf(request.getAttribute("org.apache.struts.upload.MaxLengthExceeded"));
+        Boolean maxLengthExceeded = Boolean.valueOf(maxLengthExceededText);
         // Returning null, not an empty ActionErrors, tells Struts the form passed validation.
         ActionErrors errors = null;
         if (maxLengthExceeded.booleanValue()) {
