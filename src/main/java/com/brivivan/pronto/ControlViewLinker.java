@@ -102,9 +102,9 @@ public class ControlViewLinker {
 		createDisplayControl(control, this.getDevice());
 		if(dispControl != null){
 			dispControl.setUploadKey(uploadKey);
-			DisplayMapDao dRuleDao = new DisplayMapDao();
+			DisplayMapDao displayDao = new DisplayMapDao();
 			try{
-				int key = dRuleDao.insertDisplayObject(dispControl);
+				int key = displayDao.insertDisplayObject(dispControl);
 				dispControl.setId(key);
 				result = true;
 			}
