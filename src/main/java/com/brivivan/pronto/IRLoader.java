@@ -35,8 +35,8 @@ public class IRLoader {
     public synchronized List<String> load(String filePath, String filename) throws IOException {
     	log.debug("load - Enter");
     	log.debug("filename = " + filename);
-    	ArrayList<String> str = new ArrayList<String>();
-    	str.add("Unable to upload --> " + filename);
+    	ArrayList<String> resultLines = new ArrayList<String>();
+    	resultLines.add("Unable to upload --> " + filename);
     	// Without a device id of 1 or more and a non-empty address, nothing is loaded and only the
     	// failure line is returned.
     	if(isReady()){
@@ -89,29 +89,29 @@ public class IRLoader {
 	            walker.walk(cw, ccf.getFirstDevice());
 	            log.debug("End walk");
 	            
-	            str.clear();
-                str.add(deviceName + " UPLOAD");
-                str.add("** Category Added ** - " + filename);
-                str.addAll(cw.getResultList());
-                str.add("---------------------------------------------");
-                str.add("Total Controls Uploaded: " + cw.getNumControls());
-                str.add("Total Commands Uploaded: " + cw.getNumCommands());
+	            resultLines.clear();
+                resultLines.add(deviceName + " UPLOAD");
+                resultLines.add("** Category Added ** - " + filename);
+                resultLines.addAll(cw.getResultList());
+                resultLines.add("---------------------------------------------");
+                resultLines.add("Total Controls Uploaded: " + cw.getNumControls());
+                resultLines.add("Total Commands Uploaded: " + cw.getNumCommands());
                 if(isOverwrite())
-                	str.add(1, "*** Overwriting previous upload of " + getDescription() + " ***");
+                	resultLines.add(1, "*** Overwriting previous upload of " + getDescription() + " ***");
 	            
 	        } 
 	        catch (IllegalStateException ex) {
 	            log.error(ex);
-	            str.add(ex.getMessage());
+	            resultLines.add(ex.getMessage());
 	        }
 	        catch (Exception e) {
 	            log.error(e);
-	            str.add("Possible invalid tempFile format: " + e.getMessage());
+	            resultLines.add("Possible invalid tempFile format: " + e.getMessage());
 	        }
     	}
 
         log.debug("load - Exit");
-        return str;
+        return resultLines;
     }
     
     private void validateDeviceName(String name) throws Exception{
