@@ -13,9 +13,9 @@ import org.apache.log4j.Logger;
 
 public class VantageParser extends Parser implements BrivivanParser {
 
-	private static final boolean FORCE_LOCKSTEP_TRUE = true;
+	private static final boolean ADVANCE_LINE = true;
 
-	private static final boolean FORCE_LOCKSTEP_FALSE = false;
+	private static final boolean DO_NOT_ADVANCE_LINE = false;
 
 	private static Logger log = Logger.getLogger(VantageParser.class);
 
@@ -261,7 +261,7 @@ public class VantageParser extends Parser implements BrivivanParser {
 				parseThermostat(postColon);
 				// parseThermostat has already read to the next unhandled line, so no further read
 				// happens here.
-				autoAdvanceLine = FORCE_LOCKSTEP_FALSE;
+				autoAdvanceLine = DO_NOT_ADVANCE_LINE;
 			} else if (preColon.equalsIgnoreCase("BCnt")) {
 				log.debug("parse() - " + preColon);
 				autoAdvanceLine = parseDryContact(postColon);
@@ -335,7 +335,7 @@ public class VantageParser extends Parser implements BrivivanParser {
 				sldControl,
 				createStateDeterminerRecord("RGB# " + address.toString()
 						+ " [state]", "", "", statusControl));
-		return FORCE_LOCKSTEP_TRUE;
+		return ADVANCE_LINE;
 	}
 
 	/**
@@ -416,7 +416,7 @@ public class VantageParser extends Parser implements BrivivanParser {
 		// The blink pattern skips one leading two-character field before applying the mask, unlike
 		// the on and off patterns above.
 		createStateDeterminerRecord("LE " + address1 + " .. HEX2BIN["+sideFilter+"1"+rightFilter+"*]","patternMatch", "blink", "green_led_blink.gif", sltControl);
-		return FORCE_LOCKSTEP_FALSE;
+		return DO_NOT_ADVANCE_LINE;
 	}
 
 	/**
@@ -461,7 +461,7 @@ public class VantageParser extends Parser implements BrivivanParser {
 				sldControl,
 				createStateDeterminerRecord("RGC# " + address.toString()
 						+ " [state]", "", "", statusControl));
-		return FORCE_LOCKSTEP_TRUE;
+		return ADVANCE_LINE;
 	}
 
 	/**
@@ -507,7 +507,7 @@ public class VantageParser extends Parser implements BrivivanParser {
 				createStateDeterminerRecord("RGC# " + address.toString()
 						+ " [state]", "", "", statusControl));
 
-		return FORCE_LOCKSTEP_TRUE;
+		return ADVANCE_LINE;
 	}
 
 	/**
@@ -565,7 +565,7 @@ public class VantageParser extends Parser implements BrivivanParser {
 		createDisplayRecord(name, this.current_metal_security_view_displayrecord_sortorder_next,
 				"dcc.vm", "dcc", "", 0, statusControl, this.current_metal_security_viewid);
 		this.current_metal_security_view_displayrecord_sortorder_next++;
-		return FORCE_LOCKSTEP_TRUE;
+		return ADVANCE_LINE;
 	}
 
 	/**
