@@ -307,7 +307,7 @@ public class VantageParser extends Parser implements BrivivanParser {
 		int stateCommandObtainID = createCommandRecord(loadName + " QUERY",
 				loadName, address.toString(), true, "VGB# " + address,
 				getCommandCategoryId(this.currentCategory));
-		int control = createCommandRecord(loadName, loadName, address
+		int levelCommand = createCommandRecord(loadName, loadName, address
 				.toString(), true, "VLB " + address + " {1} 1",
 				getCommandCategoryId(this.currentCategory));
 
@@ -318,7 +318,7 @@ public class VantageParser extends Parser implements BrivivanParser {
 		int sldControl = createControlRecord(loadName, "Sequential",
 				stateCommandObtainID, getControlCategoryId(currentCategory));
 		createControlCommandLink(sldControl, stateCommandObtainID, 2);
-		createControlCommandLink(sldControl, control, 1);
+		createControlCommandLink(sldControl, levelCommand, 1);
 		createDisplayRecord(loadName, this.current_metal_view_displayrecord_sortorder_next,
 				"sld.vm", "sld", "", 0, sldControl, this.current_metal_viewid);
 		this.current_metal_view_displayrecord_sortorder_next++;
@@ -369,7 +369,7 @@ public class VantageParser extends Parser implements BrivivanParser {
 		String address1 = m_curr_masterID + ' ' + m_curr_stationID;
 		String address = splitter.nextToken().trim();
 		String fullAddress = address1 + ' ' + address;
-		int control = createCommandRecord(buttonName + " cmd", buttonName,
+		int pressCommand = createCommandRecord(buttonName + " cmd", buttonName,
 				fullAddress, true, "VSW# " + fullAddress + " 6",
 				getCommandCategoryId(this.currentCategory));
 		int stateCommandObtainID = createCommandRecord(buttonName + " query",
@@ -377,7 +377,7 @@ public class VantageParser extends Parser implements BrivivanParser {
 				getCommandCategoryId(this.currentCategory));
 		int sltControl = createControlRecord(buttonName, "Sequential",
 				stateCommandObtainID, getControlCategoryId(this.currentCategory));
-		createControlCommandLink(sltControl, control, 1);
+		createControlCommandLink(sltControl, pressCommand, 1);
 		createControlCommandLink(sltControl, stateCommandObtainID, 2);
 		createDisplayRecord(buttonName, this.current_metal_view_displayrecord_sortorder_next,
 				"btn.vm", "btn", "", 0, sltControl, this.current_metal_viewid);
@@ -435,7 +435,7 @@ public class VantageParser extends Parser implements BrivivanParser {
 		int stateCommandObtainID = createCommandRecord(loadName + " QUERY",
 				loadName, address.toString(), true, "VGC# " + address,
 				getCommandCategoryId(this.currentCategory));
-		int control = createCommandRecord(loadName, loadName,
+		int levelCommand = createCommandRecord(loadName, loadName,
 				address.toString(), true, "VLC " + address + " {1} 1",
 				getCommandCategoryId(this.currentCategory));
 
@@ -446,7 +446,7 @@ public class VantageParser extends Parser implements BrivivanParser {
 		int sldControl = createControlRecord(loadName, "Sequential",
 				stateCommandObtainID, getControlCategoryId(currentCategory));
 		createControlCommandLink(sldControl, stateCommandObtainID, 2);
-		createControlCommandLink(sldControl, control, 1);
+		createControlCommandLink(sldControl, levelCommand, 1);
 		createDisplayRecord(loadName, this.current_metal_view_displayrecord_sortorder_next,
 				"sld.vm", "sld", "", 0, sldControl, this.current_metal_viewid);
 		this.current_metal_view_displayrecord_sortorder_next++;
@@ -480,7 +480,7 @@ public class VantageParser extends Parser implements BrivivanParser {
 		int stateCommandObtainID = createCommandRecord(name + " QUERY", name,
 				address.toString(), true, "VGC# " + address,
 				getCommandCategoryId(this.currentCategory));
-		int control = createCommandRecord(name, name,
+		int levelCommand = createCommandRecord(name, name,
 				address.toString(), true, "VLC " + address + " {1} 1",
 				getCommandCategoryId(this.currentCategory));
 
@@ -491,7 +491,7 @@ public class VantageParser extends Parser implements BrivivanParser {
 		int sldControl = createControlRecord(name, "Sequential",
 				stateCommandObtainID, getControlCategoryId(currentCategory));
 		createControlCommandLink(sldControl, stateCommandObtainID, 2);
-		createControlCommandLink(sldControl, control, 1);
+		createControlCommandLink(sldControl, levelCommand, 1);
 		createDisplayRecord(name, this.current_metal_view_displayrecord_sortorder_next,
 				"sld.vm", "sld", "", 0, sldControl, this.current_metal_viewid);
 		this.current_metal_view_displayrecord_sortorder_next++;
