@@ -366,9 +366,9 @@ public class VantageParser extends Parser implements BrivivanParser {
 		// The button address is the master and station IDs from the most recent Station or device
 		// line plus the button number, e.g. "2 5 3". A button seen before any such line gets "null
 		// null 3".
-		String address1 = m_curr_masterID + ' ' + m_curr_stationID;
+		String stationAddress = m_curr_masterID + ' ' + m_curr_stationID;
 		String address = splitter.nextToken().trim();
-		String fullAddress = address1 + ' ' + address;
+		String fullAddress = stationAddress + ' ' + address;
 		int pressCommand = createCommandRecord(buttonName + " cmd", buttonName,
 				fullAddress, true, "VSW# " + fullAddress + " 6",
 				getCommandCategoryId(this.currentCategory));
@@ -411,11 +411,11 @@ public class VantageParser extends Parser implements BrivivanParser {
 		String rightFilter = leftFilter.substring(0, addressAsInt - 1);
 		String sideFilter = leftFilter.substring(addressAsInt);
 
-		createStateDeterminerRecord("LE " + address1 + " HEX2BIN["+sideFilter+"1"+rightFilter+"] HEX2BIN["+leftFilter+"*]","patternMatch", "on", "green_led.gif", sltControl);
-		createStateDeterminerRecord("LE " + address1 + " HEX2BIN["+sideFilter+"0"+rightFilter+"] HEX2BIN["+leftFilter+"*]","patternMatch", "off", "red_led.gif", sltControl);
+		createStateDeterminerRecord("LE " + stationAddress + " HEX2BIN["+sideFilter+"1"+rightFilter+"] HEX2BIN["+leftFilter+"*]","patternMatch", "on", "green_led.gif", sltControl);
+		createStateDeterminerRecord("LE " + stationAddress + " HEX2BIN["+sideFilter+"0"+rightFilter+"] HEX2BIN["+leftFilter+"*]","patternMatch", "off", "red_led.gif", sltControl);
 		// The blink pattern skips one leading two-character field before applying the mask, unlike
 		// the on and off patterns above.
-		createStateDeterminerRecord("LE " + address1 + " .. HEX2BIN["+sideFilter+"1"+rightFilter+"*]","patternMatch", "blink", "green_led_blink.gif", sltControl);
+		createStateDeterminerRecord("LE " + stationAddress + " .. HEX2BIN["+sideFilter+"1"+rightFilter+"*]","patternMatch", "blink", "green_led_blink.gif", sltControl);
 		return DO_NOT_ADVANCE_LINE;
 	}
 
