@@ -833,7 +833,7 @@ public class VantageParser extends Parser implements BrivivanParser {
 				} else if (ch == '\n') {
 					break;
 				}
-				baos.write((char) b);
+				baos.write(b);
 				b = m_input.read();
 			}
 			// Only an end of file with nothing read gives null, so a final line with no line
