@@ -579,8 +579,6 @@ public class StarLiteParser extends Parser implements BrivivanParser
 		)
 		{
 			String hexCommand;
-			
-			String commandAddr;
 
 			if (deviceType.equals("0"))
 			{
@@ -645,13 +643,11 @@ public class StarLiteParser extends Parser implements BrivivanParser
 				
 				// This is the query command
 				
-				commandAddr = commandQueryString;
-				
 				commandId = this.createCommandRecord(
 					deviceName + " qry", 
 					deviceName, commandAddress, 
 					RETURNS_RESPONSE_TRUE, 
-					commandAddr, 
+					commandQueryString, 
 					this.getCommandCategoryId(roomName)
 					);
 
@@ -671,13 +667,11 @@ public class StarLiteParser extends Parser implements BrivivanParser
 
 				// Now create its associated slider command
 
-				commandAddr = commandSliderString;
-				
 				commandId = this.createCommandRecord(
 						deviceName + " sld", 
 						deviceName, commandAddress, 
 						RETURNS_RESPONSE_FALSE, 
-						commandAddr, 
+						commandSliderString, 
 						this.getCommandCategoryId(roomName)
 						);
 
@@ -756,13 +750,11 @@ public class StarLiteParser extends Parser implements BrivivanParser
 				
 				// Status
 				
-				commandAddr = commandQueryString;
-				
 				commandId = this.createCommandRecord(
 					deviceName + " qry", 
 					deviceName, commandAddress, 
 					RETURNS_RESPONSE_TRUE, 
-					commandAddr, 
+					commandQueryString, 
 					this.getCommandCategoryId(roomName)
 					);
 
@@ -780,13 +772,11 @@ public class StarLiteParser extends Parser implements BrivivanParser
 
 				// Now create its associated slider command
 
-				commandAddr = commandSliderString;
-				
 				commandId = this.createCommandRecord(
 						deviceName + " sld", 
 						deviceName, commandAddress, 
 						RETURNS_RESPONSE_FALSE, 
-						commandAddr, 
+						commandSliderString, 
 						this.getCommandCategoryId(roomName)
 						);
 
