@@ -602,10 +602,10 @@ public class StarLiteParser extends Parser implements BrivivanParser
 					// Button addresses are the node number padded to three digits followed by the
 					// button index padded to two, so TomCatID 4, button 2 gives "00502" and the
 					// command "^T00502".
-					String scene = this.padLeft(String.valueOf(intTomCatId+1), 3);
-					String state = this.padLeft(String.valueOf(i), 2);
+					String nodeId = this.padLeft(String.valueOf(intTomCatId+1), 3);
+					String buttonIndex = this.padLeft(String.valueOf(i), 2);
 
-					String buttonAddress = scene + state;
+					String buttonAddress = nodeId + buttonIndex;
 					
 					hexCommand = "^T" + buttonAddress;
 	
@@ -827,12 +827,12 @@ public class StarLiteParser extends Parser implements BrivivanParser
 							break;
 					}
 
-					String scene = this.padLeft(String.valueOf(intTomCatId+1), 3);
-					String state = this.padLeft(String.valueOf(i), 2);
+					String nodeId = this.padLeft(String.valueOf(intTomCatId+1), 3);
+					String buttonIndex = this.padLeft(String.valueOf(i), 2);
 
 					// This overwrites commandAddress inside the loop, unlike the "0" branch, which
 					// keeps the device address.
-					commandAddress =  scene + state;
+					commandAddress =  nodeId + buttonIndex;
 
 					
 					hexCommand = "^T" + commandAddress ;
