@@ -901,11 +901,11 @@ public class StarLiteParser extends Parser implements BrivivanParser
 			
 			if (n3NodeName.equals(SCENE_ID_TAG))
 			{
-				String nameValue = this.getNodeStringValue(n3.getFirstChild());
+				String sceneIdValue = this.getNodeStringValue(n3.getFirstChild());
 				
 				// A missing SceneID leaves -1, which becomes address "000"; a non-numeric id
 				// throws NumberFormatException.
-				sceneId = Integer.parseInt(nameValue);
+				sceneId = Integer.parseInt(sceneIdValue);
 			}
 			else if (n3NodeName.equals(NAME_TAG))
 			{
