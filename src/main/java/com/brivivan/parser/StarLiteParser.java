@@ -161,7 +161,7 @@ public class StarLiteParser extends Parser implements BrivivanParser
 		String mainViewHtmlTemplate = "main_view.vm";
 		
 		String mainStatusViewFlashTemplate = DEFAULT_STATUS_FLASH_TEMPLATE;
-		String mainStatusViewHtmlTemplate = NO_GRAPHIC;
+		String mainStatusViewHtmlTemplate = NO_HTML_TEMPLATE;
 		
 		String mainStatusNavigatorFlashTemplate = DEFAULT_STATUS_NAVIGATOR_FLASH_TEMPLATE;
 		String mainStatusNavigatorGraphic = NO_GRAPHIC;
@@ -267,7 +267,7 @@ public class StarLiteParser extends Parser implements BrivivanParser
 		String floorNum = DEFAULT_XML_ID_VALUE;
 
 		String floorViewFlashTemplate = DEFAULT_VIEW_FLASH_TEMPLATE;
-		String floorViewHtmlTemplate = NO_GRAPHIC;
+		String floorViewHtmlTemplate = NO_HTML_TEMPLATE;
 		String floorNavigatorFlashTemplate = DEFAULT_NAVIGATOR_FLASH_TEMPLATE;
 		String floorNavigatorGraphic = NO_GRAPHIC;
 		String floorNavigatorHtmlTemplate = DEFAULT_NAVIGATOR_HTML_TEMPLATE;
@@ -358,7 +358,7 @@ public class StarLiteParser extends Parser implements BrivivanParser
 		String floorNum = NO_FLOOR_ASSIGNED;
 		
 		String roomViewFlashTemplate = DEFAULT_VIEW_FLASH_TEMPLATE;
-		String roomViewHtmlTemplate = NO_GRAPHIC;
+		String roomViewHtmlTemplate = NO_HTML_TEMPLATE;
 		String roomNavigatorFlashTemplate = DEFAULT_NAVIGATOR_FLASH_TEMPLATE;
 		String roomNavigatorGraphic = NO_GRAPHIC;
 		String roomNavigatorHtmlTemplate = DEFAULT_NAVIGATOR_HTML_TEMPLATE;
@@ -700,7 +700,7 @@ public class StarLiteParser extends Parser implements BrivivanParser
 					"DEV" + this.padLeft(commandAddress, 3) + "[state]"
 					, COMPARATOR_EQUALS
 					, NO_DETERMINER_STATE
-					, NO_GRAPHIC
+					, NO_DETERMINER_GRAPHIC_STATE
 					, controlId
 					);
 			}
@@ -803,7 +803,7 @@ public class StarLiteParser extends Parser implements BrivivanParser
 					"DEV" + this.padLeft(commandAddress, 3) + "[state]"
 					, COMPARATOR_EQUALS
 					, NO_DETERMINER_STATE
-					, NO_GRAPHIC
+					, NO_DETERMINER_GRAPHIC_STATE
 					, controlId
 					);			
 
@@ -882,7 +882,7 @@ public class StarLiteParser extends Parser implements BrivivanParser
 		String sceneName = DEFAULT_STRING_TAG_VALUE;
 		
 		String sceneFlashTemplate = DEFAULT_VIEW_FLASH_TEMPLATE;
-		String sceneHtmlTemplate = NO_GRAPHIC;
+		String sceneHtmlTemplate = NO_HTML_TEMPLATE;
 		String sceneNavigatorFlashTemplate = DEFAULT_NAVIGATOR_FLASH_TEMPLATE;
 		String sceneNavigatorGraphic = NO_GRAPHIC;
 		String sceneNavigatorHtmlTemplate = DEFAULT_NAVIGATOR_HTML_TEMPLATE;
