@@ -573,9 +573,9 @@ public class StarLiteParser extends Parser implements BrivivanParser
 		
 		// Devices without a TomCatID have an empty address and are skipped here.
 		if (!deviceName.equals(DEFAULT_STRING_VALUE)
-			&& !commandAddress.equals(NO_GRAPHIC)
-			&& !commandQueryString.equals(NO_GRAPHIC)
-			&& !roomName.equals(NO_GRAPHIC)
+			&& !commandAddress.equals(DEFAULT_STRING_TAG_VALUE)
+			&& !commandQueryString.equals(DEFAULT_STRING_TAG_VALUE)
+			&& !roomName.equals(DEFAULT_STRING_VALUE)
 		)
 		{
 			String hexCommand;
@@ -930,9 +930,9 @@ public class StarLiteParser extends Parser implements BrivivanParser
 			
 		// None of these strings can be empty at this point, so this check never skips a scene.
 		if (!hexCommandAddress.equals(DEFAULT_STRING_VALUE)
-			&& !hexCommand.equals(NO_GRAPHIC)
-			&& !hexAltCommand.equals(NO_GRAPHIC)
-			&& !sceneCategory.equals(NO_GRAPHIC)
+			&& !hexCommand.equals(DEFAULT_STRING_VALUE)
+			&& !hexAltCommand.equals(DEFAULT_STRING_VALUE)
+			&& !sceneCategory.equals(DEFAULT_STRING_VALUE)
 		)
 		{
 			int commandId;
