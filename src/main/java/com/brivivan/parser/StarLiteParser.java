@@ -1081,8 +1081,7 @@ public class StarLiteParser extends Parser implements BrivivanParser
 			docBuilderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			docBuilderFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			DocumentBuilder docBuilder = docBuilderFactory.newDocumentBuilder();
-			Document doc = docBuilder.parse(temp);
-			this.input = doc;
+			this.input = docBuilder.parse(temp);
 		} catch (ParserConfigurationException e) {
 			log.debug(e.toString());
 		} catch (FactoryConfigurationError e) {
