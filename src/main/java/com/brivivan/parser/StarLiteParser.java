@@ -210,49 +210,49 @@ public class StarLiteParser extends Parser implements BrivivanParser
 				);			
 		}
 
-		Node n2 = this.input.getDocumentElement();
+		Node root = this.input.getDocumentElement();
 		
 		// Process Floors
-		for(Node n3 = n2.getFirstChild(); n3 != null; n3= n3.getNextSibling())
+		for(Node section = root.getFirstChild(); section != null; section= section.getNextSibling())
 		{
-			String n3NodeName = n3.getNodeName();
+			String sectionName = section.getNodeName();
 			
-			if (n3NodeName.equalsIgnoreCase(FLOORS_TAG))
+			if (sectionName.equalsIgnoreCase(FLOORS_TAG))
 			{
-				this.parseFloor(n3);
+				this.parseFloor(section);
 			}
 		}
 
 		// Process Rooms
-		for(Node n3 = n2.getFirstChild(); n3 != null; n3= n3.getNextSibling())
+		for(Node section = root.getFirstChild(); section != null; section= section.getNextSibling())
 		{
-			String n3NodeName = n3.getNodeName();
+			String sectionName = section.getNodeName();
 			
-			if (n3NodeName.equalsIgnoreCase(ROOMS_TAG))
+			if (sectionName.equalsIgnoreCase(ROOMS_TAG))
 			{
-				this.parseRoom(n3);
+				this.parseRoom(section);
 			}
 		}
 
 		// Process Devices
-		for(Node n3 = n2.getFirstChild(); n3 != null; n3= n3.getNextSibling())
+		for(Node section = root.getFirstChild(); section != null; section= section.getNextSibling())
 		{
-			String n3NodeName = n3.getNodeName();
+			String sectionName = section.getNodeName();
 			
-			if (n3NodeName.equalsIgnoreCase(DEVICES_TAG))
+			if (sectionName.equalsIgnoreCase(DEVICES_TAG))
 			{
-				this.parseDevice(n3);
+				this.parseDevice(section);
 			}
 		}
 
 		// Process Scenes
-		for(Node n3 = n2.getFirstChild(); n3 != null; n3= n3.getNextSibling())
+		for(Node section = root.getFirstChild(); section != null; section= section.getNextSibling())
 		{
-			String n3NodeName = n3.getNodeName();
+			String sectionName = section.getNodeName();
 			
-			if (n3NodeName.equalsIgnoreCase(SCENES_TAG))
+			if (sectionName.equalsIgnoreCase(SCENES_TAG))
 			{
-				this.parseScene(n3);
+				this.parseScene(section);
 			}
 		}
 	}
@@ -261,7 +261,7 @@ public class StarLiteParser extends Parser implements BrivivanParser
 	 * Creates a floor view, a navigator to it from the main view, a status view, and a navigator
 	 * from the floor view to its status view, and then records all of them under the floor id.
 	 */
-	private void parseFloor(Node n2)
+	private void parseFloor(Node node)
 	{
 		String floorName = DEFAULT_STRING_TAG_VALUE;
 		String floorNum = DEFAULT_XML_ID_VALUE;
@@ -279,25 +279,25 @@ public class StarLiteParser extends Parser implements BrivivanParser
 		String floorStatusNavigatorGraphic = NO_GRAPHIC;
 		String floorStatusNavigatorHtmlTemplate = NO_HTML_TEMPLATE;
 		
-		for(Node n3 = n2.getFirstChild(); n3 != null; n3= n3.getNextSibling())
+		for(Node child = node.getFirstChild(); child != null; child= child.getNextSibling())
 		{
-			String n3NodeName = n3.getNodeName();
+			String childName = child.getNodeName();
 			
-			if (n3NodeName.equalsIgnoreCase(TEXT_NODE_NAME)
-				|| n3NodeName.equalsIgnoreCase(COMMENT_NODE_NAME))
+			if (childName.equalsIgnoreCase(TEXT_NODE_NAME)
+				|| childName.equalsIgnoreCase(COMMENT_NODE_NAME))
 			{
 				continue;
 			}
 			
 			// Tag names are compared case-sensitively here, unlike the top-level section names in
 			// parse.
-			if (n3NodeName.equals(FLOOR_ID_TAG))
+			if (childName.equals(FLOOR_ID_TAG))
 			{
-				floorNum = this.getNodeStringValue(n3.getFirstChild());
+				floorNum = this.getNodeStringValue(child.getFirstChild());
 			}
-			else if (n3NodeName.equals(FLOOR_NAME_TAG) || n3NodeName.equals(FLLOR_NAME_TAG))
+			else if (childName.equals(FLOOR_NAME_TAG) || childName.equals(FLLOR_NAME_TAG))
 			{
-				floorName = this.getNodeStringValue(n3.getFirstChild());
+				floorName = this.getNodeStringValue(child.getFirstChild());
 			}
 		}
 
@@ -353,7 +353,7 @@ public class StarLiteParser extends Parser implements BrivivanParser
 	 * Builds a room view and its status view in the same way as a floor, placed under its floor's
 	 * view when one is given and under the main view otherwise.
 	 */
-	private void parseRoom(Node n2)
+	private void parseRoom(Node node)
 	{
 		String floorNum = NO_FLOOR_ASSIGNED;
 		
@@ -373,27 +373,27 @@ public class StarLiteParser extends Parser implements BrivivanParser
 		String roomStatusNavigatorGraphic = NO_GRAPHIC;
 		String roomStatusNavigatorHtmlTemplate = NO_HTML_TEMPLATE;
 
-		for(Node n3 = n2.getFirstChild(); n3 != null; n3= n3.getNextSibling())
+		for(Node child = node.getFirstChild(); child != null; child= child.getNextSibling())
 		{
-			String n3NodeName = n3.getNodeName();
+			String childName = child.getNodeName();
 			
-			if (n3NodeName.equalsIgnoreCase(TEXT_NODE_NAME)
-				|| n3NodeName.equalsIgnoreCase(COMMENT_NODE_NAME))
+			if (childName.equalsIgnoreCase(TEXT_NODE_NAME)
+				|| childName.equalsIgnoreCase(COMMENT_NODE_NAME))
 			{
 				continue;
 			}
 			
-			if (n3NodeName.equals(ROOM_ID_TAG))
+			if (childName.equals(ROOM_ID_TAG))
 			{
-				roomNum = this.getNodeStringValue(n3.getFirstChild());
+				roomNum = this.getNodeStringValue(child.getFirstChild());
 			}
-			else if (n3NodeName.equals(ROOM_NAME_TAG))
+			else if (childName.equals(ROOM_NAME_TAG))
 			{
-				roomName = this.getNodeStringValue(n3.getFirstChild());
+				roomName = this.getNodeStringValue(child.getFirstChild());
 			}
-			else if (n3NodeName.equals(FLOOR_NUM_TAG))
+			else if (childName.equals(FLOOR_NUM_TAG))
 			{
-				floorNum = this.getNodeStringValue(n3.getFirstChild());
+				floorNum = this.getNodeStringValue(child.getFirstChild());
 			}
 		}
 		
@@ -453,7 +453,7 @@ public class StarLiteParser extends Parser implements BrivivanParser
 	 * three buttons plus a query and slider control, "2" gets a toggle plus a query and slider
 	 * control, and "4" gets three buttons only.
 	 */
-	private void parseDevice(Node n2)
+	private void parseDevice(Node node)
 	{
 		String roomName = DEFAULT_CATEGORY;
 		String roomNum = NO_ROOM_ASSIGNED;
@@ -470,33 +470,33 @@ public class StarLiteParser extends Parser implements BrivivanParser
 		int intTomCatId = -1;
 		
 
-		for(Node n3 = n2.getFirstChild(); n3 != null; n3= n3.getNextSibling())
+		for(Node child = node.getFirstChild(); child != null; child= child.getNextSibling())
 		{
-			String n3NodeName = n3.getNodeName();
+			String childName = child.getNodeName();
 			
-			if (n3NodeName.equalsIgnoreCase(TEXT_NODE_NAME)
-				|| n3NodeName.equalsIgnoreCase(COMMENT_NODE_NAME))
+			if (childName.equalsIgnoreCase(TEXT_NODE_NAME)
+				|| childName.equalsIgnoreCase(COMMENT_NODE_NAME))
 			{
 				continue;
 			}
-			else if (n3NodeName.equals(DEVICE_TYPE_TAG))
+			else if (childName.equals(DEVICE_TYPE_TAG))
 			{
-				deviceType = this.getNodeStringValue(n3.getFirstChild());
+				deviceType = this.getNodeStringValue(child.getFirstChild());
 			}
-			else if (n3NodeName.equals(NAME_TAG))
+			else if (childName.equals(NAME_TAG))
 			{
-				deviceName = this.getNodeStringValue(n3.getFirstChild());
+				deviceName = this.getNodeStringValue(child.getFirstChild());
 			}
-			else if (n3NodeName.equals(DEVICE_ID_TAG))
+			else if (childName.equals(DEVICE_ID_TAG))
 			{
-				deviceId = this.getNodeStringValue(n3.getFirstChild());
+				deviceId = this.getNodeStringValue(child.getFirstChild());
 				// A DeviceID that is not numeric throws NumberFormatException and ends the whole
 				// parse.
 				intDeviceId = Integer.parseInt(deviceId);
 			}
-			else if(n3NodeName.equals(TOMCAT_ID_TAG))
+			else if(childName.equals(TOMCAT_ID_TAG))
 			{
-				String tomCatId = this.getNodeStringValue(n3.getFirstChild());
+				String tomCatId = this.getNodeStringValue(child.getFirstChild());
 				intTomCatId = Integer.parseInt(tomCatId);
 		
 				// The device address is TomCatID plus one, so TomCatID 4 gives address "5", the
@@ -508,17 +508,17 @@ public class StarLiteParser extends Parser implements BrivivanParser
 			
 				commandSliderString = "^E" + this.padLeft(commandAddress, 3/*NodeID*/) + "{1}" + "01";
 			}
-			else if (n3NodeName.equals(ROOM_TAG))
+			else if (childName.equals(ROOM_TAG))
 			{
-				roomNum = this.getNodeStringValue(n3.getFirstChild());
+				roomNum = this.getNodeStringValue(child.getFirstChild());
 			}
-			else if (n3NodeName.equals(FLOOR_TAG))
+			else if (childName.equals(FLOOR_TAG))
 			{
-				floorNum = this.getNodeStringValue(n3.getFirstChild());
+				floorNum = this.getNodeStringValue(child.getFirstChild());
 			}
-			else if (n3NodeName.equals(ACTIVE_TAG))
+			else if (childName.equals(ACTIVE_TAG))
 			{
-				String active = this.getNodeStringValue(n3.getFirstChild());
+				String active = this.getNodeStringValue(child.getFirstChild());
 				
 				// An inactive or uncaptured device is dropped at once, and the tags that follow it
 				// are never read.
@@ -527,20 +527,20 @@ public class StarLiteParser extends Parser implements BrivivanParser
 					return;
 				}
 			}
-			else if (n3NodeName.equals(CAPTURED_TAG))
+			else if (childName.equals(CAPTURED_TAG))
 			{
-				String captured = this.getNodeStringValue(n3.getFirstChild());
+				String captured = this.getNodeStringValue(child.getFirstChild());
 				
 				if (captured.equalsIgnoreCase("false"))
 				{
 					return;
 				}
 			}
-			else if (n3NodeName.equals(DIMMER_TAG))
+			else if (childName.equals(DIMMER_TAG))
 			{
 				// Read but not used
 				
-				String dimmer = this.getNodeStringValue(n3.getFirstChild());
+				String dimmer = this.getNodeStringValue(child.getFirstChild());
 			}
 		}
 
@@ -876,7 +876,7 @@ public class StarLiteParser extends Parser implements BrivivanParser
 	 * Creates a two-command toggle for one scene: "^C" is linked first and "^D" second, and the
 	 * Scenes view and its main-view navigator are created when that view is missing.
 	 */
-	private void parseScene(Node n2)
+	private void parseScene(Node node)
 	{
 		int sceneId = DEFAULT_INT_TAG_VALUE;
 		String sceneName = DEFAULT_STRING_TAG_VALUE;
@@ -889,32 +889,32 @@ public class StarLiteParser extends Parser implements BrivivanParser
 		int sceneRefreshRate = DEFAULT_REFRESH_RATE;
 		
 
-		for(Node n3 = n2.getFirstChild(); n3 != null; n3= n3.getNextSibling())
+		for(Node child = node.getFirstChild(); child != null; child= child.getNextSibling())
 		{
-			String n3NodeName = n3.getNodeName();
+			String childName = child.getNodeName();
 			
-			if (n3NodeName.equalsIgnoreCase(TEXT_NODE_NAME)
-				|| n3NodeName.equalsIgnoreCase(COMMENT_NODE_NAME))
+			if (childName.equalsIgnoreCase(TEXT_NODE_NAME)
+				|| childName.equalsIgnoreCase(COMMENT_NODE_NAME))
 			{
 				continue;
 			}
 			
-			if (n3NodeName.equals(SCENE_ID_TAG))
+			if (childName.equals(SCENE_ID_TAG))
 			{
-				String sceneIdValue = this.getNodeStringValue(n3.getFirstChild());
+				String sceneIdValue = this.getNodeStringValue(child.getFirstChild());
 				
 				// A missing SceneID leaves -1, which becomes address "000"; a non-numeric id
 				// throws NumberFormatException.
 				sceneId = Integer.parseInt(sceneIdValue);
 			}
-			else if (n3NodeName.equals(NAME_TAG))
+			else if (childName.equals(NAME_TAG))
 			{
-				sceneName = this.getNodeStringValue(n3.getFirstChild());
+				sceneName = this.getNodeStringValue(child.getFirstChild());
 			}
 			else if (
-				n3NodeName.equals(ASCII_TAG)
-				|| n3NodeName.equals(NUM_LOADS_TAG)
-				|| n3NodeName.equals(TP_PORT_TAG)
+				childName.equals(ASCII_TAG)
+				|| childName.equals(NUM_LOADS_TAG)
+				|| childName.equals(TP_PORT_TAG)
 			)
 			{
 				// Known tags that are currently ignored
@@ -1047,13 +1047,13 @@ public class StarLiteParser extends Parser implements BrivivanParser
 	 * A missing child node, for example an empty element, gives an empty string instead of
 	 * failing.
 	 */
-	private String getNodeStringValue(Node n2)
+	private String getNodeStringValue(Node node)
 	{
 		String value = DEFAULT_STRING_VALUE;
 		
 		try
 		{
-		   value = n2.getNodeValue();
+		   value = node.getNodeValue();
 		}
 		catch(NullPointerException e)
 		{
