@@ -526,11 +526,11 @@ public class XmlParser extends Parser implements BrivivanParser
                      else if (stateCommandChildNodeName
                         .equalsIgnoreCase(RETURNS_RESPONSE_TAG))
                      {
-                        String tempBool = this.getNodeStringValue(
+                        String returnsResponseText = this.getNodeStringValue(
                               stateCommandChild.getFirstChild());
                         // Boolean.valueOf is true only for "true" in any case. Any other text,
                         // including empty, gives false.
-                        returnsResponse = Boolean.valueOf(tempBool).booleanValue();
+                        returnsResponse = Boolean.valueOf(returnsResponseText).booleanValue();
                      }
                      else
                      {
@@ -764,8 +764,8 @@ public class XmlParser extends Parser implements BrivivanParser
                else if (commandChildNodeName
                   .equalsIgnoreCase(RETURNS_RESPONSE_TAG))
                {
-                  String tempBool = this.getNodeStringValue(commandChild.getFirstChild());
-                  returnsResponse = Boolean.valueOf(tempBool).booleanValue();
+                  String returnsResponseText = this.getNodeStringValue(commandChild.getFirstChild());
+                  returnsResponse = Boolean.valueOf(returnsResponseText).booleanValue();
                }
                else if (commandChildNodeName
                   .equalsIgnoreCase(ON_CONTROL_TAG))
