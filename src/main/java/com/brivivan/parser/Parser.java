@@ -452,15 +452,15 @@ public class Parser {
 	protected int createViewRecord(String viewName, String viewTemplate, String flashTemplate, String theme, int refreshRate) {
 		int viewId = -1;
 		try {
-			View view1 = new View();
-			view1.setName(viewName);
-			view1.setViewTemplate(viewTemplate);
-			view1.setFlashTemplate(flashTemplate);
-			view1.setTheme(theme);
-			view1.setRefreshRate(refreshRate);
-			view1.setUploadKey(uploadKey);
-			viewId = new ViewMapDao().insertView(view1);
-			view1.setId(viewId);
+			View view = new View();
+			view.setName(viewName);
+			view.setViewTemplate(viewTemplate);
+			view.setFlashTemplate(flashTemplate);
+			view.setTheme(theme);
+			view.setRefreshRate(refreshRate);
+			view.setUploadKey(uploadKey);
+			viewId = new ViewMapDao().insertView(view);
+			view.setId(viewId);
 		} catch (SQLException e) {
 			log.error(e);
 		}
