@@ -43,7 +43,7 @@ public class StarLiteParser extends Parser implements BrivivanParser
 	private static final String DEFAULT_STRING_TAG_VALUE = "";
 	private static final String DEFAULT_STRING_VALUE = "";
 	private static final int DEFAULT_INT_TAG_VALUE = -1;
-	private static final String DEFAULT_UPLOAD_KEY = "StarLiteParser";
+	private static final String PARSER_NAME = "StarLiteParser";
 	private static final String DEFAULT_VIEW_FLASH_TEMPLATE = "room_view";
 	private static final String DEFAULT_XML_ID_VALUE = "-1";
 	private static final String COMPARATOR_EQUALS = "=";
@@ -175,7 +175,7 @@ public class StarLiteParser extends Parser implements BrivivanParser
 			return;
 		}
 		
-		this.setUploadKey(DEFAULT_UPLOAD_KEY, this.uploadFileName);
+		this.setUploadKey(PARSER_NAME, this.uploadFileName);
 		
 		// The main view is reused when it already exists, so repeated uploads do not create a
 		// second main view.

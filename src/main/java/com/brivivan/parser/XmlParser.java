@@ -46,7 +46,7 @@ public class XmlParser extends Parser implements BrivivanParser
    private static final String DEFAULT_STRING_TAG_VALUE = "";
    private static final int DEFAULT_TARGET_VIEW_ID = -1;
    private static final String DEFAULT_TARGET_VIEW_XML_ID = "-1";
-   private static final String DEFAULT_UPLOAD_KEY = "XmlParser";
+   private static final String PARSER_NAME = "XmlParser";
    private static final String DEFAULT_VIEW_XML_TEMPLATE = "view_Dynamic";
    private static final int DEFAULT_VIEW_ID = 0;
    private static final String DEFAULT_VIEW_NAME = "";
@@ -115,7 +115,7 @@ public class XmlParser extends Parser implements BrivivanParser
    private Document input = null;
 
    private String uploadFileName = "";
-   private String currentCategory = DEFAULT_UPLOAD_KEY;
+   private String currentCategory = PARSER_NAME;
 
    /**
     * Maps an xml id from the file to the database id of the record created for it, both held as
@@ -178,7 +178,7 @@ public class XmlParser extends Parser implements BrivivanParser
       {
          // The upload key is set before any records are created, so every record made by the
          // passes below belongs to this upload.
-         setUploadKey(DEFAULT_UPLOAD_KEY, uploadFileName);
+         setUploadKey(PARSER_NAME, uploadFileName);
 
          Node n;
          Node root;
