@@ -593,18 +593,18 @@ public class VantageParser extends Parser implements BrivivanParser {
 		// thermostat's address until another device line replaces it.
 		m_curr_masterID = splitter.nextToken().trim();
 		m_curr_stationID = splitter.nextToken().trim();
-		String address1 = m_curr_masterID + " " + m_curr_stationID;
+		String stationAddress = m_curr_masterID + " " + m_curr_stationID;
 		boolean outdoor_sensor_found = false;
 
 		// Create thermostat controls and commands
 		// Indoor Temperature, control-command, display
 		int indoor_temp_command = createCommandRecord("Indoor Temp",
-				thermostatName, address1, true, "VGH# " + address1 + " 13",
+				thermostatName, stationAddress, true, "VGH# " + stationAddress + " 13",
 				getCommandCategoryId(currentCategory));
 		int indoor_temp_control = createControlRecord("Indoor Temp", "status",
 				indoor_temp_command, true, getControlCategoryId(currentCategory));
 		createControlCommandLink(indoor_temp_control, indoor_temp_command, 1);
-		createStateDeterminerRecord("RGH# " + address1 + " 13 [state]", "", "",
+		createStateDeterminerRecord("RGH# " + stationAddress + " 13 [state]", "", "",
 				indoor_temp_control);
 		createDisplayRecord("Indoor Temp",
 				this.current_metal_thermostat_viewid_displayrecord_sortorder_next,
@@ -622,8 +622,8 @@ public class VantageParser extends Parser implements BrivivanParser {
 
 		// Heat Setpoint Day
 		int heat_setpoint_day_command = createCommandRecord(
-				"Heat Setpoint Day", thermostatName, address1, true, "VGH# "
-						+ address1 + " 5", getCommandCategoryId(currentCategory));
+				"Heat Setpoint Day", thermostatName, stationAddress, true, "VGH# "
+						+ stationAddress + " 5", getCommandCategoryId(currentCategory));
 		int heat_setpoint_day_control = createControlRecord(
 				"Heat Setpoint Day", "status", heat_setpoint_day_command, true,
 				getControlCategoryId(currentCategory));
@@ -631,49 +631,49 @@ public class VantageParser extends Parser implements BrivivanParser {
 		// outdoor temperature takes 9 only when its sensor is found.
 		createControlCommandLink(heat_setpoint_day_control,
 				heat_setpoint_day_command, 2);
-		createStateDeterminerRecord("RGH# " + address1 + " 5 [state]", "", "",
+		createStateDeterminerRecord("RGH# " + stationAddress + " 5 [state]", "", "",
 				heat_setpoint_day_control);
 
 		// Heat Setpoint Night
 		int heat_setpoint_night_command = createCommandRecord(
-				"Heat Setpoint Night", thermostatName, address1, true,
-				"VGH# " + address1 + " 6", getCommandCategoryId(currentCategory));
+				"Heat Setpoint Night", thermostatName, stationAddress, true,
+				"VGH# " + stationAddress + " 6", getCommandCategoryId(currentCategory));
 		int heat_setpoint_night_control = createControlRecord(
 				"Heat Setpoint Night", "status", heat_setpoint_night_command,
 				true, getControlCategoryId(currentCategory));
 		
 		createControlCommandLink(heat_setpoint_night_control,
 				heat_setpoint_night_command, 3);
-		createStateDeterminerRecord("RGH# " + address1 + " 6 [state]", "", "",
+		createStateDeterminerRecord("RGH# " + stationAddress + " 6 [state]", "", "",
 				heat_setpoint_night_control);
 
 		// Cool Setpoint Day
 		int cool_setpoint_day_command = createCommandRecord(
-				"Cool Setpoint Day", thermostatName, address1, true, "VGH# "
-						+ address1 + " 7", getCommandCategoryId(currentCategory));
+				"Cool Setpoint Day", thermostatName, stationAddress, true, "VGH# "
+						+ stationAddress + " 7", getCommandCategoryId(currentCategory));
 		int cool_setpoint_day_control = createControlRecord(
 				"Cool Setpoint Day", "status", cool_setpoint_day_command, true,
 				getControlCategoryId(currentCategory));
 		createControlCommandLink(cool_setpoint_day_control,
 				cool_setpoint_day_command, 4);
-		createStateDeterminerRecord("RGH# " + address1 + " 7 [state]", "", "",
+		createStateDeterminerRecord("RGH# " + stationAddress + " 7 [state]", "", "",
 				cool_setpoint_day_control);
 
 		// Cool Setpoint Night
 		int cool_setpoint_night_command = createCommandRecord(
-				"Cool Setpoint Night", thermostatName, address1, true,
-				"VGH# " + address1 + " 8", getCommandCategoryId(currentCategory));
+				"Cool Setpoint Night", thermostatName, stationAddress, true,
+				"VGH# " + stationAddress + " 8", getCommandCategoryId(currentCategory));
 		int cool_setpoint_night_control = createControlRecord(
 				"Cool Setpoint Night", "status", cool_setpoint_night_command,
 				true, getControlCategoryId(currentCategory));
 		createControlCommandLink(cool_setpoint_night_control,
 				cool_setpoint_night_command, 5);
-		createStateDeterminerRecord("RGH# " + address1 + " 8 [state]", "", "",
+		createStateDeterminerRecord("RGH# " + stationAddress + " 8 [state]", "", "",
 				cool_setpoint_night_control);
 
 		// Day/Night Status
 		int day_night_status_command = createCommandRecord("Day/Night Status",
-				thermostatName, address1, true, "VGH# " + address1 + " 9",
+				thermostatName, stationAddress, true, "VGH# " + stationAddress + " 9",
 				getCommandCategoryId(currentCategory));
 		int day_night_status_control = createControlRecord("Day/Night Status",
 				"status", day_night_status_command, true,
@@ -685,14 +685,14 @@ public class VantageParser extends Parser implements BrivivanParser {
 				"therm_value.vm", "Therm_Auto", "", 0, day_night_status_control,
 				this.current_metal_thermostat_viewid);
 		this.current_metal_thermostat_viewid_displayrecord_sortorder_next++;
-		createStateDeterminerRecord("RGH# " + address1 + " 9 1", "Night",
+		createStateDeterminerRecord("RGH# " + stationAddress + " 9 1", "Night",
 				"Night", day_night_status_control);
-		createStateDeterminerRecord("RGH# " + address1 + " 9 0", "Day", "Day",
+		createStateDeterminerRecord("RGH# " + stationAddress + " 9 0", "Day", "Day",
 				day_night_status_control);
 
 		// Fan Status
 		int fan_status_command = createCommandRecord("Fan Mode",
-				thermostatName, address1, true, "VGH# " + address1 + " 10",
+				thermostatName, stationAddress, true, "VGH# " + stationAddress + " 10",
 				getCommandCategoryId(currentCategory));
 		int fan_status_control = createControlRecord("Fan Mode", "status",
 				fan_status_command, true, getControlCategoryId(currentCategory));
@@ -702,14 +702,14 @@ public class VantageParser extends Parser implements BrivivanParser {
 				"therm_value.vm", "Therm_Fan_Toggle", "", 0, fan_status_control,
 				this.current_metal_thermostat_viewid);
 		this.current_metal_thermostat_viewid_displayrecord_sortorder_next++;
-		createStateDeterminerRecord("RGH# " + address1 + " 10 1", "on", "on",
+		createStateDeterminerRecord("RGH# " + stationAddress + " 10 1", "on", "on",
 				fan_status_control);
-		createStateDeterminerRecord("RGH# " + address1 + " 10 0", "Auto",
+		createStateDeterminerRecord("RGH# " + stationAddress + " 10 0", "Auto",
 				"Auto", fan_status_control);
 
 		// Operation Status
 		int operation_status_command = createCommandRecord("Operation Mode",
-				thermostatName, address1, true, "VGH# " + address1 + " 11",
+				thermostatName, stationAddress, true, "VGH# " + stationAddress + " 11",
 				getCommandCategoryId(currentCategory));
 		int operation_status_control = createControlRecord("Operation Mode",
 				"status", operation_status_command, true,
@@ -722,13 +722,13 @@ public class VantageParser extends Parser implements BrivivanParser {
 				operation_status_control,
 				this.current_metal_thermostat_viewid);
 		this.current_metal_thermostat_viewid_displayrecord_sortorder_next++;
-		createStateDeterminerRecord("RGH# " + address1 + " 11 0", "off", "",
+		createStateDeterminerRecord("RGH# " + stationAddress + " 11 0", "off", "",
 				operation_status_control);
-		createStateDeterminerRecord("RGH# " + address1 + " 11 1", "Cool", "",
+		createStateDeterminerRecord("RGH# " + stationAddress + " 11 1", "Cool", "",
 				operation_status_control);
-		createStateDeterminerRecord("RGH# " + address1 + " 11 2", "Heat", "",
+		createStateDeterminerRecord("RGH# " + stationAddress + " 11 2", "Heat", "",
 				operation_status_control);
-		createStateDeterminerRecord("RGH# " + address1 + " 11 3", "Auto", "",
+		createStateDeterminerRecord("RGH# " + stationAddress + " 11 3", "Auto", "",
 				operation_status_control);
 
 		m_curr_line = readLine();
@@ -796,7 +796,7 @@ public class VantageParser extends Parser implements BrivivanParser {
 		// thermostat view.
 		if (outdoor_sensor_found) {
 			int outdoor_temp_command = createCommandRecord("Outdoor Temp",
-					thermostatName, address1, true, "VGH# " + address1 + " 12",
+					thermostatName, stationAddress, true, "VGH# " + stationAddress + " 12",
 					getCommandCategoryId(currentCategory));
 			int outdoor_temp_control = createControlRecord("Outdoor Temp",
 					"status", outdoor_temp_command, true,
