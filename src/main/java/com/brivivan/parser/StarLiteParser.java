@@ -709,10 +709,10 @@ public class StarLiteParser extends Parser implements BrivivanParser
 			{
 				// Toggle
 	
-				String NodeID = this.padLeft(String.valueOf(intTomCatId+1), 3);
+				String nodeId = this.padLeft(String.valueOf(intTomCatId+1), 3);
 				// A toggle always uses sensor "01", so TomCatID 4 gives the address "00501".
-				String SensorID = "01";
-				String toggleAddress =  NodeID + SensorID;
+				String sensorId = "01";
+				String toggleAddress =  nodeId + sensorId;
 	
 				hexCommand = "^T" + toggleAddress ;
 
