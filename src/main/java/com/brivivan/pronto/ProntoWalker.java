@@ -270,8 +270,8 @@ public class ProntoWalker implements IWalker {
 				if (action != null) {
 					// action type 1 is an IR code action
 					if (action.getActionType() == CCFAction.ACT_IRCODE) {
-						ActionIRCode command = (ActionIRCode) action;
-						Command c = createCommand(command.getIRCode());
+						ActionIRCode irAction = (ActionIRCode) action;
+						Command c = createCommand(irAction.getIRCode());
 						if (c != null) {
 							commands.add(c);
 						} else {
