@@ -113,8 +113,7 @@ public class CCFUploadAction extends Action {
 			                loader.setDeviceId(uploadForm.getHardwareDeviceId());
 			                loader.setViewId(uploadForm.getViewId());
 			                loader.setIrRepeat(uploadForm.getRepeatCount());
-			                List<String> cmds = loader.load(tempFile.getAbsolutePath(), fileName);
-			                uploadForm.setIRCommandList(cmds);
+			                uploadForm.setIRCommandList(loader.load(tempFile.getAbsolutePath(), fileName));
 		                }
 		                else{
 		                	ArrayList<String> results = new ArrayList<String>();
