@@ -406,16 +406,16 @@ public class VantageParser extends Parser implements BrivivanParser {
 			addressAsInt = 1;
 		}
 		// Builds an eight-position mask with the button's bit counted from the right. For address
-		// 3, sideFilter is "....." and rightFilter is "..", giving ".....1.." as the pattern.
-		String leftFilter = "........";
-		String rightFilter = leftFilter.substring(0, addressAsInt - 1);
-		String sideFilter = leftFilter.substring(addressAsInt);
+		// 3, leftFilter is "....." and rightFilter is "..", giving ".....1.." as the pattern.
+		String fullFilter = "........";
+		String rightFilter = fullFilter.substring(0, addressAsInt - 1);
+		String leftFilter = fullFilter.substring(addressAsInt);
 
-		createStateDeterminerRecord("LE " + stationAddress + " HEX2BIN["+sideFilter+"1"+rightFilter+"] HEX2BIN["+leftFilter+"*]","patternMatch", "on", "green_led.gif", sltControl);
-		createStateDeterminerRecord("LE " + stationAddress + " HEX2BIN["+sideFilter+"0"+rightFilter+"] HEX2BIN["+leftFilter+"*]","patternMatch", "off", "red_led.gif", sltControl);
+		createStateDeterminerRecord("LE " + stationAddress + " HEX2BIN["+leftFilter+"1"+rightFilter+"] HEX2BIN["+fullFilter+"*]","patternMatch", "on", "green_led.gif", sltControl);
+		createStateDeterminerRecord("LE " + stationAddress + " HEX2BIN["+leftFilter+"0"+rightFilter+"] HEX2BIN["+fullFilter+"*]","patternMatch", "off", "red_led.gif", sltControl);
 		// The blink pattern skips one leading two-character field before applying the mask, unlike
 		// the on and off patterns above.
-		createStateDeterminerRecord("LE " + stationAddress + " .. HEX2BIN["+sideFilter+"1"+rightFilter+"*]","patternMatch", "blink", "green_led_blink.gif", sltControl);
+		createStateDeterminerRecord("LE " + stationAddress + " .. HEX2BIN["+leftFilter+"1"+rightFilter+"*]","patternMatch", "blink", "green_led_blink.gif", sltControl);
 		return DO_NOT_ADVANCE_LINE;
 	}
 
