@@ -421,15 +421,15 @@ public class Parser {
 	}
 
 	/**
-	 * childDisplayId is stored as the in-view value. The in-view name is always the fixed text
+	 * inViewId is the view the entry is shown in. The in-view name is always the fixed text
 	 * "parent view name".
 	 */
-	protected int createDisplayRecord(String displayName, int order, String displayTemplate, String flashTemplate, String icon, int viewId, int controlId, int childDisplayId) {
+	protected int createDisplayRecord(String displayName, int order, String displayTemplate, String flashTemplate, String icon, int viewId, int controlId, int inViewId) {
 		DisplayObject disp = new DisplayObject();
 		disp.setName(displayName);
 		disp.setDisplayTemplate(displayTemplate);
 		disp.setDisplayOrder(order);
-		disp.setInView(childDisplayId);
+		disp.setInView(inViewId);
 		disp.setInViewName("parent view name");
 		disp.setControlId(controlId);
 		disp.setViewId(viewId);
