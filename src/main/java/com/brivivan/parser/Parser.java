@@ -411,10 +411,10 @@ public class Parser {
 		return stateDeterId;
 	}
 
-	protected void createControlDeterminerLink(int stateDetermId, int controlId) {
+	protected void createControlDeterminerLink(int controlId, int determinerId) {
 		DeterminerMapDao determinerDao = new DeterminerMapDao();
 		try {
-			determinerDao.insertDeterminerControlLink(stateDetermId, controlId, uploadKey);
+			determinerDao.insertDeterminerControlLink(controlId, determinerId, uploadKey);
 		} catch (SQLException e) {
 			log.debug("SQL - Error:" + e);
 		}
