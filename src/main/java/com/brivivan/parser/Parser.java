@@ -411,25 +411,25 @@ public class Parser {
 		return stateDeterId;
 	}
 
-	protected void createControlDeterminerLink(int stateDetermId, int controlId) {
+	protected void createControlDeterminerLink(int controlId, int determinerId) {
 		DeterminerMapDao determinerDao = new DeterminerMapDao();
 		try {
-			determinerDao.insertDeterminerControlLink(stateDetermId, controlId, uploadKey);
+			determinerDao.insertDeterminerControlLink(controlId, determinerId, uploadKey);
 		} catch (SQLException e) {
 			log.debug("SQL - Error:" + e);
 		}
 	}
 
 	/**
-	 * childDisplayId is stored as the in-view value. The in-view name is always the fixed text
+	 * inViewId is the view the entry is shown in. The in-view name is always the fixed text
 	 * "parent view name".
 	 */
-	protected int createDisplayRecord(String displayName, int order, String displayTemplate, String flashTemplate, String icon, int viewId, int controlId, int childDisplayId) {
+	protected int createDisplayRecord(String displayName, int order, String displayTemplate, String flashTemplate, String icon, int viewId, int controlId, int inViewId) {
 		DisplayObject disp = new DisplayObject();
 		disp.setName(displayName);
 		disp.setDisplayTemplate(displayTemplate);
 		disp.setDisplayOrder(order);
-		disp.setInView(childDisplayId);
+		disp.setInView(inViewId);
 		disp.setInViewName("parent view name");
 		disp.setControlId(controlId);
 		disp.setViewId(viewId);
@@ -452,15 +452,15 @@ public class Parser {
 	protected int createViewRecord(String viewName, String viewTemplate, String flashTemplate, String theme, int refreshRate) {
 		int viewId = -1;
 		try {
-			View view1 = new View();
-			view1.setName(viewName);
-			view1.setViewTemplate(viewTemplate);
-			view1.setFlashTemplate(flashTemplate);
-			view1.setTheme(theme);
-			view1.setRefreshRate(refreshRate);
-			view1.setUploadKey(uploadKey);
-			viewId = new ViewMapDao().insertView(view1);
-			view1.setId(viewId);
+			View view = new View();
+			view.setName(viewName);
+			view.setViewTemplate(viewTemplate);
+			view.setFlashTemplate(flashTemplate);
+			view.setTheme(theme);
+			view.setRefreshRate(refreshRate);
+			view.setUploadKey(uploadKey);
+			viewId = new ViewMapDao().insertView(view);
+			view.setId(viewId);
 		} catch (SQLException e) {
 			log.error(e);
 		}

@@ -43,7 +43,7 @@ public class StarLiteParser extends Parser implements BrivivanParser
 	private static final String DEFAULT_STRING_TAG_VALUE = "";
 	private static final String DEFAULT_STRING_VALUE = "";
 	private static final int DEFAULT_INT_TAG_VALUE = -1;
-	private static final String DEFAULT_UPLOAD_KEY = "StarLiteParser";
+	private static final String PARSER_NAME = "StarLiteParser";
 	private static final String DEFAULT_VIEW_FLASH_TEMPLATE = "room_view";
 	private static final String DEFAULT_XML_ID_VALUE = "-1";
 	private static final String COMPARATOR_EQUALS = "=";
@@ -161,7 +161,7 @@ public class StarLiteParser extends Parser implements BrivivanParser
 		String mainViewHtmlTemplate = "main_view.vm";
 		
 		String mainStatusViewFlashTemplate = DEFAULT_STATUS_FLASH_TEMPLATE;
-		String mainStatusViewHtmlTemplate = NO_GRAPHIC;
+		String mainStatusViewHtmlTemplate = NO_HTML_TEMPLATE;
 		
 		String mainStatusNavigatorFlashTemplate = DEFAULT_STATUS_NAVIGATOR_FLASH_TEMPLATE;
 		String mainStatusNavigatorGraphic = NO_GRAPHIC;
@@ -175,7 +175,7 @@ public class StarLiteParser extends Parser implements BrivivanParser
 			return;
 		}
 		
-		this.setUploadKey(DEFAULT_UPLOAD_KEY, this.uploadFileName);
+		this.setUploadKey(PARSER_NAME, this.uploadFileName);
 		
 		// The main view is reused when it already exists, so repeated uploads do not create a
 		// second main view.
@@ -210,49 +210,49 @@ public class StarLiteParser extends Parser implements BrivivanParser
 				);			
 		}
 
-		Node n2 = this.input.getDocumentElement();
+		Node root = this.input.getDocumentElement();
 		
 		// Process Floors
-		for(Node n3 = n2.getFirstChild(); n3 != null; n3= n3.getNextSibling())
+		for(Node section = root.getFirstChild(); section != null; section= section.getNextSibling())
 		{
-			String n3NodeName = n3.getNodeName();
+			String sectionName = section.getNodeName();
 			
-			if (n3NodeName.equalsIgnoreCase(FLOORS_TAG))
+			if (sectionName.equalsIgnoreCase(FLOORS_TAG))
 			{
-				this.parseFloor(n3);
+				this.parseFloor(section);
 			}
 		}
 
 		// Process Rooms
-		for(Node n3 = n2.getFirstChild(); n3 != null; n3= n3.getNextSibling())
+		for(Node section = root.getFirstChild(); section != null; section= section.getNextSibling())
 		{
-			String n3NodeName = n3.getNodeName();
+			String sectionName = section.getNodeName();
 			
-			if (n3NodeName.equalsIgnoreCase(ROOMS_TAG))
+			if (sectionName.equalsIgnoreCase(ROOMS_TAG))
 			{
-				this.parseRoom(n3);
+				this.parseRoom(section);
 			}
 		}
 
 		// Process Devices
-		for(Node n3 = n2.getFirstChild(); n3 != null; n3= n3.getNextSibling())
+		for(Node section = root.getFirstChild(); section != null; section= section.getNextSibling())
 		{
-			String n3NodeName = n3.getNodeName();
+			String sectionName = section.getNodeName();
 			
-			if (n3NodeName.equalsIgnoreCase(DEVICES_TAG))
+			if (sectionName.equalsIgnoreCase(DEVICES_TAG))
 			{
-				this.parseDevice(n3);
+				this.parseDevice(section);
 			}
 		}
 
 		// Process Scenes
-		for(Node n3 = n2.getFirstChild(); n3 != null; n3= n3.getNextSibling())
+		for(Node section = root.getFirstChild(); section != null; section= section.getNextSibling())
 		{
-			String n3NodeName = n3.getNodeName();
+			String sectionName = section.getNodeName();
 			
-			if (n3NodeName.equalsIgnoreCase(SCENES_TAG))
+			if (sectionName.equalsIgnoreCase(SCENES_TAG))
 			{
-				this.parseScene(n3);
+				this.parseScene(section);
 			}
 		}
 	}
@@ -261,13 +261,13 @@ public class StarLiteParser extends Parser implements BrivivanParser
 	 * Creates a floor view, a navigator to it from the main view, a status view, and a navigator
 	 * from the floor view to its status view, and then records all of them under the floor id.
 	 */
-	private void parseFloor(Node n2)
+	private void parseFloor(Node node)
 	{
 		String floorName = DEFAULT_STRING_TAG_VALUE;
 		String floorNum = DEFAULT_XML_ID_VALUE;
 
 		String floorViewFlashTemplate = DEFAULT_VIEW_FLASH_TEMPLATE;
-		String floorViewHtmlTemplate = NO_GRAPHIC;
+		String floorViewHtmlTemplate = NO_HTML_TEMPLATE;
 		String floorNavigatorFlashTemplate = DEFAULT_NAVIGATOR_FLASH_TEMPLATE;
 		String floorNavigatorGraphic = NO_GRAPHIC;
 		String floorNavigatorHtmlTemplate = DEFAULT_NAVIGATOR_HTML_TEMPLATE;
@@ -279,25 +279,25 @@ public class StarLiteParser extends Parser implements BrivivanParser
 		String floorStatusNavigatorGraphic = NO_GRAPHIC;
 		String floorStatusNavigatorHtmlTemplate = NO_HTML_TEMPLATE;
 		
-		for(Node n3 = n2.getFirstChild(); n3 != null; n3= n3.getNextSibling())
+		for(Node child = node.getFirstChild(); child != null; child= child.getNextSibling())
 		{
-			String n3NodeName = n3.getNodeName();
+			String childName = child.getNodeName();
 			
-			if (n3NodeName.equalsIgnoreCase(TEXT_NODE_NAME)
-				|| n3NodeName.equalsIgnoreCase(COMMENT_NODE_NAME))
+			if (childName.equalsIgnoreCase(TEXT_NODE_NAME)
+				|| childName.equalsIgnoreCase(COMMENT_NODE_NAME))
 			{
 				continue;
 			}
 			
 			// Tag names are compared case-sensitively here, unlike the top-level section names in
 			// parse.
-			if (n3NodeName.equals(FLOOR_ID_TAG))
+			if (childName.equals(FLOOR_ID_TAG))
 			{
-				floorNum = this.getNodeStringValue(n3.getFirstChild());
+				floorNum = this.getNodeStringValue(child.getFirstChild());
 			}
-			else if (n3NodeName.equals(FLOOR_NAME_TAG) || n3NodeName.equals(FLLOR_NAME_TAG))
+			else if (childName.equals(FLOOR_NAME_TAG) || childName.equals(FLLOR_NAME_TAG))
 			{
-				floorName = this.getNodeStringValue(n3.getFirstChild());
+				floorName = this.getNodeStringValue(child.getFirstChild());
 			}
 		}
 
@@ -353,12 +353,12 @@ public class StarLiteParser extends Parser implements BrivivanParser
 	 * Builds a room view and its status view in the same way as a floor, placed under its floor's
 	 * view when one is given and under the main view otherwise.
 	 */
-	private void parseRoom(Node n2)
+	private void parseRoom(Node node)
 	{
 		String floorNum = NO_FLOOR_ASSIGNED;
 		
 		String roomViewFlashTemplate = DEFAULT_VIEW_FLASH_TEMPLATE;
-		String roomViewHtmlTemplate = NO_GRAPHIC;
+		String roomViewHtmlTemplate = NO_HTML_TEMPLATE;
 		String roomNavigatorFlashTemplate = DEFAULT_NAVIGATOR_FLASH_TEMPLATE;
 		String roomNavigatorGraphic = NO_GRAPHIC;
 		String roomNavigatorHtmlTemplate = DEFAULT_NAVIGATOR_HTML_TEMPLATE;
@@ -373,27 +373,27 @@ public class StarLiteParser extends Parser implements BrivivanParser
 		String roomStatusNavigatorGraphic = NO_GRAPHIC;
 		String roomStatusNavigatorHtmlTemplate = NO_HTML_TEMPLATE;
 
-		for(Node n3 = n2.getFirstChild(); n3 != null; n3= n3.getNextSibling())
+		for(Node child = node.getFirstChild(); child != null; child= child.getNextSibling())
 		{
-			String n3NodeName = n3.getNodeName();
+			String childName = child.getNodeName();
 			
-			if (n3NodeName.equalsIgnoreCase(TEXT_NODE_NAME)
-				|| n3NodeName.equalsIgnoreCase(COMMENT_NODE_NAME))
+			if (childName.equalsIgnoreCase(TEXT_NODE_NAME)
+				|| childName.equalsIgnoreCase(COMMENT_NODE_NAME))
 			{
 				continue;
 			}
 			
-			if (n3NodeName.equals(ROOM_ID_TAG))
+			if (childName.equals(ROOM_ID_TAG))
 			{
-				roomNum = this.getNodeStringValue(n3.getFirstChild());
+				roomNum = this.getNodeStringValue(child.getFirstChild());
 			}
-			else if (n3NodeName.equals(ROOM_NAME_TAG))
+			else if (childName.equals(ROOM_NAME_TAG))
 			{
-				roomName = this.getNodeStringValue(n3.getFirstChild());
+				roomName = this.getNodeStringValue(child.getFirstChild());
 			}
-			else if (n3NodeName.equals(FLOOR_NUM_TAG))
+			else if (childName.equals(FLOOR_NUM_TAG))
 			{
-				floorNum = this.getNodeStringValue(n3.getFirstChild());
+				floorNum = this.getNodeStringValue(child.getFirstChild());
 			}
 		}
 		
@@ -453,7 +453,7 @@ public class StarLiteParser extends Parser implements BrivivanParser
 	 * three buttons plus a query and slider control, "2" gets a toggle plus a query and slider
 	 * control, and "4" gets three buttons only.
 	 */
-	private void parseDevice(Node n2)
+	private void parseDevice(Node node)
 	{
 		String roomName = DEFAULT_CATEGORY;
 		String roomNum = NO_ROOM_ASSIGNED;
@@ -470,33 +470,33 @@ public class StarLiteParser extends Parser implements BrivivanParser
 		int intTomCatId = -1;
 		
 
-		for(Node n3 = n2.getFirstChild(); n3 != null; n3= n3.getNextSibling())
+		for(Node child = node.getFirstChild(); child != null; child= child.getNextSibling())
 		{
-			String n3NodeName = n3.getNodeName();
+			String childName = child.getNodeName();
 			
-			if (n3NodeName.equalsIgnoreCase(TEXT_NODE_NAME)
-				|| n3NodeName.equalsIgnoreCase(COMMENT_NODE_NAME))
+			if (childName.equalsIgnoreCase(TEXT_NODE_NAME)
+				|| childName.equalsIgnoreCase(COMMENT_NODE_NAME))
 			{
 				continue;
 			}
-			else if (n3NodeName.equals(DEVICE_TYPE_TAG))
+			else if (childName.equals(DEVICE_TYPE_TAG))
 			{
-				deviceType = this.getNodeStringValue(n3.getFirstChild());
+				deviceType = this.getNodeStringValue(child.getFirstChild());
 			}
-			else if (n3NodeName.equals(NAME_TAG))
+			else if (childName.equals(NAME_TAG))
 			{
-				deviceName = this.getNodeStringValue(n3.getFirstChild());
+				deviceName = this.getNodeStringValue(child.getFirstChild());
 			}
-			else if (n3NodeName.equals(DEVICE_ID_TAG))
+			else if (childName.equals(DEVICE_ID_TAG))
 			{
-				deviceId = this.getNodeStringValue(n3.getFirstChild());
+				deviceId = this.getNodeStringValue(child.getFirstChild());
 				// A DeviceID that is not numeric throws NumberFormatException and ends the whole
 				// parse.
 				intDeviceId = Integer.parseInt(deviceId);
 			}
-			else if(n3NodeName.equals(TOMCAT_ID_TAG))
+			else if(childName.equals(TOMCAT_ID_TAG))
 			{
-				String tomCatId = this.getNodeStringValue(n3.getFirstChild());
+				String tomCatId = this.getNodeStringValue(child.getFirstChild());
 				intTomCatId = Integer.parseInt(tomCatId);
 		
 				// The device address is TomCatID plus one, so TomCatID 4 gives address "5", the
@@ -508,17 +508,17 @@ public class StarLiteParser extends Parser implements BrivivanParser
 			
 				commandSliderString = "^E" + this.padLeft(commandAddress, 3/*NodeID*/) + "{1}" + "01";
 			}
-			else if (n3NodeName.equals(ROOM_TAG))
+			else if (childName.equals(ROOM_TAG))
 			{
-				roomNum = this.getNodeStringValue(n3.getFirstChild());
+				roomNum = this.getNodeStringValue(child.getFirstChild());
 			}
-			else if (n3NodeName.equals(FLOOR_TAG))
+			else if (childName.equals(FLOOR_TAG))
 			{
-				floorNum = this.getNodeStringValue(n3.getFirstChild());
+				floorNum = this.getNodeStringValue(child.getFirstChild());
 			}
-			else if (n3NodeName.equals(ACTIVE_TAG))
+			else if (childName.equals(ACTIVE_TAG))
 			{
-				String active = this.getNodeStringValue(n3.getFirstChild());
+				String active = this.getNodeStringValue(child.getFirstChild());
 				
 				// An inactive or uncaptured device is dropped at once, and the tags that follow it
 				// are never read.
@@ -527,20 +527,20 @@ public class StarLiteParser extends Parser implements BrivivanParser
 					return;
 				}
 			}
-			else if (n3NodeName.equals(CAPTURED_TAG))
+			else if (childName.equals(CAPTURED_TAG))
 			{
-				String captured = this.getNodeStringValue(n3.getFirstChild());
+				String captured = this.getNodeStringValue(child.getFirstChild());
 				
 				if (captured.equalsIgnoreCase("false"))
 				{
 					return;
 				}
 			}
-			else if (n3NodeName.equals(DIMMER_TAG))
+			else if (childName.equals(DIMMER_TAG))
 			{
 				// Read but not used
 				
-				String dimmer = this.getNodeStringValue(n3.getFirstChild());
+				String dimmer = this.getNodeStringValue(child.getFirstChild());
 			}
 		}
 
@@ -573,14 +573,12 @@ public class StarLiteParser extends Parser implements BrivivanParser
 		
 		// Devices without a TomCatID have an empty address and are skipped here.
 		if (!deviceName.equals(DEFAULT_STRING_VALUE)
-			&& !commandAddress.equals(NO_GRAPHIC)
-			&& !commandQueryString.equals(NO_GRAPHIC)
-			&& !roomName.equals(NO_GRAPHIC)
+			&& !commandAddress.equals(DEFAULT_STRING_TAG_VALUE)
+			&& !commandQueryString.equals(DEFAULT_STRING_TAG_VALUE)
+			&& !roomName.equals(DEFAULT_STRING_VALUE)
 		)
 		{
 			String hexCommand;
-			
-			String commandAddr;
 
 			if (deviceType.equals("0"))
 			{
@@ -604,10 +602,10 @@ public class StarLiteParser extends Parser implements BrivivanParser
 					// Button addresses are the node number padded to three digits followed by the
 					// button index padded to two, so TomCatID 4, button 2 gives "00502" and the
 					// command "^T00502".
-					String scene = this.padLeft(String.valueOf(intTomCatId+1), 3);
-					String state = this.padLeft(String.valueOf(i), 2);
+					String nodeId = this.padLeft(String.valueOf(intTomCatId+1), 3);
+					String buttonIndex = this.padLeft(String.valueOf(i), 2);
 
-					String buttonAddress = scene + state;
+					String buttonAddress = nodeId + buttonIndex;
 					
 					hexCommand = "^T" + buttonAddress;
 	
@@ -645,13 +643,11 @@ public class StarLiteParser extends Parser implements BrivivanParser
 				
 				// This is the query command
 				
-				commandAddr = commandQueryString;
-				
 				commandId = this.createCommandRecord(
 					deviceName + " qry", 
 					deviceName, commandAddress, 
 					RETURNS_RESPONSE_TRUE, 
-					commandAddr, 
+					commandQueryString, 
 					this.getCommandCategoryId(roomName)
 					);
 
@@ -671,13 +667,11 @@ public class StarLiteParser extends Parser implements BrivivanParser
 
 				// Now create its associated slider command
 
-				commandAddr = commandSliderString;
-				
 				commandId = this.createCommandRecord(
 						deviceName + " sld", 
 						deviceName, commandAddress, 
 						RETURNS_RESPONSE_FALSE, 
-						commandAddr, 
+						commandSliderString, 
 						this.getCommandCategoryId(roomName)
 						);
 
@@ -706,7 +700,7 @@ public class StarLiteParser extends Parser implements BrivivanParser
 					"DEV" + this.padLeft(commandAddress, 3) + "[state]"
 					, COMPARATOR_EQUALS
 					, NO_DETERMINER_STATE
-					, NO_GRAPHIC
+					, NO_DETERMINER_GRAPHIC_STATE
 					, controlId
 					);
 			}
@@ -715,10 +709,10 @@ public class StarLiteParser extends Parser implements BrivivanParser
 			{
 				// Toggle
 	
-				String NodeID = this.padLeft(String.valueOf(intTomCatId+1), 3);
+				String nodeId = this.padLeft(String.valueOf(intTomCatId+1), 3);
 				// A toggle always uses sensor "01", so TomCatID 4 gives the address "00501".
-				String SensorID = "01";
-				String toggleAddress =  NodeID + SensorID;
+				String sensorId = "01";
+				String toggleAddress =  nodeId + sensorId;
 	
 				hexCommand = "^T" + toggleAddress ;
 
@@ -756,13 +750,11 @@ public class StarLiteParser extends Parser implements BrivivanParser
 				
 				// Status
 				
-				commandAddr = commandQueryString;
-				
 				commandId = this.createCommandRecord(
 					deviceName + " qry", 
 					deviceName, commandAddress, 
 					RETURNS_RESPONSE_TRUE, 
-					commandAddr, 
+					commandQueryString, 
 					this.getCommandCategoryId(roomName)
 					);
 
@@ -780,13 +772,11 @@ public class StarLiteParser extends Parser implements BrivivanParser
 
 				// Now create its associated slider command
 
-				commandAddr = commandSliderString;
-				
 				commandId = this.createCommandRecord(
 						deviceName + " sld", 
 						deviceName, commandAddress, 
 						RETURNS_RESPONSE_FALSE, 
-						commandAddr, 
+						commandSliderString, 
 						this.getCommandCategoryId(roomName)
 						);
 
@@ -813,7 +803,7 @@ public class StarLiteParser extends Parser implements BrivivanParser
 					"DEV" + this.padLeft(commandAddress, 3) + "[state]"
 					, COMPARATOR_EQUALS
 					, NO_DETERMINER_STATE
-					, NO_GRAPHIC
+					, NO_DETERMINER_GRAPHIC_STATE
 					, controlId
 					);			
 
@@ -837,12 +827,12 @@ public class StarLiteParser extends Parser implements BrivivanParser
 							break;
 					}
 
-					String scene = this.padLeft(String.valueOf(intTomCatId+1), 3);
-					String state = this.padLeft(String.valueOf(i), 2);
+					String nodeId = this.padLeft(String.valueOf(intTomCatId+1), 3);
+					String buttonIndex = this.padLeft(String.valueOf(i), 2);
 
 					// This overwrites commandAddress inside the loop, unlike the "0" branch, which
 					// keeps the device address.
-					commandAddress =  scene + state;
+					commandAddress =  nodeId + buttonIndex;
 
 					
 					hexCommand = "^T" + commandAddress ;
@@ -886,45 +876,45 @@ public class StarLiteParser extends Parser implements BrivivanParser
 	 * Creates a two-command toggle for one scene: "^C" is linked first and "^D" second, and the
 	 * Scenes view and its main-view navigator are created when that view is missing.
 	 */
-	private void parseScene(Node n2)
+	private void parseScene(Node node)
 	{
 		int sceneId = DEFAULT_INT_TAG_VALUE;
 		String sceneName = DEFAULT_STRING_TAG_VALUE;
 		
 		String sceneFlashTemplate = DEFAULT_VIEW_FLASH_TEMPLATE;
-		String sceneHtmlTemplate = NO_GRAPHIC;
+		String sceneHtmlTemplate = NO_HTML_TEMPLATE;
 		String sceneNavigatorFlashTemplate = DEFAULT_NAVIGATOR_FLASH_TEMPLATE;
 		String sceneNavigatorGraphic = NO_GRAPHIC;
 		String sceneNavigatorHtmlTemplate = DEFAULT_NAVIGATOR_HTML_TEMPLATE;
 		int sceneRefreshRate = DEFAULT_REFRESH_RATE;
 		
 
-		for(Node n3 = n2.getFirstChild(); n3 != null; n3= n3.getNextSibling())
+		for(Node child = node.getFirstChild(); child != null; child= child.getNextSibling())
 		{
-			String n3NodeName = n3.getNodeName();
+			String childName = child.getNodeName();
 			
-			if (n3NodeName.equalsIgnoreCase(TEXT_NODE_NAME)
-				|| n3NodeName.equalsIgnoreCase(COMMENT_NODE_NAME))
+			if (childName.equalsIgnoreCase(TEXT_NODE_NAME)
+				|| childName.equalsIgnoreCase(COMMENT_NODE_NAME))
 			{
 				continue;
 			}
 			
-			if (n3NodeName.equals(SCENE_ID_TAG))
+			if (childName.equals(SCENE_ID_TAG))
 			{
-				String nameValue = this.getNodeStringValue(n3.getFirstChild());
+				String sceneIdValue = this.getNodeStringValue(child.getFirstChild());
 				
 				// A missing SceneID leaves -1, which becomes address "000"; a non-numeric id
 				// throws NumberFormatException.
-				sceneId = Integer.parseInt(nameValue);
+				sceneId = Integer.parseInt(sceneIdValue);
 			}
-			else if (n3NodeName.equals(NAME_TAG))
+			else if (childName.equals(NAME_TAG))
 			{
-				sceneName = this.getNodeStringValue(n3.getFirstChild());
+				sceneName = this.getNodeStringValue(child.getFirstChild());
 			}
 			else if (
-				n3NodeName.equals(ASCII_TAG)
-				|| n3NodeName.equals(NUM_LOADS_TAG)
-				|| n3NodeName.equals(TP_PORT_TAG)
+				childName.equals(ASCII_TAG)
+				|| childName.equals(NUM_LOADS_TAG)
+				|| childName.equals(TP_PORT_TAG)
 			)
 			{
 				// Known tags that are currently ignored
@@ -940,9 +930,9 @@ public class StarLiteParser extends Parser implements BrivivanParser
 			
 		// None of these strings can be empty at this point, so this check never skips a scene.
 		if (!hexCommandAddress.equals(DEFAULT_STRING_VALUE)
-			&& !hexCommand.equals(NO_GRAPHIC)
-			&& !hexAltCommand.equals(NO_GRAPHIC)
-			&& !sceneCategory.equals(NO_GRAPHIC)
+			&& !hexCommand.equals(DEFAULT_STRING_VALUE)
+			&& !hexAltCommand.equals(DEFAULT_STRING_VALUE)
+			&& !sceneCategory.equals(DEFAULT_STRING_VALUE)
 		)
 		{
 			int commandId;
@@ -1057,13 +1047,13 @@ public class StarLiteParser extends Parser implements BrivivanParser
 	 * A missing child node, for example an empty element, gives an empty string instead of
 	 * failing.
 	 */
-	private String getNodeStringValue(Node n2)
+	private String getNodeStringValue(Node node)
 	{
 		String value = DEFAULT_STRING_VALUE;
 		
 		try
 		{
-		   value = n2.getNodeValue();
+		   value = node.getNodeValue();
 		}
 		catch(NullPointerException e)
 		{
@@ -1091,8 +1081,7 @@ public class StarLiteParser extends Parser implements BrivivanParser
 			docBuilderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			docBuilderFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			DocumentBuilder docBuilder = docBuilderFactory.newDocumentBuilder();
-			Document doc = docBuilder.parse(temp);
-			this.input = doc;
+			this.input = docBuilder.parse(temp);
 		} catch (ParserConfigurationException e) {
 			log.debug(e.toString());
 		} catch (FactoryConfigurationError e) {

@@ -63,8 +63,8 @@ public class CCFUploadAction extends Action {
                     // The UTF-8 content type is set only when the request itself arrived as UTF-8.
                     if ("utf-8".equalsIgnoreCase(request.getCharacterEncoding()))
                         response.setContentType("text/html; charset=utf-8");
-                    CCFUploadForm temp = (CCFUploadForm) form;
-                    FormFile myFile = temp.getCcfFile();
+                    CCFUploadForm uploadForm = (CCFUploadForm) form;
+                    FormFile myFile = uploadForm.getCcfFile();
 
                     log.debug("**** File Name: " + myFile.getFileName());
                     log.debug("**** Content Type: " + myFile.getContentType());
@@ -109,17 +109,16 @@ public class CCFUploadAction extends Action {
 		                // is not run and a single message is reported.
 		                if(myFile.getFileSize() > 0){
 			                IRLoader loader = new IRLoader();		                
-			                loader.setAddress(temp.getAddress());
-			                loader.setDeviceId(temp.getHardwareDeviceId());
-			                loader.setViewId(temp.getViewId());
-			                loader.setIrRepeat(temp.getRepeatCount());
-			                List<String> cmds = loader.load(tempFile.getAbsolutePath(), fileName);
-			                temp.setIRCommandList(cmds);
+			                loader.setAddress(uploadForm.getAddress());
+			                loader.setDeviceId(uploadForm.getHardwareDeviceId());
+			                loader.setViewId(uploadForm.getViewId());
+			                loader.setIrRepeat(uploadForm.getRepeatCount());
+			                uploadForm.setIRCommandList(loader.load(tempFile.getAbsolutePath(), fileName));
 		                }
 		                else{
 		                	ArrayList<String> results = new ArrayList<String>();
 		                	results.add("Unable to find specified file.");
-		                	temp.setIRCommandList(results);
+		                	uploadForm.setIRCommandList(results);
 		                }
 		                log.debug("End IRLoader");
 
@@ -185,10 +184,10 @@ public class CCFUploadAction extends Action {
 		}
 		
         //add None option to drop down list
-        View none_hc = new View();
-        none_hc.setId(-1);
-        none_hc.setName("None | None");
-        views.add(0, none_hc);
+        View noneView = new View();
+        noneView.setId(-1);
+        noneView.setName("None | None");
+        views.add(0, noneView);
        		
 		log.debug("getViews() - Exit");
         return views;

@@ -269,9 +269,9 @@ public class ProntoWalker implements IWalker {
 			for (CCFAction action : actions) {
 				if (action != null) {
 					// action type 1 is an IR code action
-					if (action.getActionType() == 1) {
-						ActionIRCode command = (ActionIRCode) action;
-						Command c = createCommand(command.getIRCode());
+					if (action.getActionType() == CCFAction.ACT_IRCODE) {
+						ActionIRCode irAction = (ActionIRCode) action;
+						Command c = createCommand(irAction.getIRCode());
 						if (c != null) {
 							commands.add(c);
 						} else {
