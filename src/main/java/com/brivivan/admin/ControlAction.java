@@ -198,12 +198,12 @@ public final class ControlAction extends BaseAction {
 		int controlId = (Integer)dynaActionForm.get("controlId");
 		ControlMapDao controlMapDao = new ControlMapDao();
 		Control control = controlMapDao.getControl(controlId);
-		ControlCommandMapDao controlCommmandMapDao = new ControlCommandMapDao();
+		ControlCommandMapDao controlCommandMapDao = new ControlCommandMapDao();
 		// Only one kind of link is removed per request. A command link takes precedence over a
 		// determiner link when both are given.
 		if (dynaActionForm.get("uniqueCtrlCmdId") != null) {
 			Integer ctrlCmdId = (Integer)dynaActionForm.get("uniqueCtrlCmdId");
-			ControlCommand cc = controlCommmandMapDao.getControlCommand(ctrlCmdId );
+			ControlCommand cc = controlCommandMapDao.getControlCommand(ctrlCmdId );
 			controlMapDao.disassociateCommand(ctrlCmdId);
 			// When the removed command was the control's state command, clear the state command id
 			// to 0 and save the control. Otherwise the control would keep pointing at a command it
