@@ -62,19 +62,19 @@ public final class ControlAction extends BaseAction {
 		// page fails the check above.
 		resetToken(request, mapping);
 		log.debug("...starting insert transaction...");
-		EmptyControl dam = new EmptyControl();
+		EmptyControl emptyControl = new EmptyControl();
 		// The form is copied onto an EmptyControl first, and ControlFactory builds the concrete
 		// control type from its fields.
-		BeanUtils.populate(dam, dynaActionForm.getMap());
-		Control control = ControlFactory.createControl(dam);
+		BeanUtils.populate(emptyControl, dynaActionForm.getMap());
+		Control control = ControlFactory.createControl(emptyControl);
 		log.debug(control.getClass().toString());
 		// The key returned by the insert becomes the control's id. The reload hook and the
 		// controlId request attribute both need that new id.
-		int i = new ControlMapDao().insertControl(control);
-		control.setId(i);
-		request.setAttribute("controlId", new Integer(i));
+		int controlId = new ControlMapDao().insertControl(control);
+		control.setId(controlId);
+		request.setAttribute("controlId", new Integer(controlId));
 		// hook to notify the brivivan server of a new control
-		BrivivanUtils.sendToBrivivanServerControlReload(i);
+		BrivivanUtils.sendToBrivivanServerControlReload(controlId);
 		log.debug("Create - Exit");
 		return mapping.findForward("success");
 	}
