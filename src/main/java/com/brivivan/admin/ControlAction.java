@@ -316,8 +316,8 @@ public final class ControlAction extends BaseAction {
 	protected boolean update( ActionMapping mapping, DynaActionForm dynaActionForm, HttpServletRequest request ) throws SQLException, Exception {
 		log.debug("Update - Enter");
 		Integer controlId = (Integer)dynaActionForm.get("controlId");
-		ControlMapDao cmd = new ControlMapDao();
-		Control control = cmd.getControl(controlId);
+		ControlMapDao controlMapDao = new ControlMapDao();
+		Control control = controlMapDao.getControl(controlId);
 		BeanUtils.populate(control, dynaActionForm.getMap());
 		// Clear the exec control id before setting it. If the execControlId parameter is absent,
 		// the control is saved with no exec control instead of keeping its old one. The exec
@@ -330,19 +330,19 @@ public final class ControlAction extends BaseAction {
 		}
 		// Save the control before the sort orders, determiners and group items, which are updated
 		// in separate calls.
-		cmd.updateControl(control);
+		controlMapDao.updateControl(control);
 		Map<String, String> m;
 		m = (HashMap<String, String>)dynaActionForm.get("commandsDisplayOrder");
 		for (Map.Entry<String, String> each : m.entrySet()) {
-			cmd.updateControlSortOrder(Integer.parseInt(each.getKey()), Integer.parseInt(each.getValue()));
+			controlMapDao.updateControlSortOrder(Integer.parseInt(each.getKey()), Integer.parseInt(each.getValue()));
 		}
 
 		DeterminerMapDao determinerMapDao = new DeterminerMapDao();
 		m = (HashMap<String, String>)dynaActionForm.get("determinerGraphicState");
 		for (Map.Entry<String, String> each : m.entrySet()) {
-			StateDeterminer sw = determinerMapDao.getDeterminer(Integer.parseInt(each.getKey())); //each.getKey() is the determiner Id
-			sw.setGraphicState(each.getValue()); //each.getValue() is the graphic state
-			determinerMapDao.updateDeterminer(sw);
+			StateDeterminer determiner = determinerMapDao.getDeterminer(Integer.parseInt(each.getKey())); //each.getKey() is the determiner Id
+			determiner.setGraphicState(each.getValue()); //each.getValue() is the graphic state
+			determinerMapDao.updateDeterminer(determiner);
 		}
 
 		log.debug("Init sort conditional display order");
@@ -350,15 +350,14 @@ public final class ControlAction extends BaseAction {
 		Collection<Map.Entry<String, String>> order = ((HashMap<String, String>)dynaActionForm.get("conditionalDisplayOrder")).entrySet();
 		// The value, comparator and join type of each order entry are looked up by the entry's
 		// key, the group item id.
-		Map<String, String> vl = (HashMap<String, String>)dynaActionForm.get("conditionalDisplayValue");
-		Map<String, String> cmpr = (HashMap<String, String>)dynaActionForm.get("conditionalDisplayComparator");
+		Map<String, String> values = (HashMap<String, String>)dynaActionForm.get("conditionalDisplayValue");
+		Map<String, String> comparators = (HashMap<String, String>)dynaActionForm.get("conditionalDisplayComparator");
 		Map<String, String> conditionalJoinTypes = (HashMap<String, String>)dynaActionForm.get("conditionalDisplayJoinType");
-		int i = 0;
 		for (Map.Entry<String, String> ord : order) {
 			int groupId = Integer.parseInt(ord.getKey());
 			int priority = Integer.parseInt(ord.getValue());
-			String comparisonValue = vl.get(ord.getKey());
-			String conditional = cmpr.get(ord.getKey());
+			String comparisonValue = values.get(ord.getKey());
+			String conditional = comparators.get(ord.getKey());
 
 			ControlGroupItem cgi = controlGroupMapDao.getControlGroupItem(groupId);
 			cgi.setCompValue(comparisonValue);
