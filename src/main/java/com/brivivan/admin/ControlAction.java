@@ -254,8 +254,8 @@ public final class ControlAction extends BaseAction {
 		// Seed the form's determiner-to-graphic-state map, keyed by determiner id as a string.
 		// Update reads this map back.
 		Map<String, String> determinerGraphicState = (Map<String, String>)dynaActionForm.get("determinerGraphicState");
-		for (StateDeterminer sw : determiners){
-			determinerGraphicState.put(String.valueOf(sw.getDeterminerId()), sw.getGraphicState());
+		for (StateDeterminer determiner : determiners){
+			determinerGraphicState.put(String.valueOf(determiner.getDeterminerId()), determiner.getGraphicState());
 		}
 
 		request.setAttribute("graphics", FileUtilities.getCustomGraphics(getThemes()));
