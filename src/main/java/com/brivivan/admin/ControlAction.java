@@ -131,16 +131,16 @@ public final class ControlAction extends BaseAction {
 		ControlMapDao dao = new ControlMapDao();
 		// Filter 0 means no category filter. The letter and search text apply only in that branch,
 		// and the category query ignores searchText.
-		List<Control> c = filter == 0 ?
+		List<Control> controls = filter == 0 ?
 				dao.getControlAjaxList(letter, searchText, colInt, lastOrder) :
 					dao.getControlAjaxListByCategory(filter, letter, colInt, lastOrder);
 				// The group count is worked out from the full list, before any paging by
 				// getGroupList. Paging therefore never changes the total shown.
-				request.setAttribute("totalGroups", getGroupsNumber(c, 10));
+				request.setAttribute("totalGroups", getGroupsNumber(controls, 10));
 				if (request.getParameter("filteredList") != null) {
-					c = getGroupList(request, c);
+					controls = getGroupList(request, controls);
 				}
-				request.setAttribute("controls", c);
+				request.setAttribute("controls", controls);
 				setControlGroupedCategoriesRequest(request, filter);
 				setControlCategoriesRequest(request, true);
 				log.debug("...exiting list/all processing block...");
@@ -152,8 +152,8 @@ public final class ControlAction extends BaseAction {
 		log.debug("...entering list/all processing block...");
 		int filter = (Integer)dynaActionForm.get("filter");
 		ControlMapDao dao = new ControlMapDao();
-		List<Control> c = filter == 0 ? dao.getControlList() : dao.getControlListByCategory(filter);
-		request.setAttribute("controls", c);
+		List<Control> controls = filter == 0 ? dao.getControlList() : dao.getControlListByCategory(filter);
+		request.setAttribute("controls", controls);
 		setControlGroupedCategoriesRequest(request, 0);
 		log.debug("...exiting list/all processing block...");
 		return mapping.findForward("success");
@@ -164,8 +164,8 @@ public final class ControlAction extends BaseAction {
 		log.debug("...entering list/all processing block...");
 		int filter = (Integer)dynaActionForm.get("filter");
 		ControlMapDao dao = new ControlMapDao();
-		List<Control> c = filter == 0 ? dao.getControlList() : dao.getControlListByCategory(filter);
-		request.setAttribute("controls", c);
+		List<Control> controls = filter == 0 ? dao.getControlList() : dao.getControlListByCategory(filter);
+		request.setAttribute("controls", controls);
 		setControlCategoriesRequest(request, true);
 		log.debug("...exiting list/all processing block...");
 		return mapping.findForward("success");
