@@ -348,7 +348,7 @@ public class BaseAction extends Action {
     List<Theme> getThemesSorted(HttpServletRequest request) {
         List tlist = getThemes();
         tlist.add(0, createAllThemeOption());
-        int pageSize=6;
+        int pageSize=BrivivanProperties.GROUP_SIZE;
         int groupToDisplay;
         // A missing or unparsable "group" parameter falls back to page 1.
         groupToDisplay = BrivivanUtils.convertStringToInt(request.getParameter("group"), 1);
@@ -413,7 +413,7 @@ public class BaseAction extends Action {
      */
     protected void setControlGroupedCategoriesRequest(HttpServletRequest request, int catSelected)
     {
-       int pageSize=6;
+       int pageSize=BrivivanProperties.GROUP_SIZE;
        List sortedCategories = getControlCategorySorted();
        // The "All" entry at index 0 shifts every category one place, so page positions below count
        // it.
@@ -454,7 +454,7 @@ public class BaseAction extends Action {
      */
     protected void setCommandGroupedCategoriesRequest(HttpServletRequest request, int catSelected)
     {
-       int pageSize=6;
+       int pageSize=BrivivanProperties.GROUP_SIZE;
        List sortedCategories = getControlCategorySorted();
        sortedCategories.add(0, XCategory.createDefaultDisplayCategory("All"));
       
@@ -506,7 +506,7 @@ public class BaseAction extends Action {
       */
      protected List getGroupList(HttpServletRequest request, List actionDetails)
      {
-         int pageSize=10;
+         int pageSize=BrivivanProperties.LIST_SIZE;
          int groupToDisplay = BrivivanUtils.convertStringToInt(request.getParameter("groupList"), 1);
          
          int groupTotal = getGroupsNumber(actionDetails, pageSize);

@@ -152,7 +152,7 @@ public final class CommandAction extends BaseAction {
 
 		// The group count comes from the full list at ten items per group, before any paging cuts
 		// it down.
-		int tGroups = getGroupsNumber(commandList, 10);
+		int tGroups = getGroupsNumber(commandList, BrivivanProperties.LIST_SIZE);
 		request.setAttribute("totalGroups", tGroups);
 		// The list is cut to the requested group only when filteredList is present; otherwise the
 		// full list is shown.
@@ -304,7 +304,7 @@ public final class CommandAction extends BaseAction {
 	}
 
 	private void setGroupedCategoriesRequest(HttpServletRequest request) {
-		int NumGroupedCategory = 6;
+		int NumGroupedCategory = BrivivanProperties.GROUP_SIZE;
 		List<XCategory> categories = getCategoriesSorted();
 
 		// "All" takes the first slot and counts toward the six entries of the first page of

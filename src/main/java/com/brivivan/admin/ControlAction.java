@@ -136,7 +136,7 @@ public final class ControlAction extends BaseAction {
 					dao.getControlAjaxListByCategory(filter, letter, colInt, lastOrder);
 				// The group count is worked out from the full list, before any paging by
 				// getGroupList. Paging therefore never changes the total shown.
-				request.setAttribute("totalGroups", getGroupsNumber(controls, 10));
+				request.setAttribute("totalGroups", getGroupsNumber(controls, BrivivanProperties.LIST_SIZE));
 				if (request.getParameter("filteredList") != null) {
 					controls = getGroupList(request, controls);
 				}
