@@ -110,12 +110,12 @@ public final class LoginAction extends Action {
       // set the user timeout and send the user to login
       if (login.equals("login")) {
          log.debug("login Action - Enter");
-         int tempTime = auth.getUserTimeoutValue(clientIP);
+         int timeout = auth.getUserTimeoutValue(clientIP);
          // Each login request sets the session timeout to the value the authenticator returns for
          // the client IP, in seconds.
-         session.setMaxInactiveInterval(tempTime);
+         session.setMaxInactiveInterval(timeout);
 
-         log.info("Session Timeout set to " + tempTime + " seconds");
+         log.info("Session Timeout set to " + timeout + " seconds");
 
          forward = STRUTS_FWD_FORCELOGIN;
 
