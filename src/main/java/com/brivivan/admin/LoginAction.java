@@ -148,8 +148,7 @@ public final class LoginAction extends Action {
                if ((!theme.equalsIgnoreCase(name)) &&
                   (new ThemeMapDao().getTheme(theme).getDefaultView() >= 0)) {
                   Cookie cookieTheme = new Cookie("cookieDefaultTheme", theme);
-                  // 60 * 60 * 24 * 365 = 31,536,000 seconds.
-                  cookieTheme.setMaxAge(60 * 60 * 24 * 365); // set cookie age to 365 days
+                  cookieTheme.setMaxAge(BrivivanProperties.COOKIE_EXP); // set cookie age to 365 days
                   response.addCookie(cookieTheme);
                   session.setAttribute("themeString", theme);
                   log.debug("Setting cookie theme to: " + theme);
