@@ -153,7 +153,7 @@ public final class HardwareDeviceAction extends BaseAction {
 			HttpServletRequest request, HttpServletResponse response) {
 		// Only the mapping parameter "reset" triggers a device reset from the form's "hardwareId";
 		// any other parameter goes to "failure". A null parameter throws.
-		if (((ActionMapping) mapping).getParameter().equals("reset")) {
+		if (mapping.getParameter().equals("reset")) {
 			DynaActionForm f = (DynaActionForm) form;
 			log.debug("Reset - Enter");
 			BrivivanUtils.sendToBrivivanServerDeviceReset((Integer) f
