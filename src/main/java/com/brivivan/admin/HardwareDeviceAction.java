@@ -4,6 +4,8 @@ import com.brivivan.db.sql.HardwareMapDao;
 import com.brivivan.hardware.Hardware;
 import com.brivivan.util.BrivivanUtils;
 
+import gnu.io.SerialPort;
+
 import java.sql.SQLException;
 import java.util.ArrayList;
 
@@ -212,36 +214,25 @@ public final class HardwareDeviceAction extends BaseAction {
 		// The option values are not in display order: Even is 2 and Odd is 1. The saved value is
 		// the option value, not the position in the list.
 		ArrayList<LabelValueBean> parityOptions = new ArrayList<LabelValueBean>();
-		LabelValueBean entry1 = new LabelValueBean("None", String.valueOf(0));
-		parityOptions.add(entry1);
-		LabelValueBean entry2 = new LabelValueBean("Even", String.valueOf(2));
-		parityOptions.add(entry2);
-		LabelValueBean entry3 = new LabelValueBean("Odd", String.valueOf(1));
-		parityOptions.add(entry3);
-		LabelValueBean entry4 = new LabelValueBean("Mark", String.valueOf(3));
-		parityOptions.add(entry4);
-		LabelValueBean entry5 = new LabelValueBean("Space", String.valueOf(4));
-		parityOptions.add(entry5);
+		parityOptions.add(new LabelValueBean("None", String.valueOf(SerialPort.PARITY_NONE)));
+		parityOptions.add(new LabelValueBean("Even", String.valueOf(SerialPort.PARITY_EVEN)));
+		parityOptions.add(new LabelValueBean("Odd", String.valueOf(SerialPort.PARITY_ODD)));
+		parityOptions.add(new LabelValueBean("Mark", String.valueOf(SerialPort.PARITY_MARK)));
+		parityOptions.add(new LabelValueBean("Space", String.valueOf(SerialPort.PARITY_SPACE)));
 		request.setAttribute("parityOptions", parityOptions);
 
 		ArrayList<LabelValueBean> flowControlInOptions = new ArrayList<LabelValueBean>();
-		LabelValueBean entry6 = new LabelValueBean("None", String.valueOf(0));
-		flowControlInOptions.add(entry6);
+		flowControlInOptions.add(new LabelValueBean("None", String.valueOf(SerialPort.FLOWCONTROL_NONE)));
 		// The flow-control values differ by direction: Xon/Xoff is 4 for input and 8 for output,
 		// RTS/CTS is 1 for input and 2 for output.
-		LabelValueBean entry7 = new LabelValueBean("Software Xon/Xoff In", String.valueOf(4));
-		flowControlInOptions.add(entry7);
-		LabelValueBean entry8 = new LabelValueBean("Hardware RTS/CTS In", String.valueOf(1));
-		flowControlInOptions.add(entry8);
+		flowControlInOptions.add(new LabelValueBean("Software Xon/Xoff In", String.valueOf(SerialPort.FLOWCONTROL_XONXOFF_IN)));
+		flowControlInOptions.add(new LabelValueBean("Hardware RTS/CTS In", String.valueOf(SerialPort.FLOWCONTROL_RTSCTS_IN)));
 		request.setAttribute("flowControlInOptions", flowControlInOptions);
 
 		ArrayList<LabelValueBean> flowControlOutOptions = new ArrayList<LabelValueBean>();
-		LabelValueBean entry9 = new LabelValueBean("None", String.valueOf(0));
-		flowControlOutOptions.add(entry9);
-		LabelValueBean entry10 = new LabelValueBean("Software Xon/Xoff Out", String.valueOf(8));
-		flowControlOutOptions.add(entry10);
-		LabelValueBean entry11 = new LabelValueBean("Hardware RTS/CTS Out", String.valueOf(2));
-		flowControlOutOptions.add(entry11);
+		flowControlOutOptions.add(new LabelValueBean("None", String.valueOf(SerialPort.FLOWCONTROL_NONE)));
+		flowControlOutOptions.add(new LabelValueBean("Software Xon/Xoff Out", String.valueOf(SerialPort.FLOWCONTROL_XONXOFF_OUT)));
+		flowControlOutOptions.add(new LabelValueBean("Hardware RTS/CTS Out", String.valueOf(SerialPort.FLOWCONTROL_RTSCTS_OUT)));
 		request.setAttribute("flowControlOutOptions", flowControlOutOptions);
 	}
 }
