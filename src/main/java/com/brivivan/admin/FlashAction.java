@@ -137,7 +137,7 @@ public class FlashAction extends BaseAction {
 			// DAO returned; [A, B, C] with all three matching becomes [C, B, A]. Each entry's type
 			// must be non-null, or equals() throws.
 			for (int x = oldFlashList.size() - 1; x >= 0; x--) {
-				FlashTemplate flashTemplate = (FlashTemplate) oldFlashList.get(x);
+				FlashTemplate flashTemplate = oldFlashList.get(x);
 				if (flashTemplate.getType().equals(type)){
 					flashList.add(flashTemplate);
 				}
@@ -181,7 +181,7 @@ public class FlashAction extends BaseAction {
 			// As in listFull, matches are collected from the end, so the order of the DAO result
 			// is reversed.
 			for (int x = oldFlashList.size() - 1; x >= 0; x--) {
-				FlashTemplate flashTemplate = (FlashTemplate) oldFlashList.get(x);
+				FlashTemplate flashTemplate = oldFlashList.get(x);
 				if (flashTemplate.getType().equals(type)){
 					flashList.add(flashTemplate);
 				}
