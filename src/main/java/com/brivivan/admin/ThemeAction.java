@@ -101,13 +101,13 @@ public class ThemeAction extends BaseAction {
                 if (action.equals("list")) {
                     forward = list(request, themeMapDao);
                 } else if (action.equals("create")) {
-                    // The double cast compiles against any ActionForm; a form that is not a
-                    // DynaActionForm throws ClassCastException, which the catch below logs.
-                    forward = create((DynaActionForm) (Object) form, request, themeMapDao);
+                    // A form that is not a DynaActionForm throws ClassCastException, which the
+                    // catch below logs.
+                    forward = create((DynaActionForm) form, request, themeMapDao);
                 } else if (action.equals("retrieve")) {
-                    forward = retrieve((DynaActionForm) (Object) form, request, themeMapDao);
+                    forward = retrieve((DynaActionForm) form, request, themeMapDao);
                 } else if (action.equals("update")) {
-                    forward = update((DynaActionForm) (Object) form, request, themeMapDao);
+                    forward = update((DynaActionForm) form, request, themeMapDao);
                 } else if (action.equals("delete")) {
                     forward = delete(request, themeMapDao);
                 }
@@ -307,7 +307,7 @@ public class ThemeAction extends BaseAction {
      */
     public String retrieve(DynaActionForm form, HttpServletRequest request, ThemeMapDao themeMap) throws InvocationTargetException,
             IllegalAccessException {
-        String themeIdStr = ((HttpServletRequest) request).getParameter("themeId");
+        String themeIdStr = request.getParameter("themeId");
         // Without a themeId there is nothing to load, so the list is shown instead. A non-numeric
         // id throws NumberFormatException.
         if ((themeIdStr == null) || (themeIdStr.length() == 0)) {
@@ -369,7 +369,7 @@ public class ThemeAction extends BaseAction {
      * @return The success page to return.
      */
     public String delete(HttpServletRequest request, ThemeMapDao themeMapDao) throws SQLException{
-        String themeIdStr = ((HttpServletRequest) request).getParameter("themeId");
+        String themeIdStr = request.getParameter("themeId");
         if ((themeIdStr == null) || (themeIdStr.length() == 0)) {
             return (list(request, themeMapDao));
         }
