@@ -202,8 +202,8 @@ public class ThemeAction extends BaseAction {
                     // Both ends of a nested view are remapped, e.g. viewId 12 -> 57 and inView 10
                     // -> 55. A view id outside the copied theme is kept as stored.
                     if (viewIdMap.containsKey(displayInViewObj.getViewId()))
-                        displayInViewObj.setViewId((Integer) viewIdMap.get(displayInViewObj.getViewId()));
-                    displayInViewObj.setInView((Integer) viewIdMap.get(displayInViewObj.getInView()));
+                        displayInViewObj.setViewId(viewIdMap.get(displayInViewObj.getViewId()));
+                    displayInViewObj.setInView(viewIdMap.get(displayInViewObj.getInView()));
                     displayInViewObj.setUploadKey(uploadKey);
                     displayInViewObj.setId(displayMapDao.insertDisplayObject(displayInViewObj));
                 }
@@ -213,7 +213,7 @@ public class ThemeAction extends BaseAction {
                     log.debug("copying DisplayControl - " + displayInControlObj.getName());
                     // A control object only has its containing view remapped; its own view id is
                     // left as stored.
-                    displayInControlObj.setInView((Integer) viewIdMap.get(displayInControlObj.getInView()));
+                    displayInControlObj.setInView(viewIdMap.get(displayInControlObj.getInView()));
                     displayInControlObj.setUploadKey(uploadKey);
                     displayInControlObj.setId(displayMapDao.insertDisplayObject(displayInControlObj));
                     log.debug("added DisplayControl - " + displayInControlObj.getName() + " - " + displayInControlObj.getId());
