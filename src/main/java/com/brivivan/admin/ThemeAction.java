@@ -316,10 +316,10 @@ public class ThemeAction extends BaseAction {
 
         //load the theme and all themes
         Theme theme = themeMap.getTheme(Integer.valueOf(themeIdStr).intValue());
-        List<Theme> viewMap = themeMap.getThemes();
+        List<Theme> themes = themeMap.getThemes();
 
-        if (viewMap == null) {
-            viewMap = new ArrayList<Theme>();
+        if (themes == null) {
+            themes = new ArrayList<Theme>();
         }
 
         String filterTheme = (String) form.get("filterTheme");
@@ -338,7 +338,7 @@ public class ThemeAction extends BaseAction {
             list = new ArrayList<View>();
         }
 
-        request.setAttribute("themes", viewMap);
+        request.setAttribute("themes", themes);
         request.setAttribute("views", list);
 
         return "retrieve";
