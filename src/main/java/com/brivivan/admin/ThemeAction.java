@@ -352,14 +352,14 @@ public class ThemeAction extends BaseAction {
      */
     public String update(DynaActionForm form, HttpServletRequest request, ThemeMapDao themeMap) throws SQLException,
             InvocationTargetException, IllegalAccessException {
-        String theme = (String) form.get("themeId");
+        String themeIdStr = (String) form.get("themeId");
 
         // The stored theme is loaded first so Theme properties with no matching form field keep
         // their stored values after the copy.
-        Theme themeTemp = themeMap.getTheme(Integer.valueOf(theme).intValue());
+        Theme theme = themeMap.getTheme(Integer.valueOf(themeIdStr).intValue());
 
-        BeanUtils.copyProperties(themeTemp, form);
-        themeMap.updateTheme(themeTemp);
+        BeanUtils.copyProperties(theme, form);
+        themeMap.updateTheme(theme);
         return (list(request, themeMap));
     }
 
