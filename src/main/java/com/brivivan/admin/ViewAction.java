@@ -61,7 +61,7 @@ public final class ViewAction extends BaseAction {
         // unboxing.
         int viewId = ((Integer) form.get("viewId"))
             .intValue();
-        String[] selectedDisplayObjects = (String[]) (String[]) form.get("selectedDisplayObjects");
+        String[] selectedDisplayObjects = (String[]) form.get("selectedDisplayObjects");
         String viewTemplateName = null;
 
         ViewMapDao vmditc = new ViewMapDao();
@@ -174,7 +174,7 @@ public final class ViewAction extends BaseAction {
         // get a new instance of our dao and save the view
         ViewMapDao maddao = new ViewMapDao();
         // The new id is put in the request so the forwarded page can open the created view.
-        int viewId = (int) maddao.insertView(view);
+        int viewId = maddao.insertView(view);
         request.setAttribute("viewId", new Integer(viewId));
 
         log.debug("Create - Exit");
@@ -733,7 +733,7 @@ public final class ViewAction extends BaseAction {
             ddao.updateDisplayObject(displayObject);
         }
 
-        String remove[] = (String[]) (String[]) form.get("removeDisplayControls");
+        String remove[] = (String[]) form.get("removeDisplayControls");
 
         for (String number : remove) {
             // Entries that are not numbers become -1. Only positive ids are deleted.
