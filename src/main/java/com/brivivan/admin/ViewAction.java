@@ -64,8 +64,8 @@ public final class ViewAction extends BaseAction {
         String[] selectedDisplayObjects = (String[]) form.get("selectedDisplayObjects");
         String viewTemplateName = null;
 
-        ViewMapDao vmditc = new ViewMapDao();
-        View view = vmditc.getView(viewId);
+        ViewMapDao viewDao = new ViewMapDao();
+        View view = viewDao.getView(viewId);
         ThemeMapDao themeMapDao = new ThemeMapDao();
         Theme theme = themeMapDao.getTheme(view.getTheme());
         // Only the first template in the theme's list is used for new controls.
@@ -109,7 +109,7 @@ public final class ViewAction extends BaseAction {
                 id = display_dao.insertDisplayObject(do2);
                 do2.setId(id);
             } else {
-                View subView = vmditc.getView(id);
+                View subView = viewDao.getView(id);
                 DisplayObject displayObj = new DisplayObject();
                 displayObj.setName(subView.getName());
                 displayObj.setDisplayTemplate(subView.getViewTemplate());
@@ -172,9 +172,9 @@ public final class ViewAction extends BaseAction {
         view.setTheme(theme.getName());
         log.debug(view.toString());
         // get a new instance of our dao and save the view
-        ViewMapDao maddao = new ViewMapDao();
+        ViewMapDao viewDao = new ViewMapDao();
         // The new id is put in the request so the forwarded page can open the created view.
-        int viewId = maddao.insertView(view);
+        int viewId = viewDao.insertView(view);
         request.setAttribute("viewId", new Integer(viewId));
 
         log.debug("Create - Exit");
@@ -255,13 +255,13 @@ public final class ViewAction extends BaseAction {
         log.debug("ord: " + curOrder + ". Order: " + order);
         List viewList;
 
-        ViewMapDao maddao = new ViewMapDao();
+        ViewMapDao viewDao = new ViewMapDao();
 
         // An empty theme lists views of all themes.
         if ((theme == null) || "".equals(theme))
-            viewList = maddao.getViewAjaxList(letter, search, col, order);
+            viewList = viewDao.getViewAjaxList(letter, search, col, order);
         else
-            viewList = maddao.getViewAjaxList(letter, search, col, order, theme);
+            viewList = viewDao.getViewAjaxList(letter, search, col, order, theme);
 
         // make adjustments if filteredList is set
         if (request.getParameter("filteredList") != null)
@@ -299,11 +299,11 @@ public final class ViewAction extends BaseAction {
 
         List viewList;
 
-        ViewMapDao maddao = new ViewMapDao();
+        ViewMapDao viewDao = new ViewMapDao();
         if ((theme == null) || "".equals(theme))
-            viewList = maddao.getViewList();
+            viewList = viewDao.getViewList();
         else
-            viewList = maddao.getViewListByTheme(theme);
+            viewList = viewDao.getViewListByTheme(theme);
 
         if (viewList != null)
             log.debug("ViewList Size: " + viewList.size());
