@@ -85,29 +85,29 @@ public final class ViewAction extends BaseAction {
             id = (Integer.parseInt(selectedDisplayObjects[i]));
 
             if ("control".equals(request.getParameter("type"))) {
-                DisplayControl do2 = new DisplayControl();
-                do2.setName(control_dao.getControl(new Integer(id))
+                DisplayControl displayControl = new DisplayControl();
+                displayControl.setName(control_dao.getControl(new Integer(id))
                     .getName());
                 // When the theme offers no view templates, the control keeps whatever display
                 // template DisplayControl starts with.
                 if (viewTemplateName != null) {
-                    do2.setDisplayTemplate(viewTemplateName);
+                    displayControl.setDisplayTemplate(viewTemplateName);
                 }
-                do2.setInView(viewId);
+                displayControl.setInView(viewId);
 
-                do2.setControlId(id);
+                displayControl.setControlId(id);
                 // The count is read again on every pass, so each inserted control takes the next
                 // free slot. For example, with 3 existing controls and 2 selected, they get orders
                 // 4 and 5.
                 int controlCount = display_dao.getDisplayControlListByView(viewId)
                     .size();
 
-                do2.setDisplayOrder((controlCount + 1));
+                displayControl.setDisplayOrder((controlCount + 1));
                 // id is overwritten with the new row id. After the loop it holds the id of the
                 // last inserted display object, and that is the value sent back as ajaxResponse.
                 // If nothing was selected, ajaxResponse is 0.
-                id = display_dao.insertDisplayObject(do2);
-                do2.setId(id);
+                id = display_dao.insertDisplayObject(displayControl);
+                displayControl.setId(id);
             } else {
                 View subView = viewDao.getView(id);
                 DisplayObject displayObj = new DisplayObject();
