@@ -230,8 +230,7 @@ public final class ViewAction extends BaseAction {
         search = (search == null) ? "" : search;
 
         // An absent or empty column parameter means column 0.
-        String temp = (((column == null) || "".equals(column)) ? "0" : column);
-        int col = Integer.parseInt(temp);
+        int col = Integer.parseInt(((column == null) || "".equals(column)) ? "0" : column);
         order = (((order == null) || "".equals(order)) ? "asc" : order);
         // The requested order is kept only when the same column is clicked again. A click on a
         // different column always restarts at "asc".
