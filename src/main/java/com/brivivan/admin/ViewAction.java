@@ -218,7 +218,6 @@ public final class ViewAction extends BaseAction {
 
         String theme = (String) form.get("theme");
 
-        // breaks
         String letter = request.getParameter("letter");
         String search = request.getParameter("searchText");
         String lastCol = request.getParameter("lastColumn");
