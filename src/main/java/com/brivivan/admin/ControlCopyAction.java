@@ -45,7 +45,7 @@ public class ControlCopyAction extends BaseAction {
 
 		ControlCommandMapDao controlCommandDao = new ControlCommandMapDao();
 		ControlMapDao controlDao = new ControlMapDao();
-		DeterminerMapDao switchDao = new DeterminerMapDao();
+		DeterminerMapDao determinerDao = new DeterminerMapDao();
 		CommandMapDao commandDao = new CommandMapDao();
 		List<Command> commands = commandDao.getCommandsByControl(controlId);
 		Control control = controlDao.getControl(controlId);
@@ -81,12 +81,12 @@ public class ControlCopyAction extends BaseAction {
 			i++;
 		}
 		
-		List<StateDeterminer> switches = switchDao.getControlDeterminers(controlId);
-		for (StateDeterminer sw : switches) {
+		List<StateDeterminer> determiners = determinerDao.getControlDeterminers(controlId);
+		for (StateDeterminer determiner : determiners) {
 			// Each determiner is inserted again under the new control's id. The returned key is
 			// only logged.
-			int deternminerId = switchDao.insertDeterminer( sw, newControl.getId());
-			log.debug("created deteminer with key: " + deternminerId);
+			int determinerId = determinerDao.insertDeterminer( determiner, newControl.getId());
+			log.debug("created deteminer with key: " + determinerId);
 		}
 
 		request.getSession().setAttribute("nameselect", "yes");
