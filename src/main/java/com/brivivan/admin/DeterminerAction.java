@@ -79,10 +79,10 @@ public final class DeterminerAction extends BaseAction {
         DeterminerMapDao dao = new DeterminerMapDao();
         StateDeterminer determiner = new StateDeterminer();
         BeanUtils.copyProperties(determiner, form);
-        int insertDeterminer = dao.insertDeterminer(determiner, controlId);
-        determiner.setDeterminerId(insertDeterminer);
+        int determinerId = dao.insertDeterminer(determiner, controlId);
+        determiner.setDeterminerId(determinerId);
         log.debug("Determiner fire id = " + determiner.getFireControlId());
-        request.setAttribute("determinerId", new Integer(insertDeterminer));
+        request.setAttribute("determinerId", new Integer(determinerId));
         log.debug("Create - Exit");
         return mapping.findForward("success");
     }
