@@ -23,7 +23,7 @@ public class ResponseMaskAction extends BaseAction {
   /**
    * Both retrieve and update read the mask id from the form under this key.
    */
-  private String PARAM_CONTROL_ID = "responseId";
+  private String PARAM_RESPONSE_ID = "responseId";
   
   /**
    * Constructor for this action class.
@@ -111,7 +111,7 @@ public class ResponseMaskAction extends BaseAction {
     
     log.debug("Retrieve - Enter");
     
-    Integer id = (Integer) form.get(PARAM_CONTROL_ID);
+    Integer id = (Integer) form.get(PARAM_RESPONSE_ID);
 
     // Without an id there is nothing to load, so the request goes to "failure" instead of calling
     // the DAO with null.
@@ -136,7 +136,7 @@ public class ResponseMaskAction extends BaseAction {
 
     log.debug("Update - Enter");
 
-    Integer id = (Integer) form.get(PARAM_CONTROL_ID);
+    Integer id = (Integer) form.get(PARAM_RESPONSE_ID);
     ResponseMaskMapDao dao = new ResponseMaskMapDao();
     ResponseMask mask = dao.getResponseMask(id);
     
