@@ -57,11 +57,11 @@ public final class BrivivanPropertiesAction extends Action {
 				
 				// Blocks a second trusted IP create when the page is refreshed after a create. The
 				// create is turned into a plain list instead.
-				Boolean rcd = (Boolean) session.getAttribute(SESSION_CREATE_COMPLETED + TRUSTED_IP);
-				boolean re_create = (rcd == null) ? false : rcd.booleanValue();
-				log.debug("reentrant create = " + re_create);
+				Boolean createDone = (Boolean) session.getAttribute(SESSION_CREATE_COMPLETED + TRUSTED_IP);
+				boolean reentrantCreate = (createDone == null) ? false : createDone.booleanValue();
+				log.debug("reentrant create = " + reentrantCreate);
 				
-				if (re_create && (ACTION_CREATE + TRUSTED_IP).equalsIgnoreCase(action)) {
+				if (reentrantCreate && (ACTION_CREATE + TRUSTED_IP).equalsIgnoreCase(action)) {
 					action = ACTION_LIST;
 				}
 				
