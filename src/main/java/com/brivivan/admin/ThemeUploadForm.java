@@ -55,8 +55,8 @@ public class ThemeUploadForm extends ActionForm {
         // Null means no errors. The attribute is set by the Struts upload handler when the request
         // was larger than the configured maximum.
         ActionErrors errors = null;
-        final Boolean ozMaxLengthExceeded = (Boolean) request.getAttribute("org.apache.struts.upload.MaxLengthExceeded");
-        if (ozMaxLengthExceeded != null && ozMaxLengthExceeded.booleanValue()) {
+        final Boolean maxLengthExceeded = (Boolean) request.getAttribute("org.apache.struts.upload.MaxLengthExceeded");
+        if (maxLengthExceeded != null && maxLengthExceeded.booleanValue()) {
             errors = new ActionErrors();
             errors.add(ERROR_PROPERTY_MAX_LENGTH_EXCEEDED, new ActionError("maxLengthExceeded"));
         }
