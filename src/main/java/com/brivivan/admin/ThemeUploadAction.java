@@ -124,17 +124,17 @@ public class ThemeUploadAction extends Action {
                         try {
                             int BUFFER_SIZE = 8192;
                             InputStream stream = file.getInputStream();
-                            final OutputStream moStream = new FileOutputStream(tempFile);
+                            final OutputStream fileOut = new FileOutputStream(tempFile);
                             // The buffer has one spare byte; reads never ask for more than
                             // BUFFER_SIZE.
                             byte[] buffer = new byte[BUFFER_SIZE + 1];
                             int count = 0;
 
                             while ((count = stream.read(buffer, 0, BUFFER_SIZE)) != -1) {
-                                moStream.write(buffer, 0, count);
+                                fileOut.write(buffer, 0, count);
                             }
 
-                            moStream.close();
+                            fileOut.close();
                             stream.close();
 
 
