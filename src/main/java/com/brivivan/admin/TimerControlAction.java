@@ -77,11 +77,11 @@ public final class TimerControlAction extends BaseAction {
     }
 
     protected ActionForward delete (ActionMapping mapping,
-                                    DynaActionForm altForm,
+                                    DynaActionForm form,
                                     HttpServletRequest request) throws SQLException
     {
         log.debug("*** Delete Action - Enter ***");
-        Integer id = (Integer)altForm.get("id");
+        Integer id = (Integer)form.get("id");
 
         new TimerControlMapDao().deleteTimerControl(id);
 
@@ -93,13 +93,13 @@ public final class TimerControlAction extends BaseAction {
     }
 
     protected ActionForward listFull (ActionMapping mapping,
-                                      DynaActionForm altForm,
+                                      DynaActionForm form,
                                       HttpServletRequest request) {
         log.debug("...entering list/all processing block...");
 
         List timerControls;
 
-        int filter = (Integer)altForm.get("filter");
+        int filter = (Integer)form.get("filter");
 
         TimerControlMapDao timerControlMapDao = new TimerControlMapDao();
 
@@ -132,13 +132,13 @@ public final class TimerControlAction extends BaseAction {
     }
 
     protected ActionForward list (ActionMapping mapping,
-                                  DynaActionForm altForm,
+                                  DynaActionForm form,
                                   HttpServletRequest request) {
         log.debug("...entering list/all processing block...");
 
         List timerControls;
 
-        int filter = (Integer)altForm.get("filter");
+        int filter = (Integer)form.get("filter");
 
         TimerControlMapDao timerControlMapDao = new TimerControlMapDao();
 
@@ -156,13 +156,13 @@ public final class TimerControlAction extends BaseAction {
     }
 
     protected ActionForward listcopy (ActionMapping mapping,
-                                  DynaActionForm altForm,
+                                  DynaActionForm form,
                                   HttpServletRequest request) {
         log.debug("...entering list/all processing block...");
 
         List timerControls;
 
-        int filter = (Integer)altForm.get("filter");
+        int filter = (Integer)form.get("filter");
 
         TimerControlMapDao timerControlMapDao = new TimerControlMapDao();
 
@@ -183,7 +183,7 @@ public final class TimerControlAction extends BaseAction {
 
 
     protected ActionForward newForm (ActionMapping mapping,
-                                     DynaActionForm altForm,
+                                     DynaActionForm form,
                                      HttpServletRequest request) {
         log.debug("New - Enter");
 
@@ -204,11 +204,11 @@ public final class TimerControlAction extends BaseAction {
     }
 
     protected ActionForward retrieve (ActionMapping mapping,
-                                      DynaActionForm altForm,
+                                      DynaActionForm form,
                                       HttpServletRequest request) throws Exception{
 
         log.debug("Retrieve - Enter");
-        Integer id = (Integer)altForm.get("timerId");
+        Integer id = (Integer)form.get("timerId");
         // The form value wins; the request attribute set by create is used only when the form has
         // no timerId.
         if (id == null)  {
@@ -220,9 +220,9 @@ public final class TimerControlAction extends BaseAction {
             }
         }
         TimerControl timerControl = new TimerControlMapDao().getTimerControl(id);
-        BeanUtils.copyProperties(altForm, timerControl);
+        BeanUtils.copyProperties(form, timerControl);
         // The id is set again after the bulk copy so the form carries it as an Integer.
-        altForm.set("timerId",new Integer(timerControl.getTimerId()));
+        form.set("timerId",new Integer(timerControl.getTimerId()));
 
         request.setAttribute("controls", (new ControlMapDao()).getControlList());
         request.setAttribute("weekdays",DateUtil.getDaysList());
@@ -236,15 +236,15 @@ public final class TimerControlAction extends BaseAction {
     }
 
     protected boolean update (ActionMapping mapping,
-                              DynaActionForm altForm,
+                              DynaActionForm form,
                               HttpServletRequest request) throws Exception{
         log.debug("Update - Enter");
 
         TimerControlMapDao timerMapDao = new TimerControlMapDao();
 
-        Integer timerId = (Integer)altForm.get("timerId");
+        Integer timerId = (Integer)form.get("timerId");
         TimerControl currentControl = timerMapDao.getTimerControl(timerId);
-        BeanUtils.populate(currentControl, altForm.getMap());
+        BeanUtils.populate(currentControl, form.getMap());
         log.debug("update timer - " + currentControl);
         // A timer with a weekday set has its specific date cleared, so the two scheduling modes
         // are not stored together.

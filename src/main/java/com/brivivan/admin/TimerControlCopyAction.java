@@ -26,12 +26,12 @@ public class TimerControlCopyAction extends BaseAction {
      * and redirects to the success page with the new id.
      */
     protected ActionForward copy (ActionMapping mapping,
-                                      DynaActionForm altForm,
+                                      DynaActionForm form,
                                       HttpServletRequest request) throws Exception{
 
         log.debug("Retrieve - Enter");
 
-        Integer timerId = (Integer)altForm.get("timerId");
+        Integer timerId = (Integer)form.get("timerId");
         if (timerId == null)  {
             timerId = (Integer)request.getAttribute("timerId");
 
