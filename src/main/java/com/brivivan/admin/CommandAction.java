@@ -331,14 +331,12 @@ public final class CommandAction extends BaseAction {
 
 	private List<XCategory> getCategoriesSorted() {
 		CategoryMapDao categoryMapperDAO = new CategoryMapDao();
-		List<XCategory> categories = categoryMapperDAO.getCategoryList();
-		return categories;
+		return categoryMapperDAO.getCategoryList();
 	}
 
 	private List<Hardware> getHardwareList() {
 		HardwareMapDao hardwareMapDAO = new HardwareMapDao();
-		List<Hardware> devices = hardwareMapDAO.getHardwareList();
-		return devices;
+		return hardwareMapDAO.getHardwareList();
 	}
 
 }

@@ -61,7 +61,6 @@ public class TimerControlCopyAction extends BaseAction {
         request.getSession().setAttribute("nameselect", "yes");
         ActionForward forward = mapping.findForward("success");
         // redirect to the success page with the new timer id
-        ActionForward redirectingForward = new ActionForward(forward.getPath() + "?timerId=" + newTimerId, true);
-        return redirectingForward;
+        return new ActionForward(forward.getPath() + "?timerId=" + newTimerId, true);
     }
 }
