@@ -39,7 +39,6 @@ public class MfgConfigFileUploadAction extends Action {
             HttpServletResponse response) throws Exception {
 
         ActionErrors errors = new ActionErrors();
-        ActionForward forward = null;
         String mappingValue = "form";
         
         // only allow admins, as judged by the server-side authenticator
@@ -141,16 +140,14 @@ public class MfgConfigFileUploadAction extends Action {
                                 ActionErrors.GLOBAL_ERROR, 
                                 new ActionError("Could not find file: " + myFile.getFileName()));
                         saveErrors(request, errors);
-                        forward = mapping.findForward("failure");
-                        return forward;
+                        return mapping.findForward("failure");
                     } catch (IOException ioex) {
                         log.error("IOException occurred: " + ioex.getMessage());
                         errors.add(
                                 ActionErrors.GLOBAL_ERROR, 
                                 new ActionError("IOException occurred: " + ioex.getMessage()));
                         saveErrors(request, errors);
-                        forward = mapping.findForward("failure");
-                        return forward;
+                        return mapping.findForward("failure");
                     } catch (ClassNotFoundException e) {
                         if(parserClass != null){
                             log.error("Parser class not found: " + parserClass);
@@ -158,15 +155,13 @@ public class MfgConfigFileUploadAction extends Action {
                         else{
                             log.error("Class not found");
                         }
-                        forward = mapping.findForward("failure");
-                        return forward;
+                        return mapping.findForward("failure");
                     } catch(Exception e){
                         log.error(Arrays.toString(e.getStackTrace()));
                         log.error("Unable to parse file. Wrong format? (Please remove the failed import using the upload manager)");
                         errors.add("org.apache.struts.action.GLOBAL_ERROR", new ActionError("mfgupload.parse.error"));
                         saveErrors( request , errors );
-                        forward = mapping.findForward("failure");
-                        return forward;
+                        return mapping.findForward("failure");
                     }
 
                     // The Struts upload data is released only on success, because every catch
