@@ -27,8 +27,6 @@ public class ConditionalActionControlAction extends BaseAction {
 	@Override
 	public ActionForward add(ActionMapping mapping,DynaActionForm form,HttpServletRequest request) {
 		log.debug("add() - Enter");
-		String acontainer = BrivivanUtils.getNotNullString(request.getParameter("container"));
-		int container = 0;
 		int actionControlId = 0;
 		int controlId = 0;
 		try {
@@ -58,7 +56,6 @@ public class ConditionalActionControlAction extends BaseAction {
 	@Override
 	public ActionForward delete(ActionMapping mapping,DynaActionForm form,HttpServletRequest request) {
 		log.debug("delete() - Enter ");
-		int container = 0;
 		try {
 			ControlMapDao controlMapDao = new ControlMapDao();
 			// A missing controlId makes parseInt throw NumberFormatException, which leads to the
