@@ -103,26 +103,26 @@ public class ConditionalControlAction extends BaseAction {
         } catch (NumberFormatException nfe) {
         	log.debug("Error number exception. Default control 1");
         }
-        ControlGroupItem control = new ControlGroupItem();
-        control.setControlStateName(acontrolStateName);
-        control.setStateControlId(stateControlId);
-        control.setControlId(controlId);
-        control.setCompValue("");
+        ControlGroupItem item = new ControlGroupItem();
+        item.setControlStateName(acontrolStateName);
+        item.setStateControlId(stateControlId);
+        item.setControlId(controlId);
+        item.setCompValue("");
         // New conditions start as "greater or equal", joined by OR, with an empty compare value.
-        control.setComparator(GroupLogicComparator.GREATER_EQUAL);
-        control.setJoinType(ConditionalJoinType.OR);
-        control.setUploadKey(1);
+        item.setComparator(GroupLogicComparator.GREATER_EQUAL);
+        item.setJoinType(ConditionalJoinType.OR);
+        item.setUploadKey(1);
         ControlGroupMapDao controlDao = new ControlGroupMapDao();
         // Sort order comes after the existing items; with 3 items the new one gets 4. Two requests
         // at once can get the same number.
         int size = controlDao.getControlGroupItemList(controlId).size();
-        control.setSortOrder(size + 1);
+        item.setSortOrder(size + 1);
         log.debug("ControlGroupItem ready to be saved");
         try {
-	        int controlItemId = controlDao.insertControlGroupItem(control);
+	        int controlItemId = controlDao.insertControlGroupItem(item);
 	        log.debug("ControlGroupItem saved with ID ["+controlItemId+"]");
-	        control.setItemId(controlItemId);
-	        request.setAttribute("control", control);
+	        item.setItemId(controlItemId);
+	        request.setAttribute("control", item);
         } catch (SQLException sqle) {
         	sqle.printStackTrace();
         	log.debug("error insertControlGroupItem");
