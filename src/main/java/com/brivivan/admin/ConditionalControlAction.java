@@ -62,9 +62,9 @@ public class ConditionalControlAction extends BaseAction {
 			return mapping.findForward("failure");
 		}
 		log.debug("Init Delete Conditional Control ["+acontrolItemId+"]");
-		ControlGroupMapDao controlDao = new ControlGroupMapDao();
+		ControlGroupMapDao controlGroupMapDao = new ControlGroupMapDao();
 		try {
-			controlDao.deleteControlGroupItem(controlItemId);
+			controlGroupMapDao.deleteControlGroupItem(controlItemId);
 		} catch (SQLException e) {
 			e.printStackTrace();
 			log.debug("Error trying to delete controlItem ["+controlItemId+"]");
@@ -112,14 +112,14 @@ public class ConditionalControlAction extends BaseAction {
         item.setComparator(GroupLogicComparator.GREATER_EQUAL);
         item.setJoinType(ConditionalJoinType.OR);
         item.setUploadKey(1);
-        ControlGroupMapDao controlDao = new ControlGroupMapDao();
+        ControlGroupMapDao controlGroupMapDao = new ControlGroupMapDao();
         // Sort order comes after the existing items; with 3 items the new one gets 4. Two requests
         // at once can get the same number.
-        int size = controlDao.getControlGroupItemList(controlId).size();
+        int size = controlGroupMapDao.getControlGroupItemList(controlId).size();
         item.setSortOrder(size + 1);
         log.debug("ControlGroupItem ready to be saved");
         try {
-	        int controlItemId = controlDao.insertControlGroupItem(item);
+	        int controlItemId = controlGroupMapDao.insertControlGroupItem(item);
 	        log.debug("ControlGroupItem saved with ID ["+controlItemId+"]");
 	        item.setItemId(controlItemId);
 	        request.setAttribute("control", item);
