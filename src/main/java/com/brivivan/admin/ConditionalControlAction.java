@@ -83,7 +83,7 @@ public class ConditionalControlAction extends BaseAction {
         String acontrolId = BrivivanUtils.getNotNullString(request.getParameter("controlId"));
         String astateControlId = request.getParameter("controlStateId");
         int stateControlId = 0;
-        String acontrolStateName = "";
+        String controlStateName = "";
         if (astateControlId != null && astateControlId.length() > 0) {
         	// A non-empty, non-numeric controlStateId throws NumberFormatException, which is not
         	// caught here.
@@ -92,7 +92,7 @@ public class ConditionalControlAction extends BaseAction {
             // Zero means no state control, so the name stays empty and no lookup is done.
             if (stateControlId != 0) {
                 Control stateControl = controlMapDao.getControl(stateControlId);
-                acontrolStateName = stateControl.getName();
+                controlStateName = stateControl.getName();
             }
         }
         log.debug("[ Process information ControlId ["+acontrolId+"], controlState ["+stateControlId+"]");
@@ -104,7 +104,7 @@ public class ConditionalControlAction extends BaseAction {
         	log.debug("Error number exception. Default control 1");
         }
         ControlGroupItem item = new ControlGroupItem();
-        item.setControlStateName(acontrolStateName);
+        item.setControlStateName(controlStateName);
         item.setStateControlId(stateControlId);
         item.setControlId(controlId);
         item.setCompValue("");
