@@ -190,8 +190,8 @@ public class ThemeAction extends BaseAction {
 
             // The source views are read again because the loop above overwrote the ids and themes
             // of the objects in the first list.
-            List<View> tempViews = viewMapDao.getViewListByTheme(fromTheme.getName());
-            for (View view : tempViews) {
+            List<View> sourceViews = viewMapDao.getViewListByTheme(fromTheme.getName());
+            for (View view : sourceViews) {
                 int originalId = view.getId();
                 log.debug("processing view #" + originalId);
                 DisplayMapDao displayMapDao = new DisplayMapDao();
