@@ -62,9 +62,9 @@ public class ConditionalControlAction extends BaseAction {
 			return mapping.findForward("failure");
 		}
 		log.debug("Init Delete Conditional Control ["+acontrolItemId+"]");
-		ControlGroupMapDao controlDao = new ControlGroupMapDao();
+		ControlGroupMapDao controlGroupMapDao = new ControlGroupMapDao();
 		try {
-			controlDao.deleteControlGroupItem(controlItemId);
+			controlGroupMapDao.deleteControlGroupItem(controlItemId);
 		} catch (SQLException e) {
 			e.printStackTrace();
 			log.debug("Error trying to delete controlItem ["+controlItemId+"]");
@@ -83,7 +83,7 @@ public class ConditionalControlAction extends BaseAction {
         String acontrolId = BrivivanUtils.getNotNullString(request.getParameter("controlId"));
         String astateControlId = request.getParameter("controlStateId");
         int stateControlId = 0;
-        String acontrolStateName = "";
+        String controlStateName = "";
         if (astateControlId != null && astateControlId.length() > 0) {
         	// A non-empty, non-numeric controlStateId throws NumberFormatException, which is not
         	// caught here.
@@ -92,7 +92,7 @@ public class ConditionalControlAction extends BaseAction {
             // Zero means no state control, so the name stays empty and no lookup is done.
             if (stateControlId != 0) {
                 Control stateControl = controlMapDao.getControl(stateControlId);
-                acontrolStateName = stateControl.getName();
+                controlStateName = stateControl.getName();
             }
         }
         log.debug("[ Process information ControlId ["+acontrolId+"], controlState ["+stateControlId+"]");
@@ -103,26 +103,26 @@ public class ConditionalControlAction extends BaseAction {
         } catch (NumberFormatException nfe) {
         	log.debug("Error number exception. Default control 1");
         }
-        ControlGroupItem control = new ControlGroupItem();
-        control.setControlStateName(acontrolStateName);
-        control.setStateControlId(stateControlId);
-        control.setControlId(controlId);
-        control.setCompValue("");
+        ControlGroupItem item = new ControlGroupItem();
+        item.setControlStateName(controlStateName);
+        item.setStateControlId(stateControlId);
+        item.setControlId(controlId);
+        item.setCompValue("");
         // New conditions start as "greater or equal", joined by OR, with an empty compare value.
-        control.setComparator(GroupLogicComparator.GREATER_EQUAL);
-        control.setJoinType(ConditionalJoinType.OR);
-        control.setUploadKey(1);
-        ControlGroupMapDao controlDao = new ControlGroupMapDao();
+        item.setComparator(GroupLogicComparator.GREATER_EQUAL);
+        item.setJoinType(ConditionalJoinType.OR);
+        item.setUploadKey(1);
+        ControlGroupMapDao controlGroupMapDao = new ControlGroupMapDao();
         // Sort order comes after the existing items; with 3 items the new one gets 4. Two requests
         // at once can get the same number.
-        int size = controlDao.getControlGroupItemList(controlId).size();
-        control.setSortOrder(size + 1);
+        int size = controlGroupMapDao.getControlGroupItemList(controlId).size();
+        item.setSortOrder(size + 1);
         log.debug("ControlGroupItem ready to be saved");
         try {
-	        int controlItemId = controlDao.insertControlGroupItem(control);
+	        int controlItemId = controlGroupMapDao.insertControlGroupItem(item);
 	        log.debug("ControlGroupItem saved with ID ["+controlItemId+"]");
-	        control.setItemId(controlItemId);
-	        request.setAttribute("control", control);
+	        item.setItemId(controlItemId);
+	        request.setAttribute("control", item);
         } catch (SQLException sqle) {
         	sqle.printStackTrace();
         	log.debug("error insertControlGroupItem");

@@ -62,19 +62,19 @@ public final class ControlAction extends BaseAction {
 		// page fails the check above.
 		resetToken(request, mapping);
 		log.debug("...starting insert transaction...");
-		EmptyControl dam = new EmptyControl();
+		EmptyControl emptyControl = new EmptyControl();
 		// The form is copied onto an EmptyControl first, and ControlFactory builds the concrete
 		// control type from its fields.
-		BeanUtils.populate(dam, dynaActionForm.getMap());
-		Control control = ControlFactory.createControl(dam);
+		BeanUtils.populate(emptyControl, dynaActionForm.getMap());
+		Control control = ControlFactory.createControl(emptyControl);
 		log.debug(control.getClass().toString());
 		// The key returned by the insert becomes the control's id. The reload hook and the
 		// controlId request attribute both need that new id.
-		int i = new ControlMapDao().insertControl(control);
-		control.setId(i);
-		request.setAttribute("controlId", new Integer(i));
+		int controlId = new ControlMapDao().insertControl(control);
+		control.setId(controlId);
+		request.setAttribute("controlId", new Integer(controlId));
 		// hook to notify the brivivan server of a new control
-		BrivivanUtils.sendToBrivivanServerControlReload(i);
+		BrivivanUtils.sendToBrivivanServerControlReload(controlId);
 		log.debug("Create - Exit");
 		return mapping.findForward("success");
 	}
@@ -131,16 +131,16 @@ public final class ControlAction extends BaseAction {
 		ControlMapDao dao = new ControlMapDao();
 		// Filter 0 means no category filter. The letter and search text apply only in that branch,
 		// and the category query ignores searchText.
-		List<Control> c = filter == 0 ?
+		List<Control> controls = filter == 0 ?
 				dao.getControlAjaxList(letter, searchText, colInt, lastOrder) :
 					dao.getControlAjaxListByCategory(filter, letter, colInt, lastOrder);
 				// The group count is worked out from the full list, before any paging by
 				// getGroupList. Paging therefore never changes the total shown.
-				request.setAttribute("totalGroups", getGroupsNumber(c, 10));
+				request.setAttribute("totalGroups", getGroupsNumber(controls, BrivivanProperties.LIST_SIZE));
 				if (request.getParameter("filteredList") != null) {
-					c = getGroupList(request, c);
+					controls = getGroupList(request, controls);
 				}
-				request.setAttribute("controls", c);
+				request.setAttribute("controls", controls);
 				setControlGroupedCategoriesRequest(request, filter);
 				setControlCategoriesRequest(request, true);
 				log.debug("...exiting list/all processing block...");
@@ -152,8 +152,8 @@ public final class ControlAction extends BaseAction {
 		log.debug("...entering list/all processing block...");
 		int filter = (Integer)dynaActionForm.get("filter");
 		ControlMapDao dao = new ControlMapDao();
-		List<Control> c = filter == 0 ? dao.getControlList() : dao.getControlListByCategory(filter);
-		request.setAttribute("controls", c);
+		List<Control> controls = filter == 0 ? dao.getControlList() : dao.getControlListByCategory(filter);
+		request.setAttribute("controls", controls);
 		setControlGroupedCategoriesRequest(request, 0);
 		log.debug("...exiting list/all processing block...");
 		return mapping.findForward("success");
@@ -164,8 +164,8 @@ public final class ControlAction extends BaseAction {
 		log.debug("...entering list/all processing block...");
 		int filter = (Integer)dynaActionForm.get("filter");
 		ControlMapDao dao = new ControlMapDao();
-		List<Control> c = filter == 0 ? dao.getControlList() : dao.getControlListByCategory(filter);
-		request.setAttribute("controls", c);
+		List<Control> controls = filter == 0 ? dao.getControlList() : dao.getControlListByCategory(filter);
+		request.setAttribute("controls", controls);
 		setControlCategoriesRequest(request, true);
 		log.debug("...exiting list/all processing block...");
 		return mapping.findForward("success");
@@ -198,12 +198,12 @@ public final class ControlAction extends BaseAction {
 		int controlId = (Integer)dynaActionForm.get("controlId");
 		ControlMapDao controlMapDao = new ControlMapDao();
 		Control control = controlMapDao.getControl(controlId);
-		ControlCommandMapDao controlCommmandMapDao = new ControlCommandMapDao();
+		ControlCommandMapDao controlCommandMapDao = new ControlCommandMapDao();
 		// Only one kind of link is removed per request. A command link takes precedence over a
 		// determiner link when both are given.
 		if (dynaActionForm.get("uniqueCtrlCmdId") != null) {
 			Integer ctrlCmdId = (Integer)dynaActionForm.get("uniqueCtrlCmdId");
-			ControlCommand cc = controlCommmandMapDao.getControlCommand(ctrlCmdId );
+			ControlCommand cc = controlCommandMapDao.getControlCommand(ctrlCmdId );
 			controlMapDao.disassociateCommand(ctrlCmdId);
 			// When the removed command was the control's state command, clear the state command id
 			// to 0 and save the control. Otherwise the control would keep pointing at a command it
@@ -254,8 +254,8 @@ public final class ControlAction extends BaseAction {
 		// Seed the form's determiner-to-graphic-state map, keyed by determiner id as a string.
 		// Update reads this map back.
 		Map<String, String> determinerGraphicState = (Map<String, String>)dynaActionForm.get("determinerGraphicState");
-		for (StateDeterminer sw : determiners){
-			determinerGraphicState.put(String.valueOf(sw.getDeterminerId()), sw.getGraphicState());
+		for (StateDeterminer determiner : determiners){
+			determinerGraphicState.put(String.valueOf(determiner.getDeterminerId()), determiner.getGraphicState());
 		}
 
 		request.setAttribute("graphics", FileUtilities.getCustomGraphics(getThemes()));
@@ -316,8 +316,8 @@ public final class ControlAction extends BaseAction {
 	protected boolean update( ActionMapping mapping, DynaActionForm dynaActionForm, HttpServletRequest request ) throws SQLException, Exception {
 		log.debug("Update - Enter");
 		Integer controlId = (Integer)dynaActionForm.get("controlId");
-		ControlMapDao cmd = new ControlMapDao();
-		Control control = cmd.getControl(controlId);
+		ControlMapDao controlMapDao = new ControlMapDao();
+		Control control = controlMapDao.getControl(controlId);
 		BeanUtils.populate(control, dynaActionForm.getMap());
 		// Clear the exec control id before setting it. If the execControlId parameter is absent,
 		// the control is saved with no exec control instead of keeping its old one. The exec
@@ -330,19 +330,19 @@ public final class ControlAction extends BaseAction {
 		}
 		// Save the control before the sort orders, determiners and group items, which are updated
 		// in separate calls.
-		cmd.updateControl(control);
+		controlMapDao.updateControl(control);
 		Map<String, String> m;
 		m = (HashMap<String, String>)dynaActionForm.get("commandsDisplayOrder");
 		for (Map.Entry<String, String> each : m.entrySet()) {
-			cmd.updateControlSortOrder(Integer.parseInt(each.getKey()), Integer.parseInt(each.getValue()));
+			controlMapDao.updateControlSortOrder(Integer.parseInt(each.getKey()), Integer.parseInt(each.getValue()));
 		}
 
 		DeterminerMapDao determinerMapDao = new DeterminerMapDao();
 		m = (HashMap<String, String>)dynaActionForm.get("determinerGraphicState");
 		for (Map.Entry<String, String> each : m.entrySet()) {
-			StateDeterminer sw = determinerMapDao.getDeterminer(Integer.parseInt(each.getKey())); //each.getKey() is the determiner Id
-			sw.setGraphicState(each.getValue()); //each.getValue() is the graphic state
-			determinerMapDao.updateDeterminer(sw);
+			StateDeterminer determiner = determinerMapDao.getDeterminer(Integer.parseInt(each.getKey())); //each.getKey() is the determiner Id
+			determiner.setGraphicState(each.getValue()); //each.getValue() is the graphic state
+			determinerMapDao.updateDeterminer(determiner);
 		}
 
 		log.debug("Init sort conditional display order");
@@ -350,15 +350,14 @@ public final class ControlAction extends BaseAction {
 		Collection<Map.Entry<String, String>> order = ((HashMap<String, String>)dynaActionForm.get("conditionalDisplayOrder")).entrySet();
 		// The value, comparator and join type of each order entry are looked up by the entry's
 		// key, the group item id.
-		Map<String, String> vl = (HashMap<String, String>)dynaActionForm.get("conditionalDisplayValue");
-		Map<String, String> cmpr = (HashMap<String, String>)dynaActionForm.get("conditionalDisplayComparator");
+		Map<String, String> values = (HashMap<String, String>)dynaActionForm.get("conditionalDisplayValue");
+		Map<String, String> comparators = (HashMap<String, String>)dynaActionForm.get("conditionalDisplayComparator");
 		Map<String, String> conditionalJoinTypes = (HashMap<String, String>)dynaActionForm.get("conditionalDisplayJoinType");
-		int i = 0;
 		for (Map.Entry<String, String> ord : order) {
 			int groupId = Integer.parseInt(ord.getKey());
 			int priority = Integer.parseInt(ord.getValue());
-			String comparisonValue = vl.get(ord.getKey());
-			String conditional = cmpr.get(ord.getKey());
+			String comparisonValue = values.get(ord.getKey());
+			String conditional = comparators.get(ord.getKey());
 
 			ControlGroupItem cgi = controlGroupMapDao.getControlGroupItem(groupId);
 			cgi.setCompValue(comparisonValue);

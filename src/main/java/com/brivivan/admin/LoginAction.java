@@ -110,12 +110,12 @@ public final class LoginAction extends Action {
       // set the user timeout and send the user to login
       if (login.equals("login")) {
          log.debug("login Action - Enter");
-         int tempTime = auth.getUserTimeoutValue(clientIP);
+         int timeout = auth.getUserTimeoutValue(clientIP);
          // Each login request sets the session timeout to the value the authenticator returns for
          // the client IP, in seconds.
-         session.setMaxInactiveInterval(tempTime);
+         session.setMaxInactiveInterval(timeout);
 
-         log.info("Session Timeout set to " + tempTime + " seconds");
+         log.info("Session Timeout set to " + timeout + " seconds");
 
          forward = STRUTS_FWD_FORCELOGIN;
 
@@ -148,8 +148,7 @@ public final class LoginAction extends Action {
                if ((!theme.equalsIgnoreCase(name)) &&
                   (new ThemeMapDao().getTheme(theme).getDefaultView() >= 0)) {
                   Cookie cookieTheme = new Cookie("cookieDefaultTheme", theme);
-                  // 60 * 60 * 24 * 365 = 31,536,000 seconds.
-                  cookieTheme.setMaxAge(60 * 60 * 24 * 365); // set cookie age to 365 days
+                  cookieTheme.setMaxAge(BrivivanProperties.COOKIE_EXP); // set cookie age to 365 days
                   response.addCookie(cookieTheme);
                   session.setAttribute("themeString", theme);
                   log.debug("Setting cookie theme to: " + theme);

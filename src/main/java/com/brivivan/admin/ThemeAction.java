@@ -101,13 +101,13 @@ public class ThemeAction extends BaseAction {
                 if (action.equals("list")) {
                     forward = list(request, themeMapDao);
                 } else if (action.equals("create")) {
-                    // The double cast compiles against any ActionForm; a form that is not a
-                    // DynaActionForm throws ClassCastException, which the catch below logs.
-                    forward = create((DynaActionForm) (Object) form, request, themeMapDao);
+                    // A form that is not a DynaActionForm throws ClassCastException, which the
+                    // catch below logs.
+                    forward = create((DynaActionForm) form, request, themeMapDao);
                 } else if (action.equals("retrieve")) {
-                    forward = retrieve((DynaActionForm) (Object) form, request, themeMapDao);
+                    forward = retrieve((DynaActionForm) form, request, themeMapDao);
                 } else if (action.equals("update")) {
-                    forward = update((DynaActionForm) (Object) form, request, themeMapDao);
+                    forward = update((DynaActionForm) form, request, themeMapDao);
                 } else if (action.equals("delete")) {
                     forward = delete(request, themeMapDao);
                 }
@@ -190,8 +190,8 @@ public class ThemeAction extends BaseAction {
 
             // The source views are read again because the loop above overwrote the ids and themes
             // of the objects in the first list.
-            List<View> tempViews = viewMapDao.getViewListByTheme(fromTheme.getName());
-            for (View view : tempViews) {
+            List<View> sourceViews = viewMapDao.getViewListByTheme(fromTheme.getName());
+            for (View view : sourceViews) {
                 int originalId = view.getId();
                 log.debug("processing view #" + originalId);
                 DisplayMapDao displayMapDao = new DisplayMapDao();
@@ -202,8 +202,8 @@ public class ThemeAction extends BaseAction {
                     // Both ends of a nested view are remapped, e.g. viewId 12 -> 57 and inView 10
                     // -> 55. A view id outside the copied theme is kept as stored.
                     if (viewIdMap.containsKey(displayInViewObj.getViewId()))
-                        displayInViewObj.setViewId((Integer) viewIdMap.get(displayInViewObj.getViewId()));
-                    displayInViewObj.setInView((Integer) viewIdMap.get(displayInViewObj.getInView()));
+                        displayInViewObj.setViewId(viewIdMap.get(displayInViewObj.getViewId()));
+                    displayInViewObj.setInView(viewIdMap.get(displayInViewObj.getInView()));
                     displayInViewObj.setUploadKey(uploadKey);
                     displayInViewObj.setId(displayMapDao.insertDisplayObject(displayInViewObj));
                 }
@@ -213,7 +213,7 @@ public class ThemeAction extends BaseAction {
                     log.debug("copying DisplayControl - " + displayInControlObj.getName());
                     // A control object only has its containing view remapped; its own view id is
                     // left as stored.
-                    displayInControlObj.setInView((Integer) viewIdMap.get(displayInControlObj.getInView()));
+                    displayInControlObj.setInView(viewIdMap.get(displayInControlObj.getInView()));
                     displayInControlObj.setUploadKey(uploadKey);
                     displayInControlObj.setId(displayMapDao.insertDisplayObject(displayInControlObj));
                     log.debug("added DisplayControl - " + displayInControlObj.getName() + " - " + displayInControlObj.getId());
@@ -307,7 +307,7 @@ public class ThemeAction extends BaseAction {
      */
     public String retrieve(DynaActionForm form, HttpServletRequest request, ThemeMapDao themeMap) throws InvocationTargetException,
             IllegalAccessException {
-        String themeIdStr = ((HttpServletRequest) request).getParameter("themeId");
+        String themeIdStr = request.getParameter("themeId");
         // Without a themeId there is nothing to load, so the list is shown instead. A non-numeric
         // id throws NumberFormatException.
         if ((themeIdStr == null) || (themeIdStr.length() == 0)) {
@@ -316,10 +316,10 @@ public class ThemeAction extends BaseAction {
 
         //load the theme and all themes
         Theme theme = themeMap.getTheme(Integer.valueOf(themeIdStr).intValue());
-        List<Theme> viewMap = themeMap.getThemes();
+        List<Theme> themes = themeMap.getThemes();
 
-        if (viewMap == null) {
-            viewMap = new ArrayList<Theme>();
+        if (themes == null) {
+            themes = new ArrayList<Theme>();
         }
 
         String filterTheme = (String) form.get("filterTheme");
@@ -338,7 +338,7 @@ public class ThemeAction extends BaseAction {
             list = new ArrayList<View>();
         }
 
-        request.setAttribute("themes", viewMap);
+        request.setAttribute("themes", themes);
         request.setAttribute("views", list);
 
         return "retrieve";
@@ -352,14 +352,14 @@ public class ThemeAction extends BaseAction {
      */
     public String update(DynaActionForm form, HttpServletRequest request, ThemeMapDao themeMap) throws SQLException,
             InvocationTargetException, IllegalAccessException {
-        String theme = (String) form.get("themeId");
+        String themeIdStr = (String) form.get("themeId");
 
         // The stored theme is loaded first so Theme properties with no matching form field keep
         // their stored values after the copy.
-        Theme themeTemp = themeMap.getTheme(Integer.valueOf(theme).intValue());
+        Theme theme = themeMap.getTheme(Integer.valueOf(themeIdStr).intValue());
 
-        BeanUtils.copyProperties(themeTemp, form);
-        themeMap.updateTheme(themeTemp);
+        BeanUtils.copyProperties(theme, form);
+        themeMap.updateTheme(theme);
         return (list(request, themeMap));
     }
 
@@ -369,7 +369,7 @@ public class ThemeAction extends BaseAction {
      * @return The success page to return.
      */
     public String delete(HttpServletRequest request, ThemeMapDao themeMapDao) throws SQLException{
-        String themeIdStr = ((HttpServletRequest) request).getParameter("themeId");
+        String themeIdStr = request.getParameter("themeId");
         if ((themeIdStr == null) || (themeIdStr.length() == 0)) {
             return (list(request, themeMapDao));
         }

@@ -61,11 +61,11 @@ public final class ViewAction extends BaseAction {
         // unboxing.
         int viewId = ((Integer) form.get("viewId"))
             .intValue();
-        String[] selectedDisplayObjects = (String[]) (String[]) form.get("selectedDisplayObjects");
+        String[] selectedDisplayObjects = (String[]) form.get("selectedDisplayObjects");
         String viewTemplateName = null;
 
-        ViewMapDao vmditc = new ViewMapDao();
-        View view = vmditc.getView(viewId);
+        ViewMapDao viewDao = new ViewMapDao();
+        View view = viewDao.getView(viewId);
         ThemeMapDao themeMapDao = new ThemeMapDao();
         Theme theme = themeMapDao.getTheme(view.getTheme());
         // Only the first template in the theme's list is used for new controls.
@@ -85,31 +85,31 @@ public final class ViewAction extends BaseAction {
             id = (Integer.parseInt(selectedDisplayObjects[i]));
 
             if ("control".equals(request.getParameter("type"))) {
-                DisplayControl do2 = new DisplayControl();
-                do2.setName(control_dao.getControl(new Integer(id))
+                DisplayControl displayControl = new DisplayControl();
+                displayControl.setName(control_dao.getControl(new Integer(id))
                     .getName());
                 // When the theme offers no view templates, the control keeps whatever display
                 // template DisplayControl starts with.
                 if (viewTemplateName != null) {
-                    do2.setDisplayTemplate(viewTemplateName);
+                    displayControl.setDisplayTemplate(viewTemplateName);
                 }
-                do2.setInView(viewId);
+                displayControl.setInView(viewId);
 
-                do2.setControlId(id);
+                displayControl.setControlId(id);
                 // The count is read again on every pass, so each inserted control takes the next
                 // free slot. For example, with 3 existing controls and 2 selected, they get orders
                 // 4 and 5.
                 int controlCount = display_dao.getDisplayControlListByView(viewId)
                     .size();
 
-                do2.setDisplayOrder((controlCount + 1));
+                displayControl.setDisplayOrder((controlCount + 1));
                 // id is overwritten with the new row id. After the loop it holds the id of the
                 // last inserted display object, and that is the value sent back as ajaxResponse.
                 // If nothing was selected, ajaxResponse is 0.
-                id = display_dao.insertDisplayObject(do2);
-                do2.setId(id);
+                id = display_dao.insertDisplayObject(displayControl);
+                displayControl.setId(id);
             } else {
-                View subView = vmditc.getView(id);
+                View subView = viewDao.getView(id);
                 DisplayObject displayObj = new DisplayObject();
                 displayObj.setName(subView.getName());
                 displayObj.setDisplayTemplate(subView.getViewTemplate());
@@ -172,9 +172,9 @@ public final class ViewAction extends BaseAction {
         view.setTheme(theme.getName());
         log.debug(view.toString());
         // get a new instance of our dao and save the view
-        ViewMapDao maddao = new ViewMapDao();
+        ViewMapDao viewDao = new ViewMapDao();
         // The new id is put in the request so the forwarded page can open the created view.
-        int viewId = (int) maddao.insertView(view);
+        int viewId = viewDao.insertView(view);
         request.setAttribute("viewId", new Integer(viewId));
 
         log.debug("Create - Exit");
@@ -218,7 +218,6 @@ public final class ViewAction extends BaseAction {
 
         String theme = (String) form.get("theme");
 
-        // breaks
         String letter = request.getParameter("letter");
         String search = request.getParameter("searchText");
         String lastCol = request.getParameter("lastColumn");
@@ -230,8 +229,7 @@ public final class ViewAction extends BaseAction {
         search = (search == null) ? "" : search;
 
         // An absent or empty column parameter means column 0.
-        String temp = (((column == null) || "".equals(column)) ? "0" : column);
-        int col = Integer.parseInt(temp);
+        int col = Integer.parseInt(((column == null) || "".equals(column)) ? "0" : column);
         order = (((order == null) || "".equals(order)) ? "asc" : order);
         // The requested order is kept only when the same column is clicked again. A click on a
         // different column always restarts at "asc".
@@ -255,13 +253,13 @@ public final class ViewAction extends BaseAction {
         log.debug("ord: " + curOrder + ". Order: " + order);
         List viewList;
 
-        ViewMapDao maddao = new ViewMapDao();
+        ViewMapDao viewDao = new ViewMapDao();
 
         // An empty theme lists views of all themes.
         if ((theme == null) || "".equals(theme))
-            viewList = maddao.getViewAjaxList(letter, search, col, order);
+            viewList = viewDao.getViewAjaxList(letter, search, col, order);
         else
-            viewList = maddao.getViewAjaxList(letter, search, col, order, theme);
+            viewList = viewDao.getViewAjaxList(letter, search, col, order, theme);
 
         // make adjustments if filteredList is set
         if (request.getParameter("filteredList") != null)
@@ -299,11 +297,11 @@ public final class ViewAction extends BaseAction {
 
         List viewList;
 
-        ViewMapDao maddao = new ViewMapDao();
+        ViewMapDao viewDao = new ViewMapDao();
         if ((theme == null) || "".equals(theme))
-            viewList = maddao.getViewList();
+            viewList = viewDao.getViewList();
         else
-            viewList = maddao.getViewListByTheme(theme);
+            viewList = viewDao.getViewListByTheme(theme);
 
         if (viewList != null)
             log.debug("ViewList Size: " + viewList.size());
@@ -733,7 +731,7 @@ public final class ViewAction extends BaseAction {
             ddao.updateDisplayObject(displayObject);
         }
 
-        String remove[] = (String[]) (String[]) form.get("removeDisplayControls");
+        String remove[] = (String[]) form.get("removeDisplayControls");
 
         for (String number : remove) {
             // Entries that are not numbers become -1. Only positive ids are deleted.
