@@ -9,9 +9,12 @@ import java.net.Socket;
  */
 public class TrySocketConnect {
 
+	/**
+	 * The timeout is in seconds: BrivivanUtils.checkConnect gives 5.
+	 */
 	public static Socket openSocket(String host, int port, int timeout) throws IOException {
 		Socket socket = new Socket();
-		socket.connect(new InetSocketAddress(host, port), timeout);
+		socket.connect(new InetSocketAddress(host, port), timeout * 1000);
 		return socket;
 	}
 
